@@ -1,0 +1,43 @@
+package com.sydedex.mapapi;
+
+final class PeriodicTaskRunnable implements Runnable {
+	private PeriodicTask periodicTask;
+
+	PeriodicTaskRunnable(PeriodicTask task) {
+		this.periodicTask = task;
+	}
+
+	@Override
+	public final void run() {
+		this.periodicTask.elapsed += this.periodicTask.interval;
+		if (this.periodicTask.duration != -1
+				&& this.periodicTask.elapsed > this.periodicTask.duration) {
+			this.periodicTask.running = false;
+		}
+
+		if (this.periodicTask.isRunning() == false) {
+			this.periodicTask.handler.removeCallbacks(this);
+			this.periodicTask.handler = null;
+			this.periodicTask.onStop();
+			
+		} 
+		else 
+		{
+			if(GlobalStore.issIsRuning())
+			{
+				long tm1 = System.currentTimeMillis();
+				this.periodicTask.scheduleNext();
+				this.periodicTask.doWork();
+				long tm2 = System.currentTimeMillis();
+				if (tm2 - tm1 < this.periodicTask.interval) {
+					try {
+						Thread.sleep(this.periodicTask.interval - (tm2 - tm1));
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				} 
+			}
+			
+		}
+	}
+}
