@@ -1,0 +1,13 @@
+package com.sydedex.mapapi;
+
+/**
+ * Process-wide state of the library: whether its periodic tasks may do their work.
+ */
+final class GlobalStore {
+
+	private static boolean sIsRuning = true;
+
+	static boolean issIsRuning() {
+		return sIsRuning;
+	}
+}
