@@ -30,7 +30,7 @@ import org.w3c.dom.Element;
 public class UpdateManager {
  	private Activity context;
  	private static final String TAG = UpdateManager.class.getSimpleName();
- 	private static final String UPGRADESITE = "http://apps.example";
+ 	public static String UPGRADESITE = "http://apps.example";
  	
  	public UpdateManager(Activity context){
  		super();

@@ -36,7 +36,7 @@ public class UpdateManager {
 	private boolean mDownloadCancelled = false;
 	private FileManager fm;
 	private UpdateXMLData xmlData = null;
-	private static final String UPGRADESITE = "http://appsite.example";
+	public static String UPGRADESITE = "http://appsite.example";
 
 	@SuppressWarnings("unused")
 	private static final String TAG = UpdateManager.class.getSimpleName();
