@@ -1,0 +1,189 @@
+package com.pridato.android.bangongweixiu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.pridato.android.bangongweixiu.client.file.UpdateManager;
+import com.pridato.android.bangongweixiu.client.session.SessionManager;
+import com.pridato.android.bangongweixiu.client.ui.activity.MainTab;
+import com.pridato.android.bangongweixiu.client.ui.components.Config;
+import com.pridato.android.bangongweixiu.service.net.HttpProtocol;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubServer;
+
+/**
+ * Starts this variant under Robolectric against the replacement server, for the tests of its jobs.
+ * In a Robolectric test of this package:
+ *
+ *   StubServer server = AppStarter.reset();          // empty server, app pointed at it, no session
+ *   AppStarter.register("13800138000");              // a user on the server (app session untouched)
+ *   MainTab main = AppStarter.start("13800138000");  // the launcher and its first tab, mobile saved
+ *   AppStarter.waitFor(() -> SessionManager.isLogined);
+ *   MyBailin my = (MyBailin) AppStarter.openTab(main, 2);  // a tab's activity, as the host has it
+ *   AppStarter.open(new Intent(app, FirstLevelChat.class).putExtra(...));  // any other screen
+ *   SessionManager.getInstance().getCmdService().syncAllData();  // a sync round now, then waitFor
+ *   ...
+ *   @After: AppStarter.stop();                       // destroys them: the sync loop stops
+ *
+ * Static state lives on from test to test (SessionManager, the adapters' lists, HttpProtocol's
+ * caches): reset() clears the session and the saved settings only.
+ */
+public class AppStarter {
+
+	private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+	private static final Map<Integer, Activity> openTabs = new HashMap<Integer, Activity>();
+
+	/**
+	 * Empties the server, points HttpProtocol and UpdateManager at it, creates the app's data
+	 * folder with no saved settings, leaves no user logged in, and lets sounds play.
+	 */
+	public static StubServer reset() {
+		StubServer server = StubServer.shared();
+		server.reset();
+		HttpProtocol.mStrBaseUrl = server.baseUrl();
+		UpdateManager.UPGRADESITE = server.siteUrl();
+		new File("/data/data/com.pridato.android.bangongweixiu").mkdirs();
+		Config.getmInstance().clear();
+		SessionManager.getInstance();
+		SessionManager.mobile = null;
+		SessionManager.isLogined = false;
+		SessionManager.userProfile = null;
+		SessionManager.pluginopen = false;
+		HttpProtocol.mSessionId = "dummyid";
+		HttpProtocol.mUserId = -1;
+		// the device plays any sound (the new-message notification's)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		return server;
+	}
+
+	/**
+	 * Registers a user with this mobile on the server, as Register would, and returns its id. The
+	 * app's own session (HttpProtocol's static fields) is left as it was.
+	 */
+	public static int register(String mobile) {
+		String sessionId = HttpProtocol.mSessionId;
+		int userId = HttpProtocol.mUserId;
+		DefaultHttpClient client = new DefaultHttpClient();
+		HttpProtocol.httpAquireCheckcode(client, mobile);
+		int id = HttpProtocol.httpRegister(client, StubServer.shared().checkCodeFor(mobile), null, null, null, null,
+				mobile, 0, SessionManager.DEFAULT_LATITUDE, SessionManager.DEFAULT_LONGITUDE);
+		HttpProtocol.mSessionId = sessionId;
+		HttpProtocol.mUserId = userId;
+		return id;
+	}
+
+	/**
+	 * Builds the launcher, with savedMobile (or null) as the saved login mobile, and its current
+	 * tab's activity, as the device shows them.
+	 */
+	public static MainTab start(String savedMobile) {
+		SessionManager.mobile = savedMobile;
+		MainTab main = open(new Intent(RuntimeEnvironment.getApplication(), MainTab.class));
+		openTab(main, main.getTabHost().getCurrentTab());
+		return main;
+	}
+
+	/** The launcher's tabs, in order (Robolectric's TabHost keeps them in its shadow). */
+	public static List<TabHost.TabSpec> tabs(MainTab main) {
+		return ReflectionHelpers.getField(shadowOf(main.getTabHost()), "tabSpecs");
+	}
+
+	/** The label each tab's indicator shows. */
+	public static List<String> tabLabels(MainTab main) {
+		List<String> labels = new ArrayList<String>();
+		for (TabHost.TabSpec spec : tabs(main)) {
+			labels.addAll(texts(shadowOf(spec).getIndicatorAsView()));
+		}
+		return labels;
+	}
+
+	/**
+	 * A tab's activity, built from the tab's intent the first time, as the tab host would
+	 * (Robolectric cannot run a TabActivity's children itself).
+	 */
+	public static Activity openTab(MainTab main, int index) {
+		if (!openTabs.containsKey(index)) {
+			openTabs.put(index, open(shadowOf(tabs(main).get(index)).getContentAsIntent()));
+		}
+		return openTabs.get(index);
+	}
+
+	/** Builds and resumes the activity that the intent names; stop() destroys it. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(Intent intent) {
+		try {
+			Class<T> activity = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+			started.add(controller);
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	/** Destroys what start() and open() built, the launcher last. */
+	public static void stop() {
+		for (int i = started.size() - 1; i >= 0; i--) {
+			started.get(i).pause().stop().destroy();
+		}
+		started.clear();
+		openTabs.clear();
+	}
+
+	/**
+	 * Lets background threads (HTTP) run and idles the main looper, until the condition holds or
+	 * ten seconds have passed; returns the condition.
+	 */
+	public static boolean waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return false;
+	}
+
+	/** The texts of the visible text views under view, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view.getVisibility() != View.VISIBLE) {
+			return texts;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+}
