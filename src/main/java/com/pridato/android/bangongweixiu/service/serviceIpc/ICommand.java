@@ -1,12 +1,12 @@
 package com.pridato.android.bangongweixiu.service.serviceIpc;
 
+import android.os.RemoteException;
+
 import com.pridato.android.bangongweixiu.parcelableBeans.CommitResult;
 import com.pridato.android.bangongweixiu.parcelableBeans.Profile;
 import com.pridato.android.bangongweixiu.parcelableBeans.Provide;
 import com.pridato.android.bangongweixiu.parcelableBeans.Provider;
 import com.pridato.android.bangongweixiu.parcelableBeans.Request;
-
-import android.os.RemoteException;
 
 import java.util.List;
 
