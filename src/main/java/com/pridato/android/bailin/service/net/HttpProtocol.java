@@ -1189,7 +1189,7 @@ public class HttpProtocol {
 		params.add(new BasicNameValuePair("fkphp", mUserId + ""));
 		params.add(new BasicNameValuePair("mobile", friendsphone));
 
-		CommitResult postResults = new CommitResult(0, null, -1, -1);
+		CommitResult postResults = new CommitResult(-1, null, -1, -1);
 		try {
 			// 发出HTTP request
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
@@ -1272,7 +1272,7 @@ public class HttpProtocol {
 		params.add(new BasicNameValuePair("fkphp", mUserId + ""));
 		params.add(new BasicNameValuePair("friends", friendsphone));
 
-		CommitResult postResults = new CommitResult(0, null, -1, -1);
+		CommitResult postResults = new CommitResult(-1, null, -1, -1);
 		try {
 			// 发出HTTP request
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));

@@ -1212,7 +1212,7 @@ public class HttpProtocol {
 		params.add(new BasicNameValuePair("PHPSESSID", mSessionId));
 		params.add(new BasicNameValuePair("fkphp", mUserId + ""));
 		params.add(new BasicNameValuePair("mobile", phoneNumbers));
-		CommitResult result = new CommitResult(0, null, -1, -1);
+		CommitResult result = new CommitResult(-1, null, -1, -1);
 		try {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 
@@ -1291,7 +1291,7 @@ public class HttpProtocol {
 		params.add(new BasicNameValuePair("PHPSESSID", mSessionId));
 		params.add(new BasicNameValuePair("fkphp", mUserId + ""));
 		params.add(new BasicNameValuePair("friends", phoneNumbers));
-		CommitResult result = new CommitResult(0, null, -1, -1);
+		CommitResult result = new CommitResult(-1, null, -1, -1);
 		try {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 

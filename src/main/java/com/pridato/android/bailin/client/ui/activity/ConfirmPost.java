@@ -296,7 +296,7 @@ public class ConfirmPost extends Activity {
 						intent.setClass(ConfirmPost.this,
 								ChooseProvider.class);
 						intent.putExtra(ChooseProvider.NameTAG, name);
-						intent.putExtra(ChooseProvider.PayTAG, 0);
+						intent.putExtra(ChooseProvider.PayTAG, "0");
 						intent.putExtra(ChooseProvider.TimeTAG, time);
 						intent.putExtra(ChooseProvider.DescriptionTAG,
 								content);

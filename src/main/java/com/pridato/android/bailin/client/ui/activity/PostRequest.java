@@ -114,8 +114,8 @@ public class PostRequest extends Activity implements View.OnTouchListener {
    */
   private int VIEW_ID = 1;
 
-  String reqName;
-  String reqDescription;
+  static String reqName;
+  static String reqDescription;
   private String lastReqName;
   private String lastReqDescription;
 
@@ -137,6 +137,7 @@ public class PostRequest extends Activity implements View.OnTouchListener {
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.post_request);
+    SessionManager.getInstance().setPostRequestActivity(this);
     type = COMMONREQUEST;
 
     // These are JVM-wide system properties, so they hold for every Weibo object created later in
@@ -228,7 +229,6 @@ public class PostRequest extends Activity implements View.OnTouchListener {
 
     sendtoothers = (CheckBox)findViewById(R.id.post_checkbox);
     sendtoothers.setText(getString(R.string.send_to_others));
-    sendtoothers.setChecked(true);
     sendtoothers.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
       @Override
@@ -236,6 +236,7 @@ public class PostRequest extends Activity implements View.OnTouchListener {
         show = isChecked;
       }
     });
+    sendtoothers.setChecked(true);
 
     tagsViewGroup = (MyViewGroup)findViewById(R.id.tags);
 
@@ -374,6 +375,7 @@ public class PostRequest extends Activity implements View.OnTouchListener {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    SessionManager.getInstance().resetPostRequestActivity();
   }
 
   @Override
@@ -424,7 +426,7 @@ public class PostRequest extends Activity implements View.OnTouchListener {
       intent.putExtra("type", type);
       intent.putExtra("show", show);
       // Request code 11 is handled in onActivityResult. Result 5 means success and result 1
-      // carries an "ErrNo" extra.
+      // carries an "ErrorNo" extra.
       startActivityForResult(intent, 11);
     }
   };
@@ -744,11 +746,11 @@ public class PostRequest extends Activity implements View.OnTouchListener {
           goToPrevious();
           succeedPosting();
           break;
-        // An absent "ErrNo" extra defaults to 0 before the message lookup.
+        // An absent "ErrorNo" extra defaults to 0 before the message lookup.
         case 1:
           type = COMMONREQUEST;
           CustomToast.showMessage(getApplication(),
-                                  SessionManager.errorMessages.getErrMsg(data.getIntExtra("ErrNo",
+                                  SessionManager.errorMessages.getErrMsg(data.getIntExtra("ErrorNo",
                                                                                           0)));
         default:
           break;
@@ -906,6 +908,7 @@ public class PostRequest extends Activity implements View.OnTouchListener {
           mMessenger.send(message);
         } catch (WeiboException we) {
           we.printStackTrace();
+          mHandler.sendEmptyMessage(SHARE_ON_WEIBO_FAILED);
         } catch (RemoteException e) {
           Message message = new Message();
           message.what = SHARE_ON_WEIBO_FAILED;

@@ -203,7 +203,7 @@ public class ConfirmPost extends Activity {
 					if (type == 0) {
 						it.setClass(ConfirmPost.this, ChooseProvider.class);
 						it.putExtra(ChooseProvider.NameTAG, name);
-						it.putExtra(ChooseProvider.PayTAG, 0);
+						it.putExtra(ChooseProvider.PayTAG, "0");
 						it.putExtra(ChooseProvider.TimeTAG, time);
 						it.putExtra(ChooseProvider.DescriptionTAG, content);
 						it.setClass(ConfirmPost.this, ChooseProvider.class);

@@ -64,8 +64,8 @@ public class PostRequest extends Activity implements OnTouchListener {
 	private static final String TAG = PostRequest.class.getSimpleName();
 	private String token;
 	private String secret;
-	private String reqName;
-	private String reqDescription;
+	private static String reqName;
+	private static String reqDescription;
 	private ViewFlipper mFlipper;
 	private View firstview, secondview;
 	private Button btnSubmitDirectly;
@@ -113,6 +113,7 @@ public class PostRequest extends Activity implements OnTouchListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.post_request);
+		SessionManager.getInstance().setPostRequestActivity(this);
 		type = COMMONREQUEST;
 		System.setProperty("weibo4j.oauth.consumerKey", "YOUR_CONSUMER_KEY");
 		System.setProperty("weibo4j.oauth.consumerSecret",
@@ -193,7 +194,6 @@ public class PostRequest extends Activity implements OnTouchListener {
 		}
 		sendtoothers = (CheckBox) findViewById(R.id.post_checkbox);
 		sendtoothers.setText(getString(R.string.send_to_others));
-		sendtoothers.setChecked(true);
 		sendtoothers.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
@@ -202,6 +202,7 @@ public class PostRequest extends Activity implements OnTouchListener {
 				show = isChecked;
 			}
 		});
+		sendtoothers.setChecked(true);
 		tagsViewGroup = (MyViewGroup) findViewById(R.id.tags);
 		btnSubmitDirectly.setOnClickListener(mSubmitListener);
 		btnSetExptime.setOnClickListener(new OnClickListener() {
@@ -340,6 +341,7 @@ public class PostRequest extends Activity implements OnTouchListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		SessionManager.getInstance().resetPostRequestActivity();
 	}
 
 	private int VIEW_ID = 1;
@@ -614,7 +616,7 @@ public class PostRequest extends Activity implements OnTouchListener {
 				CustomToast
 						.showMessage(this.getApplication(),
 								SessionManager.errorMessages.getErrMsg(data
-										.getIntExtra("ErrNo", 0)));
+										.getIntExtra("ErrorNo", 0)));
 				break;
 			case 5: // 发布成功
 				type = COMMONREQUEST;
@@ -779,6 +781,7 @@ public class PostRequest extends Activity implements OnTouchListener {
 					mMessenger.send(msg);
 				} catch (WeiboException we) {
 					we.printStackTrace();
+					mHandler.sendEmptyMessage(SHARE_ON_WEIBO_FAILED);
 				} catch (RemoteException e) {
 					Message msg = new Message();
 					msg.what = SHARE_ON_WEIBO_FAILED;
