@@ -984,9 +984,9 @@ public class HttpProtocol {
 			queryMode = 2;
 		}
 
-		// get the timestamp
-		params.add(new BasicNameValuePair("timestamp", "" + friendsRequestsLists
-				.getTimeStamp(friendId, queryMode)));
+		// get the timestamp; the first load (page 0) sends none, for the newest page
+		params.add(new BasicNameValuePair("timestamp", "" + (page == 0 ? null : friendsRequestsLists
+				.getTimeStamp(friendId, queryMode))));
 		Log.e(TAG,
 				"latest friend request: "
 						+ friendId

@@ -963,8 +963,9 @@ public class HttpProtocol {
 			status = 1;
 		}
 		// The timestamp is looked up under the same status that decides whether a page number is
-		// sent. The response is later stored under that same status.
-		params.add(new BasicNameValuePair("timestamp", friendsRequestsLists.getTimeStamp(id, status) + ""));
+		// sent; the first load (page 0) sends none, for the newest page. The response is later
+		// stored under that same status.
+		params.add(new BasicNameValuePair("timestamp", (page == 0 ? null : friendsRequestsLists.getTimeStamp(id, status)) + ""));
 
 		Log.e(TAG, "latest friend request: " + id + "  " + friendsRequestsLists.getTimeStamp(id, status) + "  " + page);
 		

@@ -102,8 +102,7 @@ public class ConsultFriend extends Activity{
 			case 2:
 				sendConsultPD.dismiss();
 				int errNo = msg.arg1;
-				Intent intent = new Intent();
-				intent.putExtra("ErrorNo", errNo);
+				CustomToast.showMessage(ConsultFriend.this.getApplication(), SessionManager.errorMessages.getErrMsg(errNo));
 				finish();
 				break;
 

@@ -52,7 +52,7 @@ public class MyFriendsAdapter extends BaseAdapter{
 			
 			contactname = getContactName(profile.get(i).mobile, context);
 			if (contactname != null)
-				friendprofile.get(i).contactname = contactname;				
+				profile.get(i).contactname = contactname;				
 		}
 	}
 	
@@ -176,6 +176,7 @@ public class MyFriendsAdapter extends BaseAdapter{
         if(req == null || req.length() == 0) {
         	rl.setVisibility(View.GONE);
         }else {
+        	rl.setVisibility(View.VISIBLE);
         	// Text starting with '我' is shown unchanged; any other text gets the app_name string
         	// prefixed.
         	if(req.charAt(0) != '我') req = mContext.getString(R.string.app_name) + req;

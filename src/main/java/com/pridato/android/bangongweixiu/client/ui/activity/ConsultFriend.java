@@ -158,13 +158,11 @@ public class ConsultFriend extends Activity{
 				sendConsultPD.dismiss();
 				finish();
 				break;
-			// Both outcomes dismiss the progress dialog and close the activity. The reason code is
-			// only read into errNo.
+			// Both outcomes dismiss the progress dialog and close the activity; a failure shows why.
 			case SEND_CONSULT_FAILED:
 				sendConsultPD.dismiss();
 				int errNo=msg.arg1;
-				Intent intent=new Intent();
-				intent.putExtra("ErrorNo", errNo);
+				CustomToast.showMessage(getApplication(), SessionManager.errorMessages.getErrMsg(errNo));
 				finish();
 				break;
 			default:

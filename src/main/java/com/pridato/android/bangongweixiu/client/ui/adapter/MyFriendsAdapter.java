@@ -43,7 +43,7 @@ public class MyFriendsAdapter extends BaseAdapter {
             friendprofile.add(profile.get(i));
             String name = getContactName(profile.get(i).mobile, context);
             if (name != null) {
-                friendprofile.get(i).contactname = name;
+                profile.get(i).contactname = name;
             }
         }
     }
