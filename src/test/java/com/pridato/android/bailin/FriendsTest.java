@@ -104,6 +104,8 @@ public class FriendsTest {
 	@After
 	public void tearDown() {
 		BailinRun.stop();
+		// the friend list is static: no friends are left for the next test
+		ReflectionHelpers.<List<?>>getStaticField(MyFriendsAdapter.class, "friendprofile").clear();
 	}
 
 	@Test

@@ -113,6 +113,8 @@ public class FriendsTest {
 	@After
 	public void tearDown() {
 		AppStarter.stop();
+		// the friend list is static: no friends are left for the next test
+		ReflectionHelpers.<List<?>>getStaticField(MyFriendsAdapter.class, "friendprofile").clear();
 	}
 
 	@Test
