@@ -18,6 +18,7 @@ import com.pridato.android.bailin.client.session.SessionManager;
 import com.pridato.android.bailin.parcelableBeans.Profile;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -93,17 +94,16 @@ public class FriendChooseListAdapter extends BaseAdapter
     }
 
     /**
-     * Checks every friend by default. It expects friendsList to be empty beforehand, since choosed
-     * is sized to list and friendsList.get(i) assumes matching indexes.
+     * Appends list to friendsList and checks every friend by default.
      */
     public void initFriendProfile(List<Profile> list, Context context)
     {
         int fLength = list.size();
 
-        choosed = new boolean[fLength];
+        choosed = new boolean[friendsList.size() + fLength];
+        Arrays.fill(choosed, true);
         for (int i = 0; i < list.size(); i++)
         {
-            choosed[i] = true;
             friendsList.add(list.get(i));
 
             // When a phone contact is found, its name overwrites the name on the Profile object
@@ -112,7 +112,7 @@ public class FriendChooseListAdapter extends BaseAdapter
 
             if (name != null)
             {
-                ((Profile) this.friendsList.get(i)).name = name;
+                ((Profile) list.get(i)).name = name;
             }
         }
     }

@@ -18,6 +18,7 @@ import com.pridato.android.bangongweixiu.client.session.SessionManager;
 import com.pridato.android.bangongweixiu.parcelableBeans.Profile;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -99,19 +100,17 @@ public class FriendChooseListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Every friend starts checked. The indexes in choosed and friendsList line up only if
-	 * friendsList was empty before this call. The array is sized to this batch, and get(i) counts
-	 * from the start.
+	 * Appends profile to friendsList; every friend starts checked.
 	 */
 	public void initFriendProfile(List<Profile> profile, Context context) {
-		choosed = new boolean[profile.size()];
+		choosed = new boolean[friendsList.size() + profile.size()];
+		Arrays.fill(choosed, true);
 		for (int i = 0; i < profile.size(); i++) {
-			choosed[i] = true;
 			friendsList.add(profile.get(i));
 			// Runs one full contacts query per friend.
 			String contactName = getContactName(profile.get(i).mobile, context);
 			if (contactName != null) {
-				friendsList.get(i).name = contactName;
+				profile.get(i).name = contactName;
 			}
 		}
 	}
