@@ -1,17 +1,32 @@
 package com.pridato.android.bailin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.pridato.android.bailin.client.file.UpdateManager;
 import com.pridato.android.bailin.client.session.SessionManager;
 import com.pridato.android.bailin.client.ui.activity.BailinMain;
+import com.pridato.android.bailin.client.ui.components.Config;
 import com.pridato.android.bailin.service.net.HttpProtocol;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -19,7 +34,10 @@ import java.util.function.BooleanSupplier;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -41,21 +59,116 @@ public class BailinRun {
 	private static int lastMobile = 0;
 
 	/**
-	 * Empties the server, points HttpProtocol and UpdateManager at it and clears the session. Any
-	 * sound plays as a second of silence (Robolectric's MediaPlayer must be told the media).
+	 * Empties the server, points HttpProtocol and UpdateManager at it and clears the session and
+	 * the saved settings, as on a fresh install. Any sound plays as a second of silence
+	 * (Robolectric's MediaPlayer must be told the media).
 	 */
 	public static StubServer reset() {
 		stop();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// the SD card and the media store of the device
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		StubServer server = StubServer.shared();
 		server.reset();
 		HttpProtocol.mStrBaseUrl = server.baseUrl();
 		UpdateManager.UPGRADESITE = server.siteUrl();
+		Config.getmInstance().clear();
+		ReflectionHelpers.setStaticField(SessionManager.class, "mInstance", null);
 		SessionManager.getInstance();
 		SessionManager.isLogined = false;
 		SessionManager.userProfile = null;
 		SessionManager.mobile = null;
 		return server;
+	}
+
+	/**
+	 * The device's camera: answers the camera intent that activity started last with a picture of
+	 * that colour, written where the intent's EXTRA_OUTPUT points, and returns its file.
+	 */
+	public static File takePicture(Activity activity, int color) throws IOException {
+		ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+		File file = MediaStoreProvider.file(shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		writePicture(file, color);
+		shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null);
+		return file;
+	}
+
+	/**
+	 * The device's gallery: answers the pick intent that activity started last with the media
+	 * store's Uri of a new picture of that colour, and returns its file.
+	 */
+	public static File pickPicture(Activity activity, int color) throws IOException {
+		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		File file = new File(Environment.getExternalStorageDirectory(), "DCIM/picked" + System.nanoTime() + ".png");
+		file.getParentFile().mkdirs();
+		writePicture(file, color);
+		Uri uri = MediaStore.scanFile(activity.getContentResolver(), file);
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+		return file;
+	}
+
+	private static void writePicture(File file, int color) throws IOException {
+		Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/**
+	 * The device's media store as far as the app's pictures go: a file scanned in gets a content
+	 * Uri, and a query of that Uri gives the file's path (the DATA column).
+	 */
+	public static class MediaStoreProvider extends ContentProvider {
+		private static final List<File> files = new ArrayList<>();
+
+		static File file(Uri uri) {
+			return files.get((int) ContentUris.parseId(uri));
+		}
+
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			files.add(new File(path));
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM,
+					ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, files.size() - 1));
+			return out;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { file(uri).getPath() });
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** Creates the app's data folder, where Config saves; false if it cannot be made. */
@@ -86,6 +199,19 @@ public class BailinRun {
 	public static BailinMain start() {
 		stop();
 		return tab(BailinMain.class);
+	}
+
+	/**
+	 * Ends the app as the device ends its process, the launcher saving the settings first, and
+	 * starts it again: Config and the session are read back from the saved file.
+	 */
+	public static BailinMain restart() {
+		stop();
+		ReflectionHelpers.setStaticField(Config.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(SessionManager.class, "mInstance", null);
+		SessionManager.isLogined = false;
+		SessionManager.userProfile = null;
+		return start();
 	}
 
 	/** Builds an activity of the app (a tab's, say) and keeps it until stop(). */

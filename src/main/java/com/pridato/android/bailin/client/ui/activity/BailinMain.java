@@ -39,17 +39,21 @@ public class BailinMain extends TabActivity {
 	private CmdService cmdService;
 	private LocationManager locationManager;
 
-	/** 定位: each fix becomes the session's location and address */
+	/** 定位: each fix becomes the session's location and address, and is saved for the next start */
 	private LocationListener locationListener = new LocationListener() {
 		public void onLocationChanged(Location location) {
 			SessionManager.current_latitude_d = location.getLatitude();
 			SessionManager.current_longitude_d = location.getLongitude();
+			Config.getmInstance().PBool("SavedLocation", true);
+			Config.getmInstance().PInt("SavedLatitude", (int) (location.getLatitude() * 1E6));
+			Config.getmInstance().PInt("SavedLongitude", (int) (location.getLongitude() * 1E6));
 			boolean addressFound = false;
 			try {
 				List<Address> addresses = new Geocoder(BailinMain.this).getFromLocation(location.getLatitude(),
 						location.getLongitude(), 1);
 				if (addresses != null && addresses.size() > 0) {
 					SessionManager.current_address = addresses.get(0).getAddressLine(0);
+					Config.getmInstance().PString("SavedAddress", SessionManager.current_address);
 					addressFound = true;
 				}
 			} catch (IOException e) {

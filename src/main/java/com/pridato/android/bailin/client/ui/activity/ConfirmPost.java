@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.mobclick.android.MobclickAgent;
 import com.pridato.android.bailin.R;
 import com.pridato.android.bailin.client.session.SessionManager;
+import com.pridato.android.bailin.client.ui.components.Config;
 import com.pridato.android.bailin.client.ui.components.CustomProgressDialog;
 import com.pridato.android.bailin.client.ui.components.CustomToast;
 import com.pridato.android.bailin.client.ui.components.Util;
@@ -340,6 +341,7 @@ public class ConfirmPost extends Activity {
 					postbtn.setClickable(true);
 					advpostview.setClickable(true);
 					SessionManager.showadvancehint = false;
+					Config.getmInstance().PBool("ShowAdvanceHint", false);
 				}
 			});
 		} else {

@@ -30,6 +30,7 @@ import android.widget.ViewFlipper;
 import com.mobclick.android.MobclickAgent;
 import com.pridato.android.bailin.R;
 import com.pridato.android.bailin.client.session.SessionManager;
+import com.pridato.android.bailin.client.ui.components.Config;
 import com.pridato.android.bailin.client.ui.components.CustomToast;
 import com.pridato.android.bailin.client.ui.components.OAuthConstant;
 import com.pridato.android.bailin.client.ui.components.Util;
@@ -302,6 +303,7 @@ public class PostRequest extends Activity implements View.OnTouchListener {
           inputhint.setVisibility(View.GONE);
           blockhint.setVisibility(View.VISIBLE);
           SessionManager.showinputhint = false;
+          Config.getmInstance().PBool("ShowInputHint", false);
         }
       });
 
@@ -320,6 +322,7 @@ public class PostRequest extends Activity implements View.OnTouchListener {
           btnNext.setClickable(true);
           mRequestName.setEnabled(true);
           SessionManager.showblockhint = false;
+          Config.getmInstance().PBool("ShowBlockHint", false);
         }
       });
     } else {
@@ -349,6 +352,7 @@ public class PostRequest extends Activity implements View.OnTouchListener {
           timehint.setVisibility(View.GONE);
           hintbg2.setVisibility(View.GONE);
           SessionManager.showtimehint = false;
+          Config.getmInstance().PBool("ShowTimeHint", false);
         }
       });
     } else {

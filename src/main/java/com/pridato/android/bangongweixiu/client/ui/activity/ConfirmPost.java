@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.mobclick.android.MobclickAgent;
 import com.pridato.android.bangongweixiu.R;
 import com.pridato.android.bangongweixiu.client.session.SessionManager;
+import com.pridato.android.bangongweixiu.client.ui.components.Config;
 import com.pridato.android.bangongweixiu.client.ui.components.CustomProgressDialog;
 import com.pridato.android.bangongweixiu.client.ui.components.CustomToast;
 import com.pridato.android.bangongweixiu.client.ui.components.Util;
@@ -245,6 +246,7 @@ public class ConfirmPost extends Activity {
 					advpostview.setClickable(true);
 					// Clearing the shared flag stops later screens from showing the hint again.
 					SessionManager.showadvancehint = false;
+					Config.getmInstance().PBool("ShowAdvanceHint", false);
 				}
 			});
 		} else {

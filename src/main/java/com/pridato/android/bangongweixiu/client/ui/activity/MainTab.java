@@ -98,19 +98,23 @@ public class MainTab extends TabActivity {
 	}
 
 	/**
-	 * Keeps SessionManager's position and address current, and shows the address in PostRequest
-	 * when that screen is registered.
+	 * Keeps SessionManager's position and address current and saved for the next start, and shows
+	 * the address in PostRequest when that screen is registered.
 	 */
 	private LocationListener locationListener = new LocationListener() {
 
 		public void onLocationChanged(Location location) {
 			SessionManager.current_latitude_d = location.getLatitude();
 			SessionManager.current_longitude_d = location.getLongitude();
+			Config.getmInstance().PBool("SavedLocation", true);
+			Config.getmInstance().PInt("SavedLatitude", (int) (location.getLatitude() * 1E6));
+			Config.getmInstance().PInt("SavedLongitude", (int) (location.getLongitude() * 1E6));
 			boolean addressFound = false;
 			try {
 				List<Address> addresses = new Geocoder(MainTab.this).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 				if (addresses != null && addresses.size() > 0) {
 					SessionManager.current_address = addresses.get(0).getAddressLine(0);
+					Config.getmInstance().PString("SavedAddress", SessionManager.current_address);
 					addressFound = true;
 				}
 			} catch (IOException e) {

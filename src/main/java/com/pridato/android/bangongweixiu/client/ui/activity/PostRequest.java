@@ -33,6 +33,7 @@ import android.widget.ViewFlipper;
 import com.mobclick.android.MobclickAgent;
 import com.pridato.android.bangongweixiu.R;
 import com.pridato.android.bangongweixiu.client.session.SessionManager;
+import com.pridato.android.bangongweixiu.client.ui.components.Config;
 import com.pridato.android.bangongweixiu.client.ui.components.CustomToast;
 import com.pridato.android.bangongweixiu.client.ui.components.OAuthConstant;
 import com.pridato.android.bangongweixiu.client.ui.components.Util;
@@ -269,6 +270,7 @@ public class PostRequest extends Activity implements OnTouchListener {
 					inputhint.setVisibility(View.GONE);
 					blockhint.setVisibility(View.VISIBLE);
 					SessionManager.showinputhint = false;
+					Config.getmInstance().PBool("ShowInputHint", false);
 				}
 			});
 			blockhint.setOnClickListener(new OnClickListener() {
@@ -287,6 +289,7 @@ public class PostRequest extends Activity implements OnTouchListener {
 					mRequestName.setEnabled(true);
 					
 					SessionManager.showblockhint = false;
+					Config.getmInstance().PBool("ShowBlockHint", false);
 				}
 			});
 		}else{
@@ -315,6 +318,7 @@ public class PostRequest extends Activity implements OnTouchListener {
 					timehint.setVisibility(View.GONE);
 					hintbg2.setVisibility(View.GONE);
 					SessionManager.showtimehint = false;
+					Config.getmInstance().PBool("ShowTimeHint", false);
 				}
 			});
 		}else{
