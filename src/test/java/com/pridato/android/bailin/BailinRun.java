@@ -51,6 +51,8 @@ import stubserver.StubServer;
  * BailinRun.waitFor(() -> SessionManager.isLogined);
  * MyBailin my = BailinRun.tab(MyBailin.class);        // a tab's activity, as the host would build it
  * ... click, then BailinRun.waitFor(condition) for what the background threads bring ...
+ * BailinRun.takePicture(activity, Color.RED);         // the camera (pickPicture: the gallery) answers
+ * BailinRun.restart();                                // the app ends (Config saved) and starts again
  * BailinRun.stop();                                   // in @After: ends them, and the sync loop
  * </pre>
  */

@@ -1,10 +1,21 @@
 package com.pridato.android.bangongweixiu;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -17,6 +28,8 @@ import com.pridato.android.bangongweixiu.client.ui.components.Config;
 import com.pridato.android.bangongweixiu.service.net.HttpProtocol;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +40,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,6 +58,8 @@ import stubserver.StubServer;
  *   MyBailin my = (MyBailin) AppStarter.openTab(main, 2);  // a tab's activity, as the host has it
  *   AppStarter.open(new Intent(app, FirstLevelChat.class).putExtra(...));  // any other screen
  *   SessionManager.getInstance().getCmdService().syncAllData();  // a sync round now, then waitFor
+ *   AppStarter.takePicture(activity, Color.RED);     // the camera (or pickPicture: the gallery) answers
+ *   AppStarter.restart();                            // the app ends (Config saved) and starts again
  *   ...
  *   @After: AppStarter.stop();                       // destroys them: the sync loop stops
  *
@@ -56,7 +73,8 @@ public class AppStarter {
 
 	/**
 	 * Empties the server, points HttpProtocol and UpdateManager at it, creates the app's data
-	 * folder with no saved settings, leaves no user logged in, and lets sounds play.
+	 * folder with no saved settings (the session reads them anew), leaves no user logged in, and
+	 * lets sounds play; the device has an SD card and a media store.
 	 */
 	public static StubServer reset() {
 		StubServer server = StubServer.shared();
@@ -65,6 +83,7 @@ public class AppStarter {
 		UpdateManager.UPGRADESITE = server.siteUrl();
 		new File("/data/data/com.pridato.android.bangongweixiu").mkdirs();
 		Config.getmInstance().clear();
+		ReflectionHelpers.setStaticField(SessionManager.class, "mInstance", null);
 		SessionManager.getInstance();
 		SessionManager.mobile = null;
 		SessionManager.isLogined = false;
@@ -74,6 +93,8 @@ public class AppStarter {
 		HttpProtocol.mUserId = -1;
 		// the device plays any sound (the new-message notification's)
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		return server;
 	}
 
@@ -99,6 +120,21 @@ public class AppStarter {
 	 */
 	public static MainTab start(String savedMobile) {
 		SessionManager.mobile = savedMobile;
+		MainTab main = open(new Intent(RuntimeEnvironment.getApplication(), MainTab.class));
+		openTab(main, main.getTabHost().getCurrentTab());
+		return main;
+	}
+
+	/**
+	 * Ends the app as the device ends its process, the launcher saving Config first, and starts it
+	 * again: Config and the session are read back from the saved file.
+	 */
+	public static MainTab restart() {
+		stop();
+		ReflectionHelpers.setStaticField(Config.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(SessionManager.class, "mInstance", null);
+		SessionManager.isLogined = false;
+		SessionManager.userProfile = null;
 		MainTab main = open(new Intent(RuntimeEnvironment.getApplication(), MainTab.class));
 		openTab(main, main.getTabHost().getCurrentTab());
 		return main;
@@ -168,6 +204,96 @@ public class AppStarter {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * The device's camera: answers the camera intent that activity started last with a picture of
+	 * that colour, written where the intent's EXTRA_OUTPUT points, and returns the picture's file.
+	 */
+	public static File takePicture(Activity activity, int color) throws IOException {
+		ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		File picture = MediaStoreProvider.file(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		writePicture(picture, color);
+		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		return picture;
+	}
+
+	/**
+	 * The device's gallery: answers the pick intent that activity started last with the media
+	 * store's Uri of a new picture of that colour, and returns the picture's file.
+	 */
+	public static File pickPicture(Activity activity, int color) throws IOException {
+		ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/" + System.nanoTime() + ".png");
+		picture.getParentFile().mkdirs();
+		writePicture(picture, color);
+		Uri uri = MediaStore.scanFile(activity.getContentResolver(), picture);
+		shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(uri));
+		return picture;
+	}
+
+	private static void writePicture(File file, int color) throws IOException {
+		Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(color);
+		FileOutputStream out = new FileOutputStream(file);
+		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+
+	/**
+	 * The device's media store, as far as pictures go: a scanned file gets a content Uri, and a
+	 * query of that Uri gives the file's path in the DATA column.
+	 */
+	public static class MediaStoreProvider extends ContentProvider {
+
+		private static final List<File> files = new ArrayList<File>();
+
+		static File file(Uri uri) {
+			return files.get((int) ContentUris.parseId(uri));
+		}
+
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			files.add(new File(path));
+			Bundle result = new Bundle();
+			result.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, files.size() - 1));
+			return result;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { file(uri).getPath() });
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 
 	/** The texts of the visible text views under view, in layout order. */
