@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -40,16 +39,16 @@ public class BailinRegisterTest {
 	@Before
 	public void setUp() {
 		server = BailinRun.reset();
-		assertTrue(BailinRun.dataFolder());
 	}
 
 	@After
 	public void tearDown() {
-		BailinRun.reset();
+		BailinRun.stop();
 	}
 
 	@Test
 	public void registerWithTheCodeTheServerSentLogsInAndKeepsTheNumber() throws Exception {
+		assertTrue(BailinRun.dataFolder());
 		BailinRun.start();
 		More more = BailinRun.tab(More.class);
 		more.findViewById(R.id.profile_layout).performClick();
