@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.pridato.android.bailin.client.file.UpdateManager;
@@ -91,6 +92,15 @@ public class BailinRun {
 	/** Builds an activity of the app (a tab's, say) and keeps it until stop(). */
 	public static <T extends Activity> T tab(Class<T> activity) {
 		ActivityController<T> controller = Robolectric.buildActivity(activity).setup();
+		started.add(controller);
+		return controller.get();
+	}
+
+	/** Builds the activity that an intent of the app names (shadowOf(activity).getNextStartedActivity()). */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+		Class<T> activity = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
 		started.add(controller);
 		return controller.get();
 	}

@@ -265,10 +265,12 @@ public class FirstLevelChat extends Activity {
 	}
 	
 	/**
-	 * Calls notifyDataSetChanged, so callers must be on the main thread.
+	 * Builds the adapter again, so replies added to the global list since show up. Callers must be
+	 * on the main thread.
 	 */
 	public void updateOtherRepliesList(){
-		adapter.notifyDataSetChanged();
+		adapter = new FirstChatLevelReplyListAdapter(getApplication(), currentRequest.id);
+		mOtherReplyListView.setAdapter(adapter);
 	}
 	
 	/**

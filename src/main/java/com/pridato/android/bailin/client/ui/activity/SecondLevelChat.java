@@ -231,10 +231,10 @@ public class SecondLevelChat extends Activity {
 			replyInfo = i.getParcelableExtra("replyinfo");
 		}
 
-		if (replyInfo != null) {
+		if (replyInfo != null || tmpReplyInfo != null) {
 			try {
 				SessionManager.getInstance().getCmdService()
-						.informSecondLevelStatus(replyInfo.getUserid());
+						.informSecondLevelStatus((tmpReplyInfo != null ? tmpReplyInfo : replyInfo).getUserid());
 			} catch (RemoteException e1) {
 				e1.printStackTrace();
 			}
@@ -268,7 +268,7 @@ public class SecondLevelChat extends Activity {
 		if (tmpReplyInfo != null) {
 			showTmpReplyInfo();
 		} else {
-			showReplyInfo(CURRENT_REPLY_ID);
+			showReplyInfo(replyInfo.getId());
 		}
 
 		messageContentET = (EditText) findViewById(R.id.message_content);
