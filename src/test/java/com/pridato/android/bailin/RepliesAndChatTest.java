@@ -56,6 +56,7 @@ import sun.misc.Unsafe;
 public class RepliesAndChatTest {
 	private final DefaultHttpClient phone = new DefaultHttpClient();
 	private String[] wang;
+	private String[] lin;
 
 	@After
 	public void tearDown() {
@@ -129,11 +130,10 @@ public class RepliesAndChatTest {
 	public void aMessageInAChatNotOnScreenIsNotifiedAndTheNotificationOpensIt() throws Exception {
 		twoUsers();
 		String[] zhang = login(BailinRun.registerUser("小张"));
-		start();
 		post(wang, "搬家", 24, 1);
 		int wangsRequest = myRequests(wang).get(0);
-		int thread = HttpProtocol.httpReply(phone, wangsRequest, "我来帮你").repid;
-		sync();
+		int thread = as(lin, () -> HttpProtocol.httpReply(phone, wangsRequest, "我来帮你")).repid;
+		start();
 		as(wang, () -> HttpProtocol.httpAddMessage(phone, thread, "好的"));
 		as(wang, () -> HttpProtocol.httpAddMessage(phone, thread, "几点？"));
 		sync();
@@ -146,8 +146,10 @@ public class RepliesAndChatTest {
 		SecondLevelChat chat = BailinRun.open(shadowOf(notification.contentIntent).getSavedIntent());
 		assertEquals("小王", text(chat.findViewById(R.id.second_chat_title)));
 		assertEquals("搬家", text(chat.findViewById(R.id.reply_info_request_name)));
+		// with my reply, sent before this start
 		List<String> shown = rows(chat.findViewById(R.id.reply_messages));
-		assertTrue(shown.toString(), shown.size() == 2 && shown.get(0).startsWith("好的") && shown.get(1).startsWith("几点？"));
+		assertTrue(shown.toString(), shown.size() == 3 && shown.get(0).startsWith("我来帮你")
+				&& shown.get(1).startsWith("好的") && shown.get(2).startsWith("几点？"));
 		assertEquals(0, notifications().size());
 		BailinRun.waitFor(() -> serverMessages(app()).stream().allMatch(m -> m.readed == ChatMessage.READED));
 
@@ -206,11 +208,11 @@ public class RepliesAndChatTest {
 	@Test
 	public void myRepliesMarkNewMessagesAndOpenTheirChat() throws Exception {
 		twoUsers();
+		post(wang, "借梯子", 24, 2);
+		int wangsRequest = myRequests(wang).get(0);
+		int thread = as(lin, () -> HttpProtocol.httpReply(phone, wangsRequest, "我有梯子")).repid;
 		newProcess();
 		start();
-		post(wang, "借梯子", 24, 2);
-		int thread = HttpProtocol.httpReply(phone, myRequests(wang).get(0), "我有梯子").repid;
-		sync();
 		MyBailin my = BailinRun.tab(MyBailin.class);
 		my.findViewById(R.id.my_replies_tv).performClick();
 		ListView replies = my.findViewById(R.id.my_replies_lv);
@@ -230,7 +232,8 @@ public class RepliesAndChatTest {
 		SecondLevelChat chat = BailinRun.open(shadowOf(my).getNextStartedActivity());
 		assertEquals("小王", text(chat.findViewById(R.id.second_chat_title)));
 		assertEquals("借梯子", text(chat.findViewById(R.id.reply_info_request_name)));
-		assertTrue(rows(chat.findViewById(R.id.reply_messages)).get(0).startsWith("太好了"));
+		List<String> shown = rows(chat.findViewById(R.id.reply_messages));
+		assertTrue(shown.toString(), shown.size() == 2 && shown.get(0).startsWith("我有梯子") && shown.get(1).startsWith("太好了"));
 		sync();
 		assertEquals(View.GONE, mark.getVisibility());
 	}
@@ -250,25 +253,33 @@ public class RepliesAndChatTest {
 		assertEquals(0, serverMessages(app()).size());
 
 		send(chat, "我去取");
-		BailinRun.waitFor(() -> serverMessages(app()).size() == 1);
+		BailinRun.waitFor(() -> rows(chat.findViewById(R.id.reply_messages)).size() == 1);
 		HttpProtocol.mStrBaseUrl = "http://127.0.0.1:1/controllers/";
 		send(chat, "马上到");
 		BailinRun.waitFor(() -> "消息发送失败".equals(toast()));
 		HttpProtocol.mStrBaseUrl = server;
 	}
 
-	/** An empty server, 小王 logged in on his phone, and 小林's mobile saved in the app. */
+	/**
+	 * An empty server, 小王 logged in on his phone, and 小林's mobile saved in the app (lin: 小林
+	 * before this start of the app).
+	 */
 	private void twoUsers() {
 		BailinRun.reset();
 		wang = login(BailinRun.registerUser("小王"));
 		SessionManager.mobile = BailinRun.registerUser("小林");
+		lin = login(SessionManager.mobile);
 	}
 
-	/** Starts the app and waits for the login; the sync loop stops: the test syncs. */
+	/**
+	 * Starts the app and waits for the login and the first sync round; the sync loop stops: the
+	 * test syncs.
+	 */
 	private static void start() throws Exception {
 		BailinRun.start();
 		BailinRun.waitFor(() -> SessionManager.isLogined);
 		((CmdService) SessionManager.getInstance().getCmdService()).stopSync();
+		sync();
 	}
 
 	/** One round of the sync loop, with what it hands to the screens. */

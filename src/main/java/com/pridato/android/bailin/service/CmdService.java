@@ -61,6 +61,8 @@ public class CmdService implements ICommand {
 	private volatile int chattingUserId = -1;
 	/** 通知里的新消息数 */
 	private int messageNum = 0;
+	/** 启动后的第一次同步: it also brings my own messages, sent before this start */
+	private boolean firstSync = true;
 
 	public CmdService(Context context) {
 		mContext = context;
@@ -264,6 +266,8 @@ public class CmdService implements ICommand {
 		final ArrayList<Reply> otherReplies = HttpProtocol.getUpdatedOtherReplyList();
 		final ArrayList<ChatMessage> messages = HttpProtocol.getUpdatedMessageList();
 		final int chatting = chattingUserId;
+		final boolean first = firstSync;
+		firstSync = false;
 
 		final ArrayList<ChatMessage> newMessages = new ArrayList<ChatMessage>();
 		for (ChatMessage m : messages) {
@@ -279,7 +283,7 @@ public class CmdService implements ICommand {
 				MyRequestAdapter.addMyRequestList(myRequests);
 				MyReplyAdapter.addMyReplyList(myReplies);
 				FirstChatLevelReplyListAdapter.addGlobalOtherReplyList(otherReplies);
-				boolean chatUpdated = SecondLevelChat.addChatMessageList(messages, false);
+				boolean chatUpdated = SecondLevelChat.addChatMessageList(messages, first);
 				// 未读标记
 				for (ChatMessage m : newMessages) {
 					if (FirstChatLevelReplyListAdapter.addMessageNumHkint(m.repid)) {
