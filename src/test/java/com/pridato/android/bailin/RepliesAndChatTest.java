@@ -70,9 +70,8 @@ public class RepliesAndChatTest {
 		for (int i = 1; i <= 12; i++) {
 			post(wang, "需求" + i, ((i * 5) % 12 + 1) * 6, (i * 7) % 12);
 		}
-		newProcess();
 		start();
-		BrowseRequests browse = BailinRun.tab(BrowseRequests.class);
+		BrowseRequests browse = browseTab();
 		ListView list = browse.getListView();
 		BailinRun.waitFor(() -> rows(list).size() == 10);
 		assertEquals("小王 0.0米 需求12 帮忙 5小时", rows(list).get(0));
@@ -164,7 +163,6 @@ public class RepliesAndChatTest {
 	public void myRequestsMarkNewRepliesAndFinishing() throws Exception {
 		twoUsers();
 		String[] zhang = login(BailinRun.registerUser("小张"));
-		newProcess();
 		start();
 		MyBailin my = BailinRun.tab(MyBailin.class);
 		post(app(), "修水管", 48, 0);
@@ -211,7 +209,6 @@ public class RepliesAndChatTest {
 		post(wang, "借梯子", 24, 2);
 		int wangsRequest = myRequests(wang).get(0);
 		int thread = as(lin, () -> HttpProtocol.httpReply(phone, wangsRequest, "我有梯子")).repid;
-		newProcess();
 		start();
 		MyBailin my = BailinRun.tab(MyBailin.class);
 		my.findViewById(R.id.my_replies_tv).performClick();
@@ -276,6 +273,7 @@ public class RepliesAndChatTest {
 	 * test syncs.
 	 */
 	private static void start() throws Exception {
+		newProcess();
 		BailinRun.start();
 		BailinRun.waitFor(() -> SessionManager.isLogined);
 		((CmdService) SessionManager.getInstance().getCmdService()).stopSync();
@@ -290,25 +288,31 @@ public class RepliesAndChatTest {
 
 	/**
 	 * The app's static state as a process started now has it (in this JVM it outlives a start): no
-	 * nearby or own requests or replies, and HttpProtocol's page anchor, its class-load second, now.
+	 * nearby or own requests or replies, no sync cursor, and HttpProtocol's page anchor, its
+	 * class-load second, now (browseTab() clears the newest-requests cursor).
 	 */
 	private static void newProcess() throws Exception {
 		((List<?>) ReflectionHelpers.getStaticField(NearbyRequestsAdapter.class, "mRequestList")).clear();
 		NearbyRequestsAdapter.PAGE_NUM = 1;
 		((List<?>) ReflectionHelpers.getStaticField(MyRequestAdapter.class, "myRequests")).clear();
 		((List<?>) ReflectionHelpers.getStaticField(MyReplyAdapter.class, "myReplies")).clear();
-		ReflectionHelpers.setStaticField(HttpProtocol.class, "mDynamicTimestamp", null);
+		ReflectionHelpers.setStaticField(HttpProtocol.class, "mTimestamp", null);
 		Field anchor = HttpProtocol.class.getDeclaredField("mStaticTimestamp");
 		Unsafe unsafe = ReflectionHelpers.getStaticField(Unsafe.class, "theUnsafe");
 		unsafe.putObject(unsafe.staticFieldBase(anchor), unsafe.staticFieldOffset(anchor),
 				"" + System.currentTimeMillis() / 1000);
 	}
 
+	/** The browse tab, built as the host does, first in this process: its newest-requests cursor unset. */
+	private static BrowseRequests browseTab() {
+		ReflectionHelpers.setStaticField(HttpProtocol.class, "mDynamicTimestamp", null);
+		return BailinRun.tab(BrowseRequests.class);
+	}
+
 	/** The app starts and shows the nearby requests; a tap on the first opens its chat. */
 	private static SecondLevelChat chatOnFirstNearbyRequest() throws Exception {
-		newProcess();
 		start();
-		BrowseRequests browse = BailinRun.tab(BrowseRequests.class);
+		BrowseRequests browse = browseTab();
 		BailinRun.waitFor(() -> rows(browse.getListView()).size() == 1);
 		browse.getListView().performItemClick(null, 0, 0);
 		return BailinRun.open(shadowOf(browse).getNextStartedActivity());

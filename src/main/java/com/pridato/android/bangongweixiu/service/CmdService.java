@@ -57,6 +57,8 @@ public class CmdService implements ICommand {
 	private int messageNum = 0;
 	// 正在聊天界面上的对方用户id，-1表示没有
 	private volatile int secondLevelUserId = -1;
+	// 启动后还没有同步过
+	private boolean firstSync = true;
 
 	public CmdService(Context context) {
 		mContext = context;
@@ -226,7 +228,8 @@ public class CmdService implements ICommand {
 			return false;
 		}
 		// 第一次同步时自己发的消息也要加到聊天记录里
-		final boolean isFirstSync = (timestamp == null);
+		final boolean isFirstSync = firstSync;
+		firstSync = false;
 		final ArrayList<Request> myRequests = HttpProtocol.getmMyRequestList();
 		final ArrayList<Reply> myReplies = HttpProtocol.getUpdatedMyReplyList();
 		final ArrayList<Reply> otherReplies = HttpProtocol.getUpdatedOtherReplyList();

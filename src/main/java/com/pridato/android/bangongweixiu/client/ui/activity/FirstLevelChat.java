@@ -354,8 +354,9 @@ public class FirstLevelChat extends Activity {
 	 * Update other replies list.
 	 */
 	public void updateOtherRepliesList(){
-		// Refreshes the reply list from the adapter's data. Like any adapter notification, it must
-		// be called on the main thread.
-		adapter.notifyDataSetChanged();
+		// A new adapter takes in the replies added to the global list since. It must be called on
+		// the main thread.
+		adapter=new FirstChatLevelReplyListAdapter(getApplication(),currentRequest.id);
+		mOtherReplyListView.setAdapter(adapter);
 	}//updateOtherRepliesList
 }

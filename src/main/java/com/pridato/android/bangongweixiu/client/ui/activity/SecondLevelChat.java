@@ -140,10 +140,10 @@ public class SecondLevelChat extends Activity {
         // A replyInfo set earlier through addReplyInfo wins over the intent extra. onDestroy
         // resets it to null so the next launch reads the intent again.
         if (replyInfo == null ) replyInfo = intent.getParcelableExtra("replyinfo");
-        if(replyInfo!=null)
+        if(replyInfo!=null || tmpReplyInfo!=null)
     	{
     		try {
-				SessionManager.getInstance().getCmdService().informSecondLevelStatus(replyInfo.getUserid());
+				SessionManager.getInstance().getCmdService().informSecondLevelStatus((tmpReplyInfo!=null ? tmpReplyInfo : replyInfo).getUserid());
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -188,7 +188,7 @@ public class SecondLevelChat extends Activity {
         if(tmpReplyInfo!=null)
         	showTmpReplyInfo();
         else
-        	showReplyInfo(CURRENT_REPLY_ID);
+        	showReplyInfo(replyInfo.getId());
 
         messageContentET = (EditText) findViewById(R.id.message_content);
 
