@@ -59,23 +59,25 @@ public class RepliesAndChatTest {
 	private String[] lin;
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		BailinRun.stop();
+		newProcess();
 	}
 
 	@Test
 	public void browseListsNearbyRequestsWithOlderPagesAndSortsThem() throws Exception {
 		twoUsers();
-		// 小王 asked 12 times before the app started, k * 500 m away, open for 6 to 72 hours
+		// 小王 asked 12 times before the app started, k * 500 m away, open for 18 to 84 hours
 		for (int i = 1; i <= 12; i++) {
-			post(wang, "需求" + i, ((i * 5) % 12 + 1) * 6, (i * 7) % 12);
+			post(wang, "需求" + i, ((i * 5) % 12 + 1) * 6 + 12, (i * 7) % 12);
 		}
 		start();
 		BrowseRequests browse = browseTab();
 		ListView list = browse.getListView();
 		BailinRun.waitFor(() -> rows(list).size() == 10);
-		assertEquals("小王 0.0米 需求12 帮忙 5小时", rows(list).get(0));
-		assertTrue(rows(list).get(1), rows(list).get(1).matches("小王 [0-9.]+公里 需求11 帮忙 1天"));
+		// the hours left are one less once the second of the post has passed
+		assertTrue(rows(list).get(0), rows(list).get(0).matches("小王 0.0米 需求12 帮忙 1[78]小时"));
+		assertTrue(rows(list).get(1), rows(list).get(1).matches("小王 [0-9.]+公里 需求11 帮忙 2天"));
 		assertEquals(names(12, 11, 10, 9, 8, 7, 6, 5, 4, 3), names(list));
 
 		// the footer brings the next older page
@@ -289,7 +291,8 @@ public class RepliesAndChatTest {
 	/**
 	 * The app's static state as a process started now has it (in this JVM it outlives a start): no
 	 * nearby or own requests or replies, no sync cursor, and HttpProtocol's page anchor, its
-	 * class-load second, now (browseTab() clears the newest-requests cursor).
+	 * class-load second, now (browseTab() clears the newest-requests cursor). After a test it leaves
+	 * the lists empty as they were.
 	 */
 	private static void newProcess() throws Exception {
 		((List<?>) ReflectionHelpers.getStaticField(NearbyRequestsAdapter.class, "mRequestList")).clear();
