@@ -53,7 +53,7 @@ import sun.misc.Unsafe;
  * and each test runs the sync rounds itself.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RepliesAndChatTest {
+public class BailinRepliesAndChatTest {
 	private final DefaultHttpClient phone = new DefaultHttpClient();
 	private String[] wang;
 	private String[] lin;

@@ -49,7 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
  * own phones would.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FriendsTest {
+public class BailinFriendsTest {
 	private static final double LAT = SessionManager.DEFAULT_LATITUDE, LNG = SessionManager.DEFAULT_LONGITUDE;
 
 	/** The phone book: the contacts provider, answering the phone-number queries the app makes. */
@@ -302,7 +302,7 @@ public class FriendsTest {
 	 */
 	private static void as(String mobile, Runnable actions) {
 		Object service = SessionManager.getInstance().getCmdService();
-		synchronized (service != null ? service : FriendsTest.class) {
+		synchronized (service != null ? service : BailinFriendsTest.class) {
 			String sessionId = HttpProtocol.mSessionId;
 			int userId = HttpProtocol.mUserId;
 			HttpProtocol.httpLogin(new DefaultHttpClient(), null, mobile, null, null, LAT, LNG);
