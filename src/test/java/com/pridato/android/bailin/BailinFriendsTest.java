@@ -4,16 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -38,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,50 +44,11 @@ import org.robolectric.util.ReflectionHelpers;
 public class BailinFriendsTest {
 	private static final double LAT = SessionManager.DEFAULT_LATITUDE, LNG = SessionManager.DEFAULT_LONGITUDE;
 
-	/** The phone book: the contacts provider, answering the phone-number queries the app makes. */
-	public static class PhoneBook extends ContentProvider {
-		String[][] entries = {};	// display name, number
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			for (String[] entry : entries) {
-				Object[] row = new Object[projection.length];
-				for (int i = 0; i < row.length; i++) {
-					row[i] = projection[i].equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? entry[1] : entry[0];
-				}
-				cursor.addRow(row);
-			}
-			return cursor;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	private PhoneBook phoneBook;
 	private String me, wang;
 
 	@Before
 	public void setUp() {
 		BailinRun.reset();
-		phoneBook = Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
 		ReflectionHelpers.<List<?>>getStaticField(MyFriendsAdapter.class, "friendprofile").clear();
 		wang = BailinRun.registerUser("老王");
 		me = BailinRun.registerUser("小林");
@@ -113,7 +66,7 @@ public class BailinFriendsTest {
 		String zhang = BailinRun.registerUser("小张");
 		as(zhang, () -> HttpProtocol.httpPostRequest(new DefaultHttpClient(), "修电脑", "0", 72, "", LAT, LNG, null));
 		as(me, () -> HttpProtocol.httpPostRequest(new DefaultHttpClient(), "修水管", "0", 72, "厨房漏水", LAT, LNG, null));
-		phoneBook.entries = new String[][] { { "李四", "13900000000" }, { "张三", zhang }, { "王师傅", wang } };
+		BailinRun.phoneBook("李四", "13900000000", "张三", zhang, "王师傅", wang);
 		MyBailin my = myFriends(2);
 		ListView friends = (ListView) my.findViewById(R.id.my_friends_lv);
 		assertEquals(List.of(List.of("王师傅"), List.of("张三", "我需要修电脑")), rows(friends));
@@ -142,7 +95,7 @@ public class BailinFriendsTest {
 				HttpProtocol.httpPostRequest(new DefaultHttpClient(), "需求" + i, "0", 72, "", LAT, LNG, null);
 			}
 		});
-		phoneBook.entries = new String[][] { { "王师傅", wang } };
+		BailinRun.phoneBook("王师傅", wang);
 		ListView list = requestsOf(openFriend(myFriends(1), 0));
 		assertEquals(List.of("需求11", "需求10", "需求9", "需求8", "需求7", "需求6", "需求5", "需求4", "需求3", "需求2"),
 				names(list));
@@ -164,7 +117,7 @@ public class BailinFriendsTest {
 	@Test
 	public void aFriendsRequestOpensTheChatWhereTheFirstMessageRepliesToIt() throws Exception {
 		as(wang, () -> HttpProtocol.httpPostRequest(new DefaultHttpClient(), "借梯子", "0", 72, "两米高", LAT, LNG, null));
-		phoneBook.entries = new String[][] { { "王师傅", wang } };
+		BailinRun.phoneBook("王师傅", wang);
 		FriendDetail detail = openFriend(myFriends(1), 0);
 		ListView list = requestsOf(detail);
 		int request = ((Request) list.getItemAtPosition(1)).id;
@@ -183,7 +136,7 @@ public class BailinFriendsTest {
 
 	@Test
 	public void aFriendsPageLoadsTheNewestRequestsOnRefreshAndOnEveryVisit() throws Exception {
-		phoneBook.entries = new String[][] { { "王师傅", wang } };
+		BailinRun.phoneBook("王师傅", wang);
 		MyBailin my = myFriends(1);
 		FriendDetail first = openFriend(my, 0);
 		ListView list = requestsOf(first);
@@ -199,7 +152,7 @@ public class BailinFriendsTest {
 	@Test
 	public void aConsultGoesToThatFriendAlone() throws Exception {
 		String zhang = BailinRun.registerUser("小张");
-		phoneBook.entries = new String[][] { { "王师傅", wang } };
+		BailinRun.phoneBook("王师傅", wang);
 		ConsultFriend consult = consult(openFriend(myFriends(1), 0), "周末帮忙搬家");
 		BailinRun.waitFor(consult::isFinishing);
 
@@ -209,12 +162,12 @@ public class BailinFriendsTest {
 
 	@Test
 	public void aRefusedConsultClosesWithTheReason() throws Exception {
-		phoneBook.entries = new String[][] { { "王师傅", wang } };
+		BailinRun.phoneBook("王师傅", wang);
 		ConsultFriend consult = consult(openFriend(myFriends(1), 0), "周末赌博");
 		BailinRun.waitFor(consult::isFinishing);
 
 		assertEquals(List.of("需求中不能包含违禁词汇！"),
-				texts(ShadowToast.getLatestToast().getView()));
+				BailinRun.texts(ShadowToast.getLatestToast().getView()));
 		assertEquals(List.of(), requestsSeen(SessionManager.userProfile.id, wang));
 	}
 
@@ -225,17 +178,17 @@ public class BailinFriendsTest {
 			HttpProtocol.httpAddAProvide("修水管", "随叫随到", null);
 			HttpProtocol.httpAddAProvide("通下水道", "", null);
 		});
-		phoneBook.entries = new String[][] { { "王师傅", wang }, { "张三", zhang } };
+		BailinRun.phoneBook("王师傅", wang, "张三", zhang);
 		MyBailin my = myFriends(2);
 
 		LookForOtherProvides provides = provides(openFriend(my, 0));
 		View shown = provides.findViewById(R.id.his_provides_rl);
 		BailinRun.waitFor(() -> shown.getVisibility() == View.VISIBLE);
-		assertEquals(List.of("修水管", "随叫随到"), texts(shown));
-		assertEquals(List.of("下一项"), texts((View) provides.findViewById(R.id.next_provide).getParent()));
+		assertEquals(List.of("修水管", "随叫随到"), BailinRun.texts(shown));
+		assertEquals(List.of("下一项"), BailinRun.texts((View) provides.findViewById(R.id.next_provide).getParent()));
 		provides.findViewById(R.id.next_provide).performClick();
-		assertEquals(List.of("通下水道"), texts(shown));
-		assertEquals(List.of("上一项"), texts((View) provides.findViewById(R.id.next_provide).getParent()));
+		assertEquals(List.of("通下水道"), BailinRun.texts(shown));
+		assertEquals(List.of("上一项"), BailinRun.texts((View) provides.findViewById(R.id.next_provide).getParent()));
 
 		LookForOtherProvides none = provides(openFriend(my, 1));
 		BailinRun.waitFor(() -> none.findViewById(R.id.no_provides_rl).getVisibility() == View.VISIBLE);
@@ -325,7 +278,7 @@ public class BailinFriendsTest {
 		for (int i = 0; i < list.getCount(); i++) {
 			if (list.getItemAtPosition(i) != null) {
 				row = list.getAdapter().getView(i, row, list);
-				rows.add(texts(row));
+				rows.add(BailinRun.texts(row));
 			}
 		}
 		return rows;
@@ -338,22 +291,5 @@ public class BailinFriendsTest {
 			names.add(row.get(0));
 		}
 		return names;
-	}
-
-	/** The texts of the visible TextViews (buttons too) under view, in layout order. */
-	private static List<String> texts(View view) {
-		List<String> texts = new ArrayList<>();
-		if (view.getVisibility() != View.VISIBLE) {
-			return texts;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return texts;
 	}
 }

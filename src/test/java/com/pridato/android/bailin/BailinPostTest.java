@@ -7,16 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,7 +29,6 @@ import com.pridato.android.bailin.client.ui.view.WeiboDialog;
 import com.pridato.android.bailin.service.net.HttpProtocol;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -44,12 +37,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -63,7 +53,6 @@ import weibo4android.Weibo;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BailinPostTest {
-	private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 	private StubServer server;
 
 	@Before
@@ -79,9 +68,6 @@ public class BailinPostTest {
 
 	@After
 	public void tearDown() {
-		for (int i = opened.size() - 1; i >= 0; i--) {
-			opened.get(i).pause().stop().destroy();
-		}
 		BailinRun.stop();
 	}
 
@@ -115,7 +101,7 @@ public class BailinPostTest {
 		PostRequest page = start(BailinRun.registerUser("小林"));
 		ConfirmPost confirm = fill(page, R.id.other_btn, "修水管", "");
 		confirm.findViewById(R.id.conf_advanced_post).performClick();
-		ChooseProvider choose = open(ChooseProvider.class, shadowOf(confirm).getNextStartedActivityForResult().intent);
+		ChooseProvider choose = BailinRun.open(shadowOf(confirm).getNextStartedActivityForResult().intent);
 		ListView list = (ListView) choose.findViewById(R.id.provider_list);
 		BailinRun.waitFor(() -> list.getAdapter().getCount() == 2);
 		View nearRow = list.getAdapter().getView(0, null, list);
@@ -128,7 +114,7 @@ public class BailinPostTest {
 		list.performItemClick(farRow, 1, 1);
 		choose.findViewById(R.id.advanced_post_request).performClick();
 		BailinRun.waitFor(choose::isFinishing);
-		assertEquals("发布成功", toast());
+		assertEquals("发布成功", BailinRun.toast());
 		result(confirm, choose);
 		assertTrue(confirm.isFinishing());
 		result(page, confirm);
@@ -140,11 +126,11 @@ public class BailinPostTest {
 	public void askFriendsSendsTheConsultToTheChosenFriends() throws Exception {
 		String wang = BailinRun.registerUser("wang");
 		String li = BailinRun.registerUser("li");
-		contacts("老王", wang, "老李", li);
+		BailinRun.phoneBook("老王", wang, "老李", li);
 		PostRequest page = start(BailinRun.registerUser("小林"));
 		ConfirmPost confirm = fill(page, R.id.consult_btn, "附近哪家医院好？", "孩子发烧了");
 		confirm.findViewById(R.id.conf_advanced_post).performClick();
-		ChooseFriends choose = open(ChooseFriends.class, shadowOf(confirm).getNextStartedActivityForResult().intent);
+		ChooseFriends choose = BailinRun.open(shadowOf(confirm).getNextStartedActivityForResult().intent);
 		ListView list = (ListView) choose.findViewById(R.id.provider_list);
 		BailinRun.waitFor(() -> list.getAdapter().getCount() == 2);
 		View liRow = list.getAdapter().getView(1, null, list);
@@ -152,7 +138,7 @@ public class BailinPostTest {
 		list.performItemClick(liRow, 1, 1);
 		choose.findViewById(R.id.advanced_post_request).performClick();
 		BailinRun.waitFor(choose::isFinishing);
-		assertEquals("已发给好友", toast());
+		assertEquals("已发给好友", BailinRun.toast());
 		result(confirm, choose);
 		assertTrue(confirm.isFinishing());
 
@@ -171,9 +157,9 @@ public class BailinPostTest {
 		Intent authorize = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, authorize.getAction());
 		// the browser comes back to PostRequest's sina://weibo filter
-		open(PostRequest.class, authorize);
+		BailinRun.open(new Intent(authorize).setClass(page, PostRequest.class));
 		BailinRun.waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertEquals("分享成功", toast());
+		assertEquals("分享成功", BailinRun.toast());
 		assertEquals(List.of("遛狗，详情：每天傍晚一小时，报酬：0元。附近有谁能帮帮忙吗？"), Weibo.statuses);
 	}
 
@@ -185,7 +171,7 @@ public class BailinPostTest {
 		post(page, "每天傍晚一小时");
 		ShadowDialog.getLatestDialog().findViewById(R.id.share_btn).performClick();
 		BailinRun.waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertEquals("分享失败", toast());
+		assertEquals("分享失败", BailinRun.toast());
 		assertTrue(Weibo.statuses.isEmpty());
 	}
 
@@ -201,7 +187,7 @@ public class BailinPostTest {
 		name.setText("一二三四五六七八九十一二三四五六七");
 		next.performClick();
 		assertEquals(0, pages.getDisplayedChild());
-		assertEquals("需求名称不能超过16个字", toast());
+		assertEquals("需求名称不能超过16个字", BailinRun.toast());
 
 		ConfirmPost confirm = fill(page, R.id.other_btn, "搬家", "");
 		confirm.findViewById(R.id.conf_post_btn).performClick();
@@ -216,7 +202,7 @@ public class BailinPostTest {
 		confirm.findViewById(R.id.conf_post_btn).performClick();
 		BailinRun.waitFor(confirm::isFinishing);
 		result(page, confirm);
-		assertEquals("需求中不能包含违禁词汇！", toast());
+		assertEquals("需求中不能包含违禁词汇！", BailinRun.toast());
 		assertFalse(ShadowDialog.getLatestDialog() instanceof WeiboDialog);
 	}
 
@@ -231,7 +217,7 @@ public class BailinPostTest {
 			confirm.findViewById(R.id.conf_post_btn).performClick();
 			BailinRun.waitFor(confirm::isFinishing);
 			result(page, confirm);
-			assertEquals("操作失败！", toast());
+			assertEquals("操作失败！", BailinRun.toast());
 			assertFalse(ShadowDialog.getLatestDialog() instanceof WeiboDialog);
 			page.findViewById(R.id.post_request_back).performClick();
 		}
@@ -242,14 +228,14 @@ public class BailinPostTest {
 		PostRequest page = start(BailinRun.registerUser("小林"));
 		ConfirmPost confirm = fill(page, R.id.other_btn, "修电脑", "");
 		confirm.findViewById(R.id.conf_advanced_post).performClick();
-		ChooseProvider providers = open(ChooseProvider.class, shadowOf(confirm).getNextStartedActivityForResult().intent);
+		ChooseProvider providers = BailinRun.open(shadowOf(confirm).getNextStartedActivityForResult().intent);
 		View noProvider = providers.findViewById(R.id.provider_liset_empty);
 		BailinRun.waitFor(() -> noProvider.getVisibility() == View.VISIBLE);
 
 		page.findViewById(R.id.post_request_back).performClick();
 		confirm = fill(page, R.id.consult_btn, "孩子上哪所学校好？", "");
 		confirm.findViewById(R.id.conf_advanced_post).performClick();
-		ChooseFriends friends = open(ChooseFriends.class, shadowOf(confirm).getNextStartedActivityForResult().intent);
+		ChooseFriends friends = BailinRun.open(shadowOf(confirm).getNextStartedActivityForResult().intent);
 		View noFriend = friends.findViewById(R.id.provider_liset_empty);
 		BailinRun.waitFor(() -> noFriend.getVisibility() == View.VISIBLE);
 		assertEquals("通讯录里还没有好友注册", text(friends, R.id.provider_liset_empty));
@@ -284,7 +270,7 @@ public class BailinPostTest {
 	 * Page one: a first-level tag, then the tag of its cloud that names the request; page two: the
 	 * description and 1 day; submit opens ConfirmPost.
 	 */
-	private ConfirmPost fill(PostRequest page, int firstLevelTag, String tag, String description) {
+	private ConfirmPost fill(PostRequest page, int firstLevelTag, String tag, String description) throws Exception {
 		page.findViewById(firstLevelTag).performClick();
 		ViewGroup cloud = (ViewGroup) page.findViewById(R.id.tags);
 		for (int i = 0; i < cloud.getChildCount(); i++) {
@@ -296,21 +282,15 @@ public class BailinPostTest {
 		page.findViewById(R.id.btn_set_expired).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
 		page.findViewById(R.id.post_request_directly).performClick();
-		return open(ConfirmPost.class, shadowOf(page).getNextStartedActivityForResult().intent);
+		return BailinRun.open(shadowOf(page).getNextStartedActivityForResult().intent);
 	}
 
 	/** Posts "遛狗" directly, up to the Weibo dialog. */
-	private void post(PostRequest page, String description) {
+	private void post(PostRequest page, String description) throws Exception {
 		ConfirmPost confirm = fill(page, R.id.other_btn, "遛狗", description);
 		confirm.findViewById(R.id.conf_post_btn).performClick();
 		BailinRun.waitFor(confirm::isFinishing);
 		result(page, confirm);
-	}
-
-	private <T extends Activity> T open(Class<T> activity, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
-		opened.add(controller);
-		return controller.get();
 	}
 
 	/** Hands the finished activity's result to the one that started it, as the framework does. */
@@ -329,52 +309,11 @@ public class BailinPostTest {
 		return mobile;
 	}
 
-	/** The phone book: pairs of name and number. */
-	private static void contacts(String... nameNumber) {
-		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
-			public boolean onCreate() {
-				return true;
-			}
-
-			public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-				MatrixCursor phones = new MatrixCursor(columns);
-				for (int i = 0; i < nameNumber.length; i += 2) {
-					Object[] row = new Object[columns.length];
-					for (int c = 0; c < columns.length; c++) {
-						row[c] = nameNumber[columns[c].equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? i + 1 : i];
-					}
-					phones.addRow(row);
-				}
-				return phones;
-			}
-
-			public String getType(Uri uri) {
-				return null;
-			}
-
-			public Uri insert(Uri uri, ContentValues values) {
-				return null;
-			}
-
-			public int delete(Uri uri, String selection, String[] args) {
-				return 0;
-			}
-
-			public int update(Uri uri, ContentValues values, String selection, String[] args) {
-				return 0;
-			}
-		});
-	}
-
 	/** A field of the newest request the server holds. */
 	@SuppressWarnings("unchecked")
 	private <T> T newestRequest(String field) {
 		List<Object> requests = ReflectionHelpers.getField(server, "requests");
 		return (T) ReflectionHelpers.getField(requests.get(requests.size() - 1), field);
-	}
-
-	private static String toast() {
-		return text(ShadowToast.getLatestToast().getView(), R.id.toast_message);
 	}
 
 	private static String text(Activity activity, int id) {

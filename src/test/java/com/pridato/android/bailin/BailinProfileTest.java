@@ -10,8 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.pridato.android.bailin.client.session.SessionManager;
 import com.pridato.android.bailin.client.ui.activity.More;
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BailinProfileTest {
@@ -87,11 +84,11 @@ public class BailinProfileTest {
 		name.setText(" ");
 		email.setText("lin@example.com");
 		profile.findViewById(R.id.submit_my_profile).performClick();
-		assertEquals(profile.getString(R.string.name_cannot_empty), toast());
+		assertEquals(profile.getString(R.string.name_cannot_empty), BailinRun.toast());
 		name.setText("老林");
 		email.setText("lin@example");
 		profile.findViewById(R.id.submit_my_profile).performClick();
-		assertEquals(profile.getString(R.string.email_invalid), toast());
+		assertEquals(profile.getString(R.string.email_invalid), BailinRun.toast());
 		assertFalse(profile.isFinishing());
 		assertEquals("小林", serverProfile().name);
 	}
@@ -106,7 +103,7 @@ public class BailinProfileTest {
 		assertEquals(profile.getString(R.string.save), change.getText().toString());
 		change.performClick();
 		BailinRun.waitFor(() -> change.getText().toString().equals(profile.getString(R.string.change)));
-		assertEquals(profile.getString(R.string.update_successfully), toast());
+		assertEquals(profile.getString(R.string.update_successfully), BailinRun.toast());
 
 		// the server serves the picture at the URL it gave, which the profile now holds
 		String url = SessionManager.userProfile.imgUrl;
@@ -117,11 +114,5 @@ public class BailinProfileTest {
 		ImageView head = (ImageView) BailinRun.tab(MyProfile.class).findViewById(R.id.my_profile_head_img);
 		BailinRun.waitFor(() -> head.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) head.getDrawable()).getBitmap().getPixel(0, 0) == Color.BLUE);
-	}
-
-	/** The text of the last CustomToast shown. */
-	private static String toast() {
-		Toast toast = ShadowToast.getLatestToast();
-		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_message)).getText().toString();
 	}
 }

@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.pridato.android.bailin.client.session.SessionManager;
 import com.pridato.android.bailin.client.ui.activity.AddProvide;
@@ -41,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,7 +134,7 @@ public class BailinProvideTest {
 		BailinRun.waitFor(() -> list.getCount() == 2);
 
 		provide.findViewById(R.id.add_provide).performClick();
-		assertEquals(provide.getString(R.string.too_many_provides), toast());
+		assertEquals(provide.getString(R.string.too_many_provides), BailinRun.toast());
 		assertNull(shadowOf(provide).getNextStartedActivity());
 	}
 
@@ -146,11 +144,11 @@ public class BailinProvideTest {
 		AddProvide add = BailinRun.tab(AddProvide.class);
 		((EditText) add.findViewById(R.id.add_provide_description)).setText("上门");
 		add.findViewById(R.id.add_provide_btn).performClick();
-		assertEquals(add.getString(R.string.please_input_provide_name), toast());
+		assertEquals(add.getString(R.string.please_input_provide_name), BailinRun.toast());
 		((EditText) add.findViewById(R.id.add_provide_name)).setText("修电脑");
 		((EditText) add.findViewById(R.id.add_provide_description)).setText(" ");
 		add.findViewById(R.id.add_provide_btn).performClick();
-		assertEquals(add.getString(R.string.please_input_provide_description), toast());
+		assertEquals(add.getString(R.string.please_input_provide_description), BailinRun.toast());
 		assertFalse(add.isFinishing());
 		assertTrue(SessionManager.getInstance().getCmdService().getProvidesByUserId(SessionManager.userProfile.id).isEmpty());
 	}
@@ -162,11 +160,5 @@ public class BailinProvideTest {
 		assertEquals(View.VISIBLE, provide.findViewById(R.id.my_provides_not_registered).getVisibility());
 		provide.findViewById(R.id.my_provides_register).performClick();
 		assertEquals(Register.class.getName(), shadowOf(provide).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	/** The text of the last CustomToast shown. */
-	private static String toast() {
-		Toast toast = ShadowToast.getLatestToast();
-		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_message)).getText().toString();
 	}
 }

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.pridato.android.bailin.client.session.SessionManager;
 import com.pridato.android.bailin.client.ui.activity.ConfirmPost;
@@ -96,16 +94,16 @@ public class BailinRegisterTest {
 
 		mobile.setText("12345678901");
 		register.findViewById(R.id.get_checkCode_btn).performClick();
-		assertEquals(register.getString(R.string.please_input_correct_mobile), toast());
+		assertEquals(register.getString(R.string.please_input_correct_mobile), BailinRun.toast());
 		assertNull(server.checkCodeFor("12345678901"));
 		code.setText("1234");
 		registerBtn.performClick();
-		assertEquals(register.getString(R.string.please_input_correct_mobile), toast());
+		assertEquals(register.getString(R.string.please_input_correct_mobile), BailinRun.toast());
 
 		mobile.setText("13912345678");
 		code.setText("");
 		registerBtn.performClick();
-		assertEquals(register.getString(R.string.checkCode_cannot_empty), toast());
+		assertEquals(register.getString(R.string.checkCode_cannot_empty), BailinRun.toast());
 
 		register.findViewById(R.id.get_checkCode_btn).performClick();
 		BailinRun.waitFor(() -> server.checkCodeFor("13912345678") != null
@@ -114,15 +112,9 @@ public class BailinRegisterTest {
 		int toasts = ShadowToast.shownToastCount();
 		registerBtn.performClick();
 		BailinRun.waitFor(() -> ShadowToast.shownToastCount() > toasts);
-		assertEquals(register.getString(R.string.checkCode_wrong), toast());
+		assertEquals(register.getString(R.string.checkCode_wrong), BailinRun.toast());
 		assertFalse(register.isFinishing());
 		assertFalse(SessionManager.isLogined);
 		assertNull(SessionManager.mobile);
-	}
-
-	/** The text of the last CustomToast shown. */
-	private static String toast() {
-		Toast toast = ShadowToast.getLatestToast();
-		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_message)).getText().toString();
 	}
 }

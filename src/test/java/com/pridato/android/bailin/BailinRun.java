@@ -16,7 +16,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pridato.android.bailin.client.file.UpdateManager;
 import com.pridato.android.bailin.client.session.SessionManager;
@@ -35,8 +40,10 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -47,6 +54,7 @@ import stubserver.StubServer;
  * <pre>
  * StubServer server = BailinRun.reset();              // empty server, app pointed at it, no session
  * SessionManager.mobile = BailinRun.registerUser("Li"); // a user on the server, saved as the app's
+ * BailinRun.phoneBook("Wang", mobile);                // the phone's contacts: name, number, ...
  * BailinRun.start();                                  // the launcher: service, sync loop, login
  * BailinRun.waitFor(() -> SessionManager.isLogined);
  * MyBailin my = BailinRun.tab(MyBailin.class);        // a tab's activity, as the host would build it
@@ -120,11 +128,39 @@ public class BailinRun {
 		}
 	}
 
+	/** The device's providers below: they store nothing and answer only what they override. */
+	abstract static class DeviceProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
 	/**
 	 * The device's media store as far as the app's pictures go: a file scanned in gets a content
 	 * Uri, and a query of that Uri gives the file's path (the DATA column).
 	 */
-	public static class MediaStoreProvider extends ContentProvider {
+	public static class MediaStoreProvider extends DeviceProvider {
 		private static final List<File> files = new ArrayList<>();
 
 		static File file(Uri uri) {
@@ -148,29 +184,30 @@ public class BailinRun {
 		}
 
 		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
 		public String getType(Uri uri) {
 			return "image/png";
 		}
+	}
 
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
+	/**
+	 * The phone book: registers a contacts provider that answers the phone-number queries the app
+	 * makes with these pairs of name and number.
+	 */
+	public static void phoneBook(String... nameNumber) {
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new DeviceProvider() {
+			@Override
+			public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+				MatrixCursor phones = new MatrixCursor(columns);
+				for (int i = 0; i < nameNumber.length; i += 2) {
+					Object[] row = new Object[columns.length];
+					for (int c = 0; c < columns.length; c++) {
+						row[c] = nameNumber[columns[c].equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? i + 1 : i];
+					}
+					phones.addRow(row);
+				}
+				return phones;
+			}
+		});
 	}
 
 	/** Creates the app's data folder, where Config saves; false if it cannot be made. */
@@ -249,6 +286,29 @@ public class BailinRun {
 			}
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** The texts of the visible TextViews (buttons too) under view, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		if (view.getVisibility() != View.VISIBLE) {
+			return texts;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+
+	/** The text of the last CustomToast shown. */
+	public static String toast() {
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_message)).getText().toString();
 	}
 
 	/** Destroys what start() and tab() built, newest first: the launcher's sync loop stops. */

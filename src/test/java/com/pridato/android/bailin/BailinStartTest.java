@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.pridato.android.bailin.client.session.SessionManager;
 import com.pridato.android.bailin.client.ui.activity.BailinMain;
@@ -49,7 +47,7 @@ public class BailinStartTest {
 				break;
 			}
 			ShadowTabHost.ShadowTabSpec tab = Shadow.extract(spec);
-			tabs.add(texts(tab.getIndicatorAsView()).get(0) + " " + tab.getContentAsIntent().getComponent().getShortClassName());
+			tabs.add(BailinRun.texts(tab.getIndicatorAsView()).get(0) + " " + tab.getContentAsIntent().getComponent().getShortClassName());
 		}
 		System.out.println("tabs: " + tabs);
 		assertEquals(List.of("看需求 .client.ui.activity.BrowseRequests", "我需要 .client.ui.activity.PostRequest",
@@ -63,23 +61,6 @@ public class BailinStartTest {
 		BrowseRequests browse = BailinRun.tab(BrowseRequests.class);
 		View refresh = browse.findViewById(R.id.empty_request_button);
 		BailinRun.waitFor(() -> refresh.getVisibility() == View.VISIBLE);
-		System.out.println("first tab: " + texts(browse.getWindow().getDecorView()));
-	}
-
-	/** The texts of the visible TextViews (buttons too) under view, in layout order. */
-	private static List<String> texts(View view) {
-		List<String> texts = new ArrayList<>();
-		if (view.getVisibility() != View.VISIBLE) {
-			return texts;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return texts;
+		System.out.println("first tab: " + BailinRun.texts(browse.getWindow().getDecorView()));
 	}
 }

@@ -15,11 +15,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pridato.android.bangongweixiu.client.file.UpdateManager;
 import com.pridato.android.bangongweixiu.client.session.SessionManager;
@@ -41,8 +43,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -53,6 +57,7 @@ import stubserver.StubServer;
  *
  *   StubServer server = AppStarter.reset();          // empty server, app pointed at it, no session
  *   AppStarter.register("13800138000");              // a user on the server (app session untouched)
+ *   AppStarter.contacts("Wang", "13800138001");      // the phone's contacts: name, number, ...
  *   MainTab main = AppStarter.start("13800138000");  // the launcher and its first tab, mobile saved
  *   AppStarter.waitFor(() -> SessionManager.isLogined);
  *   MyBailin my = (MyBailin) AppStarter.openTab(main, 2);  // a tab's activity, as the host has it
@@ -242,11 +247,40 @@ public class AppStarter {
 		out.close();
 	}
 
+	/** What the device's providers here have in common: they store nothing, only answer queries. */
+	abstract static class DeviceProvider extends ContentProvider {
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
 	/**
 	 * The device's media store, as far as pictures go: a scanned file gets a content Uri, and a
 	 * query of that Uri gives the file's path in the DATA column.
 	 */
-	public static class MediaStoreProvider extends ContentProvider {
+	public static class MediaStoreProvider extends DeviceProvider {
 
 		private static final List<File> files = new ArrayList<File>();
 
@@ -271,29 +305,31 @@ public class AppStarter {
 		}
 
 		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
 		public String getType(Uri uri) {
 			return "image/png";
 		}
+	}
 
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
+	/**
+	 * The phone's contacts: a contacts provider answering the phone-number queries the app makes
+	 * with these pairs of name and number.
+	 */
+	public static void contacts(final String... nameNumber) {
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new DeviceProvider() {
 
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
+			@Override
+			public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+				MatrixCursor phones = new MatrixCursor(columns);
+				for (int i = 0; i < nameNumber.length; i += 2) {
+					Object[] row = new Object[columns.length];
+					for (int c = 0; c < columns.length; c++) {
+						row[c] = nameNumber[columns[c].equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? i + 1 : i];
+					}
+					phones.addRow(row);
+				}
+				return phones;
+			}
+		});
 	}
 
 	/** The texts of the visible text views under view, in layout order. */
@@ -311,5 +347,11 @@ public class AppStarter {
 			}
 		}
 		return texts;
+	}
+
+	/** The text of the last CustomToast shown, or null. */
+	public static String toast() {
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_message)).getText().toString();
 	}
 }

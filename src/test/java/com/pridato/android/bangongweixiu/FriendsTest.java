@@ -5,13 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -40,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,55 +49,9 @@ public class FriendsTest {
 	private static final String ME = "13800138000", WANG = "13800138001", ZHANG = "13800138002";
 	private static final double LAT = SessionManager.DEFAULT_LATITUDE, LNG = SessionManager.DEFAULT_LONGITUDE;
 
-	/** The phone's contacts: a contacts provider answering the phone-number queries the app makes. */
-	public static class Contacts extends ContentProvider {
-		String[][] people = {};	// display name, number
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			for (String[] person : people) {
-				Object[] row = new Object[projection.length];
-				for (int i = 0; i < row.length; i++) {
-					row[i] = projection[i].equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? person[1] : person[0];
-				}
-				cursor.addRow(row);
-			}
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	private Contacts contacts;
-
 	@Before
 	public void setUp() {
 		AppStarter.reset();
-		contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		ReflectionHelpers.<List<?>>getStaticField(MyFriendsAdapter.class, "friendprofile").clear();
 		assertTrue(AppStarter.register(WANG) > 0);
 		assertTrue(AppStarter.register(ME) > 0);
@@ -122,7 +69,7 @@ public class FriendsTest {
 		assertTrue(AppStarter.register(ZHANG) > 0);
 		as(ZHANG, () -> HttpProtocol.httpPostRequest(new DefaultHttpClient(), "修电脑", "0", 72, "", LAT, LNG, null));
 		as(ME, () -> HttpProtocol.httpPostRequest(new DefaultHttpClient(), "修水管", "0", 72, "厨房漏水", LAT, LNG, null));
-		contacts.people = new String[][] { { "李四", "13900000000" }, { "张三", ZHANG }, { "王师傅", WANG } };
+		AppStarter.contacts("李四", "13900000000", "张三", ZHANG, "王师傅", WANG);
 		Activity my = myFriends(2);
 		ListView friends = (ListView) my.findViewById(R.id.my_friends_lv);
 		assertEquals(Arrays.asList(Arrays.asList("王师傅"), Arrays.asList("张三", "我需要修电脑")), rows(friends));
@@ -148,7 +95,7 @@ public class FriendsTest {
 				HttpProtocol.httpPostRequest(new DefaultHttpClient(), "需求" + i, "0", 72, "", LAT, LNG, null);
 			}
 		});
-		contacts.people = new String[][] { { "王师傅", WANG } };
+		AppStarter.contacts("王师傅", WANG);
 		ListView list = requestsOf(openFriend(myFriends(1), 0));
 		assertEquals(Arrays.asList("需求11", "需求10", "需求9", "需求8", "需求7", "需求6", "需求5", "需求4", "需求3", "需求2"),
 				names(list));
@@ -170,7 +117,7 @@ public class FriendsTest {
 	@Test
 	public void aFriendsRequestOpensTheChatWhereTheFirstMessageRepliesToIt() throws Exception {
 		as(WANG, () -> HttpProtocol.httpPostRequest(new DefaultHttpClient(), "借梯子", "0", 72, "两米高", LAT, LNG, null));
-		contacts.people = new String[][] { { "王师傅", WANG } };
+		AppStarter.contacts("王师傅", WANG);
 		FriendDetail detail = openFriend(myFriends(1), 0);
 		ListView list = requestsOf(detail);
 		final int request = ((Request) list.getItemAtPosition(1)).id;
@@ -189,7 +136,7 @@ public class FriendsTest {
 
 	@Test
 	public void aFriendsPageLoadsTheNewestRequestsOnRefreshAndOnEveryVisit() throws Exception {
-		contacts.people = new String[][] { { "王师傅", WANG } };
+		AppStarter.contacts("王师傅", WANG);
 		Activity my = myFriends(1);
 		FriendDetail first = openFriend(my, 0);
 		ListView list = requestsOf(first);
@@ -205,7 +152,7 @@ public class FriendsTest {
 	@Test
 	public void aConsultGoesToThatFriendAlone() throws Exception {
 		assertTrue(AppStarter.register(ZHANG) > 0);
-		contacts.people = new String[][] { { "王师傅", WANG } };
+		AppStarter.contacts("王师傅", WANG);
 		ConsultFriend consult = consult(openFriend(myFriends(1), 0), "周末帮忙搬家");
 		assertTrue(AppStarter.waitFor(consult::isFinishing));
 
@@ -215,7 +162,7 @@ public class FriendsTest {
 
 	@Test
 	public void aRefusedConsultClosesWithTheReason() throws Exception {
-		contacts.people = new String[][] { { "王师傅", WANG } };
+		AppStarter.contacts("王师傅", WANG);
 		ConsultFriend consult = consult(openFriend(myFriends(1), 0), "周末赌博");
 		assertTrue(AppStarter.waitFor(consult::isFinishing));
 
@@ -230,7 +177,7 @@ public class FriendsTest {
 			HttpProtocol.httpAddAProvide("修水管", "随叫随到", null);
 			HttpProtocol.httpAddAProvide("通下水道", "", null);
 		});
-		contacts.people = new String[][] { { "王师傅", WANG }, { "张三", ZHANG } };
+		AppStarter.contacts("王师傅", WANG, "张三", ZHANG);
 		Activity my = myFriends(2);
 
 		LookForOtherProvides provides = provides(openFriend(my, 0));

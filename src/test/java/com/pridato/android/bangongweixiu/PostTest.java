@@ -7,16 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -48,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -124,7 +117,7 @@ public class PostTest {
 		list.performItemClick(far, 1, 1);
 		choose.findViewById(R.id.advanced_post_request).performClick();
 		assertTrue(AppStarter.waitFor(choose::isFinishing));
-		assertEquals("发布成功", toast());
+		assertEquals("发布成功", AppStarter.toast());
 		result(confirm, choose);
 		assertTrue(confirm.isFinishing());
 		result(page, confirm);
@@ -136,7 +129,7 @@ public class PostTest {
 	public void askFriendsSendsTheConsultToTheChosenFriends() throws Exception {
 		AppStarter.register("13700137001");
 		AppStarter.register("13700137002");
-		contacts("老王", "13700137001", "老李", "13700137002");
+		AppStarter.contacts("老王", "13700137001", "老李", "13700137002");
 		PostRequest page = start("13800138000");
 		ConfirmPost confirm = fill(page, R.id.consult_btn, "附近哪家医院好？", "孩子发烧了");
 		confirm.findViewById(R.id.conf_advanced_post).performClick();
@@ -148,7 +141,7 @@ public class PostTest {
 		list.performItemClick(li, 1, 1);
 		choose.findViewById(R.id.advanced_post_request).performClick();
 		assertTrue(AppStarter.waitFor(choose::isFinishing));
-		assertEquals("发布成功", toast());
+		assertEquals("发布成功", AppStarter.toast());
 		result(confirm, choose);
 		assertTrue(confirm.isFinishing());
 
@@ -169,7 +162,7 @@ public class PostTest {
 		// the browser comes back to PostRequest's sina://weibo filter
 		AppStarter.open(new Intent(authorize).setClass(page, PostRequest.class));
 		assertTrue(AppStarter.waitFor(() -> ShadowToast.getLatestToast() != null));
-		assertEquals("分享成功", toast());
+		assertEquals("分享成功", AppStarter.toast());
 		assertEquals(Collections.singletonList("遛狗，详情：每天傍晚一小时，报酬：0元。附近有谁能帮帮忙吗？"), Weibo.statuses);
 	}
 
@@ -181,7 +174,7 @@ public class PostTest {
 		post(page, "每天傍晚一小时");
 		ShadowDialog.getLatestDialog().findViewById(R.id.share_btn).performClick();
 		assertTrue(AppStarter.waitFor(() -> ShadowToast.getLatestToast() != null));
-		assertEquals("分享失败", toast());
+		assertEquals("分享失败", AppStarter.toast());
 		assertTrue(Weibo.statuses.isEmpty());
 	}
 
@@ -197,7 +190,7 @@ public class PostTest {
 		name.setText("一二三四五六七八九十一二三四五六七");
 		next.performClick();
 		assertEquals(0, pages.getDisplayedChild());
-		assertEquals("需求名称不能超过16个字", toast());
+		assertEquals("需求名称不能超过16个字", AppStarter.toast());
 
 		ConfirmPost confirm = fill(page, R.id.other_btn, "搬家", "");
 		confirm.findViewById(R.id.conf_post_btn).performClick();
@@ -212,7 +205,7 @@ public class PostTest {
 		confirm.findViewById(R.id.conf_post_btn).performClick();
 		assertTrue(AppStarter.waitFor(confirm::isFinishing));
 		result(page, confirm);
-		assertEquals("需求中不能包含违禁词汇！", toast());
+		assertEquals("需求中不能包含违禁词汇！", AppStarter.toast());
 		assertFalse(ShadowDialog.getLatestDialog() instanceof WeiboDialog);
 	}
 
@@ -227,7 +220,7 @@ public class PostTest {
 			confirm.findViewById(R.id.conf_post_btn).performClick();
 			assertTrue(AppStarter.waitFor(confirm::isFinishing));
 			result(page, confirm);
-			assertEquals("操作失败！", toast());
+			assertEquals("操作失败！", AppStarter.toast());
 			assertFalse(ShadowDialog.getLatestDialog() instanceof WeiboDialog);
 			page.findViewById(R.id.post_request_back).performClick();
 		}
@@ -324,52 +317,11 @@ public class PostTest {
 		assertEquals(0, HttpProtocol.httpPostSetting(client, 0, label).reason);
 	}
 
-	/** The phone book: pairs of name and number. */
-	private static void contacts(final String... nameNumber) {
-		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
-			public boolean onCreate() {
-				return true;
-			}
-
-			public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-				MatrixCursor phones = new MatrixCursor(columns);
-				for (int i = 0; i < nameNumber.length; i += 2) {
-					Object[] row = new Object[columns.length];
-					for (int c = 0; c < columns.length; c++) {
-						row[c] = nameNumber[columns[c].equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? i + 1 : i];
-					}
-					phones.addRow(row);
-				}
-				return phones;
-			}
-
-			public String getType(Uri uri) {
-				return null;
-			}
-
-			public Uri insert(Uri uri, ContentValues values) {
-				return null;
-			}
-
-			public int delete(Uri uri, String selection, String[] args) {
-				return 0;
-			}
-
-			public int update(Uri uri, ContentValues values, String selection, String[] args) {
-				return 0;
-			}
-		});
-	}
-
 	/** A field of the newest request the server holds. */
 	@SuppressWarnings("unchecked")
 	private <T> T newestRequest(String field) {
 		List<Object> requests = ReflectionHelpers.getField(server, "requests");
 		return (T) ReflectionHelpers.getField(requests.get(requests.size() - 1), field);
-	}
-
-	private static String toast() {
-		return text(ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message));
 	}
 
 	private static String text(View view) {

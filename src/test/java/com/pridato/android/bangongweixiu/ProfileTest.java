@@ -13,8 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.pridato.android.bangongweixiu.client.session.SessionManager;
 import com.pridato.android.bangongweixiu.client.ui.activity.MyProfile;
@@ -32,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -87,11 +84,11 @@ public class ProfileTest {
 		name.setText("");
 		email.setText("wang@example.com");
 		profile.findViewById(R.id.submit_my_profile).performClick();
-		assertEquals(profile.getString(R.string.name_cannot_empty), toast());
+		assertEquals(profile.getString(R.string.name_cannot_empty), AppStarter.toast());
 		name.setText("王工");
 		email.setText("wang.example.com");
 		profile.findViewById(R.id.submit_my_profile).performClick();
-		assertEquals(profile.getString(R.string.email_invalid), toast());
+		assertEquals(profile.getString(R.string.email_invalid), AppStarter.toast());
 		assertFalse(profile.isFinishing());
 		assertEquals("", serverProfile().email);
 	}
@@ -106,7 +103,7 @@ public class ProfileTest {
 		assertEquals(profile.getString(R.string.save), change.getText().toString());
 		change.performClick();
 		assertTrue(AppStarter.waitFor(() -> profile.getString(R.string.change).equals(change.getText().toString())));
-		assertEquals(profile.getString(R.string.update_successfully), toast());
+		assertEquals(profile.getString(R.string.update_successfully), AppStarter.toast());
 
 		// the URL the server gave holds the picture, and the profile shows it from there
 		String url = SessionManager.userProfile.imgUrl;
@@ -118,10 +115,5 @@ public class ProfileTest {
 		ImageView head = (ImageView) again.findViewById(R.id.my_profile_head_img);
 		assertTrue(AppStarter.waitFor(() -> head.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) head.getDrawable()).getBitmap().getPixel(0, 0) == Color.MAGENTA));
-	}
-
-	private static String toast() {
-		Toast toast = ShadowToast.getLatestToast();
-		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_message)).getText().toString();
 	}
 }

@@ -19,8 +19,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.pridato.android.bangongweixiu.client.session.SessionManager;
 import com.pridato.android.bangongweixiu.client.ui.activity.AddProvide;
@@ -46,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,7 +132,7 @@ public class ProvideTest {
 		ListView list = (ListView) provide.findViewById(R.id.my_provides_lv);
 		assertTrue(AppStarter.waitFor(() -> list.getCount() == 2));
 		provide.findViewById(R.id.add_provide).performClick();
-		assertEquals(provide.getString(R.string.too_many_provides), toast());
+		assertEquals(provide.getString(R.string.too_many_provides), AppStarter.toast());
 		assertNull(shadowOf(provide).getNextStartedActivity());
 	}
 
@@ -145,11 +142,11 @@ public class ProvideTest {
 		AddProvide add = AppStarter.open(new Intent(RuntimeEnvironment.getApplication(), AddProvide.class));
 		((EditText) add.findViewById(R.id.add_provide_description)).setText("加氟");
 		add.findViewById(R.id.add_provide_btn).performClick();
-		assertEquals(add.getString(R.string.please_input_provide_name), toast());
+		assertEquals(add.getString(R.string.please_input_provide_name), AppStarter.toast());
 		((EditText) add.findViewById(R.id.add_provide_name)).setText("维修空调");
 		((EditText) add.findViewById(R.id.add_provide_description)).setText("");
 		add.findViewById(R.id.add_provide_btn).performClick();
-		assertEquals(add.getString(R.string.please_input_provide_description), toast());
+		assertEquals(add.getString(R.string.please_input_provide_description), AppStarter.toast());
 		assertFalse(add.isFinishing());
 		assertTrue(SessionManager.getInstance().getCmdService().getProvidesByUserId(SessionManager.userProfile.id).isEmpty());
 	}
@@ -160,10 +157,5 @@ public class ProvideTest {
 		assertEquals(View.VISIBLE, provide.findViewById(R.id.my_provides_not_registered).getVisibility());
 		provide.findViewById(R.id.my_provides_register).performClick();
 		assertEquals(Register.class.getName(), shadowOf(provide).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	private static String toast() {
-		Toast toast = ShadowToast.getLatestToast();
-		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_message)).getText().toString();
 	}
 }

@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.pridato.android.bangongweixiu.client.session.SessionManager;
 import com.pridato.android.bangongweixiu.client.ui.activity.ConfirmPost;
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -89,29 +86,24 @@ public class RegisterTest {
 
 		mobile.setText("10086");
 		register.findViewById(R.id.get_checkCode_btn).performClick();
-		assertEquals(register.getString(R.string.please_input_correct_mobile), toast());
+		assertEquals(register.getString(R.string.please_input_correct_mobile), AppStarter.toast());
 		assertNull(server.checkCodeFor("10086"));
 		checkCode.setText("1234");
 		register.findViewById(R.id.register_btn).performClick();
-		assertEquals(register.getString(R.string.please_input_correct_mobile), toast());
+		assertEquals(register.getString(R.string.please_input_correct_mobile), AppStarter.toast());
 
 		mobile.setText("13800138000");
 		checkCode.setText("");
 		register.findViewById(R.id.register_btn).performClick();
-		assertEquals(register.getString(R.string.checkCode_cannot_empty), toast());
+		assertEquals(register.getString(R.string.checkCode_cannot_empty), AppStarter.toast());
 
 		register.findViewById(R.id.get_checkCode_btn).performClick();
 		assertTrue(AppStarter.waitFor(() -> register.findViewById(R.id.check_code_toast).getVisibility() == View.VISIBLE));
 		checkCode.setText("0000".equals(server.checkCodeFor("13800138000")) ? "1111" : "0000");
 		register.findViewById(R.id.register_btn).performClick();
-		assertTrue(AppStarter.waitFor(() -> register.getString(R.string.checkCode_wrong).equals(toast())));
+		assertTrue(AppStarter.waitFor(() -> register.getString(R.string.checkCode_wrong).equals(AppStarter.toast())));
 		assertFalse(register.isFinishing());
 		assertFalse(SessionManager.isLogined);
 		assertNull(SessionManager.mobile);
-	}
-
-	private static String toast() {
-		Toast toast = ShadowToast.getLatestToast();
-		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_message)).getText().toString();
 	}
 }
