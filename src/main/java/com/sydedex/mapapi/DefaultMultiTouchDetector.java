@@ -62,7 +62,7 @@ final class DefaultMultiTouchDetector extends MultiTouchGestureDetector {
 				calculateMidPoint(startMidPoint, event);
 				mode = 2;
 				multiTouch = true;
-				 ret |= this.listener.startScale(startPoint);
+				 ret |= this.listener.startScale(startMidPoint);
 				 lastMidX = startMidPoint.x;
 				 lastMidY = startMidPoint.y;
 			}

@@ -93,7 +93,7 @@ public class MultiTouchGestureDetectorTest {
         assertTrue(detector.isMultiTouch());
         detector.onTouchEvent(event(secondUp, 100, 100, 250, 100));
 
-        assertEquals(List.of("start 100.0,100.0", "scale 1.5", "scaleMatrix 1.5",
+        assertEquals(List.of("start 150.0,100.0", "scale 1.5", "scaleMatrix 1.5",
                 "end 1.5 at 150.0,100.0"), calls);
     }
 }

@@ -9,6 +9,8 @@ import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -182,7 +184,7 @@ public class BailinRepliesAndChatTest {
 		assertTrue(rows(requests).get(0).endsWith(" 1"));
 
 		requests.performItemClick(null, 0, 0);
-		FirstLevelChat first = BailinRun.open(shadowOf(my).getNextStartedActivity());
+		FirstLevelChat first = BailinRun.open(parcelled(shadowOf(my).getNextStartedActivity()));
 		ListView replies = first.findViewById(R.id.other_replies_lv);
 		assertEquals(1, rows(replies).size());
 		assertTrue(rows(replies).get(0), rows(replies).get(0).matches("小王 .*我会修水管 1"));
@@ -203,6 +205,11 @@ public class BailinRepliesAndChatTest {
 		BailinRun.waitFor(() -> first.findViewById(R.id.btn_finish).getVisibility() == View.GONE);
 		assertEquals("已结束", text(first.findViewById(R.id.state)));
 		assertEquals(-1, HttpProtocol.httpGetRequestById(phone, request).finishState);
+		// MyBailin's row, and the request opened again, show it finished
+		assertTrue(rows(requests).get(0), rows(requests).get(0).contains("已结束"));
+		requests.performItemClick(null, 0, 0);
+		FirstLevelChat again = BailinRun.open(parcelled(shadowOf(my).getNextStartedActivity()));
+		assertEquals(View.GONE, again.findViewById(R.id.btn_finish).getVisibility());
 	}
 
 	@Test
@@ -235,6 +242,33 @@ public class BailinRepliesAndChatTest {
 		assertTrue(shown.toString(), shown.size() == 2 && shown.get(0).startsWith("我有梯子") && shown.get(1).startsWith("太好了"));
 		sync();
 		assertEquals(View.GONE, mark.getVisibility());
+	}
+
+	@Test
+	public void aMessageSentSoonAfterTheStartShowsOnce() throws Exception {
+		twoUsers();
+		post(wang, "借梯子", 24, 2);
+		int wangsRequest = myRequests(wang).get(0);
+		as(lin, () -> HttpProtocol.httpReply(phone, wangsRequest, "我有梯子"));
+		newProcess();
+		BailinRun.start();
+		BailinRun.waitFor(() -> SessionManager.isLogined);
+		// the loop's first round, which brings my messages from before this start, follows the login
+		long loggedIn = System.currentTimeMillis();
+		MyBailin my = BailinRun.tab(MyBailin.class);
+		ListView replies = my.findViewById(R.id.my_replies_lv);
+		BailinRun.waitFor(() -> rows(replies).size() == 1);
+		assertTrue(System.currentTimeMillis() - loggedIn < 5000);
+
+		replies.performItemClick(null, 0, 0);
+		BailinRun.waitFor(() -> shadowOf(my).peekNextStartedActivity() != null);
+		SecondLevelChat chat = BailinRun.open(shadowOf(my).getNextStartedActivity());
+		ListView messages = chat.findViewById(R.id.reply_messages);
+		send(chat, "什么时候来拿？");
+		BailinRun.waitFor(() -> rows(messages).size() == 2);
+		((CmdService) SessionManager.getInstance().getCmdService()).stopSync();
+		sync();
+		assertEquals(2, rows(messages).size());
 	}
 
 	@Test
@@ -396,6 +430,16 @@ public class BailinRepliesAndChatTest {
 	private static List<Notification> notifications() {
 		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	/** The Intent as a device hands it to the activity: through a Parcel. */
+	private static Intent parcelled(Intent intent) {
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		return copy;
 	}
 
 	/** What a view shows: the texts of its visible text views, in layout order. */

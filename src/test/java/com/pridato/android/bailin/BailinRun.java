@@ -27,6 +27,7 @@ import com.pridato.android.bailin.client.file.UpdateManager;
 import com.pridato.android.bailin.client.session.SessionManager;
 import com.pridato.android.bailin.client.ui.activity.BailinMain;
 import com.pridato.android.bailin.client.ui.components.Config;
+import com.pridato.android.bailin.service.CmdService;
 import com.pridato.android.bailin.service.net.HttpProtocol;
 
 import java.io.File;
@@ -60,7 +61,7 @@ import stubserver.StubServer;
  * MyBailin my = BailinRun.tab(MyBailin.class);        // a tab's activity, as the host would build it
  * ... click, then BailinRun.waitFor(condition) for what the background threads bring ...
  * BailinRun.takePicture(activity, Color.RED);         // the camera (pickPicture: the gallery) answers
- * BailinRun.restart();                                // the app ends (Config saved) and starts again
+ * BailinRun.restart();                                // Home, the process ends, the app starts again
  * BailinRun.stop();                                   // in @After: ends them, and the sync loop
  * </pre>
  */
@@ -241,11 +242,16 @@ public class BailinRun {
 	}
 
 	/**
-	 * Ends the app as the device ends its process, the launcher saving the settings first, and
-	 * starts it again: Config and the session are read back from the saved file.
+	 * The app leaves the screen (Home) and the device ends its process, which runs no onDestroy;
+	 * then it starts again: Config and the session are read back from the saved file.
 	 */
 	public static BailinMain restart() {
-		stop();
+		for (int i = started.size() - 1; i >= 0; i--) {
+			started.get(i).pause().stop();
+		}
+		started.clear();
+		// the process's threads end with it
+		((CmdService) SessionManager.getInstance().getCmdService()).stopSync();
 		ReflectionHelpers.setStaticField(Config.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(SessionManager.class, "mInstance", null);
 		SessionManager.isLogined = false;

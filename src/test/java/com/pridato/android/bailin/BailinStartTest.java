@@ -56,6 +56,8 @@ public class BailinStartTest {
 
 		BailinRun.waitFor(() -> SessionManager.isLogined);
 		assertEquals(mobile, SessionManager.userProfile.mobile);
+		// the update check reads the network on the main thread, which targets above 10 forbid
+		assertEquals(10, main.getApplicationInfo().targetSdkVersion);
 		assertTrue(SessionManager.getInstance().getCmdService().syncAllData());
 
 		BrowseRequests browse = BailinRun.tab(BrowseRequests.class);

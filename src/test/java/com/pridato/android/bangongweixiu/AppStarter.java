@@ -27,6 +27,7 @@ import com.pridato.android.bangongweixiu.client.file.UpdateManager;
 import com.pridato.android.bangongweixiu.client.session.SessionManager;
 import com.pridato.android.bangongweixiu.client.ui.activity.MainTab;
 import com.pridato.android.bangongweixiu.client.ui.components.Config;
+import com.pridato.android.bangongweixiu.service.CmdService;
 import com.pridato.android.bangongweixiu.service.net.HttpProtocol;
 
 import java.io.File;
@@ -64,7 +65,7 @@ import stubserver.StubServer;
  *   AppStarter.open(new Intent(app, FirstLevelChat.class).putExtra(...));  // any other screen
  *   SessionManager.getInstance().getCmdService().syncAllData();  // a sync round now, then waitFor
  *   AppStarter.takePicture(activity, Color.RED);     // the camera (or pickPicture: the gallery) answers
- *   AppStarter.restart();                            // the app ends (Config saved) and starts again
+ *   AppStarter.restart();                            // Home, the process ends, the app starts again
  *   ...
  *   @After: AppStarter.stop();                       // destroys them: the sync loop stops
  *
@@ -131,11 +132,17 @@ public class AppStarter {
 	}
 
 	/**
-	 * Ends the app as the device ends its process, the launcher saving Config first, and starts it
-	 * again: Config and the session are read back from the saved file.
+	 * The app leaves the screen (Home) and the device ends its process, which runs no onDestroy;
+	 * then it starts again: Config and the session are read back from the saved file.
 	 */
 	public static MainTab restart() {
-		stop();
+		for (int i = started.size() - 1; i >= 0; i--) {
+			started.get(i).pause().stop();
+		}
+		started.clear();
+		openTabs.clear();
+		// the process's threads end with it
+		((CmdService) SessionManager.getInstance().getCmdService()).stopSync();
 		ReflectionHelpers.setStaticField(Config.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(SessionManager.class, "mInstance", null);
 		SessionManager.isLogined = false;

@@ -134,6 +134,7 @@ public class PostTest {
 		ConfirmPost confirm = fill(page, R.id.consult_btn, "附近哪家医院好？", "孩子发烧了");
 		confirm.findViewById(R.id.conf_advanced_post).performClick();
 		ChooseFriends choose = AppStarter.open(shadowOf(confirm).getNextStartedActivityForResult().intent);
+		assertEquals("发给选中的好友", text(choose.findViewById(R.id.title)));
 		ListView list = (ListView) choose.findViewById(R.id.provider_list);
 		assertTrue(AppStarter.waitFor(() -> list.getAdapter().getCount() == 2));
 		View li = list.getAdapter().getView(1, null, list);

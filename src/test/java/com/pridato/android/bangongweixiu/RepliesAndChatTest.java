@@ -9,6 +9,8 @@ import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -188,7 +190,7 @@ public class RepliesAndChatTest {
 		assertTrue(rows(requests).get(0).endsWith(" 1"));
 
 		requests.performItemClick(null, 0, 0);
-		final FirstLevelChat first = AppStarter.open(shadowOf(my).getNextStartedActivity());
+		final FirstLevelChat first = AppStarter.open(parcelled(shadowOf(my).getNextStartedActivity()));
 		ListView replies = (ListView) first.findViewById(R.id.other_replies_lv);
 		assertEquals(1, rows(replies).size());
 		assertTrue(rows(replies).get(0), rows(replies).get(0).matches("小王 .*我会修水管 1"));
@@ -209,6 +211,11 @@ public class RepliesAndChatTest {
 		assertTrue(AppStarter.waitFor(() -> first.findViewById(R.id.btn_finish).getVisibility() == View.GONE));
 		assertEquals("已结束", text(first, R.id.state));
 		assertEquals(-1, HttpProtocol.httpGetRequestById(phone, request).finishState);
+		// 我的求助里这一条和再打开的求助都是已结束
+		assertTrue(rows(requests).get(0), rows(requests).get(0).contains("已结束"));
+		requests.performItemClick(null, 0, 0);
+		FirstLevelChat again = AppStarter.open(parcelled(shadowOf(my).getNextStartedActivity()));
+		assertEquals(View.GONE, again.findViewById(R.id.btn_finish).getVisibility());
 	}
 
 	@Test
@@ -238,6 +245,32 @@ public class RepliesAndChatTest {
 		assertTrue(shown.toString(), shown.size() == 2 && shown.get(0).startsWith("我有梯子") && shown.get(1).startsWith("太好了"));
 		sync();
 		assertEquals(View.GONE, mark.getVisibility());
+	}
+
+	@Test
+	public void aMessageSentSoonAfterTheStartShowsOnce() throws Exception {
+		twoUsers();
+		post(wang, "借梯子", 24, 2);
+		final int wangsRequest = myRequests(wang).get(0).id;
+		as(lin, () -> HttpProtocol.httpReply(phone, wangsRequest, "我有梯子"));
+		newProcess();
+		MainTab main = AppStarter.start(LIN);
+		assertTrue(AppStarter.waitFor(() -> SessionManager.isLogined));
+		// 登录后马上第一轮同步，带来这次启动前我发的消息
+		long loggedIn = System.currentTimeMillis();
+		MyBailin my = myTab(main);
+		final ListView replies = (ListView) my.findViewById(R.id.my_replies_lv);
+		assertTrue(AppStarter.waitFor(() -> rows(replies).size() == 1));
+		assertTrue(System.currentTimeMillis() - loggedIn < 5000);
+
+		replies.performItemClick(null, 0, 0);
+		SecondLevelChat chat = AppStarter.open(shadowOf(my).getNextStartedActivity());
+		final ListView messages = (ListView) chat.findViewById(R.id.reply_messages);
+		send(chat, "什么时候来拿？");
+		assertTrue(AppStarter.waitFor(() -> rows(messages).size() == 2));
+		((CmdService) SessionManager.getInstance().getCmdService()).stopSync();
+		sync();
+		assertEquals(2, rows(messages).size());
 	}
 
 	@Test
@@ -329,6 +362,16 @@ public class RepliesAndChatTest {
 		assertTrue(AppStarter.waitFor(() -> rows(browse.getListView()).size() == 1));
 		browse.getListView().performItemClick(null, 0, 0);
 		return AppStarter.open(shadowOf(browse).getNextStartedActivity());
+	}
+
+	/** The Intent as a device hands it to the activity: through a Parcel. */
+	private static Intent parcelled(Intent intent) {
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		return copy;
 	}
 
 	/** The app's session. */

@@ -37,11 +37,15 @@ public class StartTest {
 				SessionManager.current_latitude_d, SessionManager.current_longitude_d));
 		assertTrue(AppStarter.waitFor(() -> SessionManager.isLogined));
 		assertEquals("13800138000", SessionManager.userProfile.mobile);
+		// 检查更新在主线程上读网络：目标SDK不能高于10
+		assertEquals(10, main.getApplicationInfo().targetSdkVersion);
 
 		// the first tab, built with the launcher, loads the nearby requests
 		Activity first = AppStarter.openTab(main, 0);
 		assertTrue(first instanceof BrowseRequests);
-		assertTrue(AppStarter.waitFor(() -> first.findViewById(R.id.request_failed).getVisibility() == View.VISIBLE));
+		assertTrue(AppStarter.waitFor(() -> first.findViewById(R.id.empty_request_button).getVisibility() == View.VISIBLE));
+		// the server answered with no requests: nothing failed
+		assertEquals(View.GONE, first.findViewById(R.id.request_failed).getVisibility());
 		System.out.println("tabs: " + AppStarter.tabLabels(main));
 		System.out.println("first tab: " + AppStarter.texts(first.getWindow().getDecorView()));
 	}

@@ -69,7 +69,8 @@ public class CmdService implements ICommand {
 	}
 
 	/**
-	 * Starts the sync loop: every SYNC_INTERVAL, while a user is logged in.
+	 * Starts the sync loop: every SYNC_INTERVAL, while a user is logged in. Until the first sync
+	 * has run it looks every second, so that sync follows the login.
 	 */
 	public void startSync() {
 		syncing = true;
@@ -80,7 +81,7 @@ public class CmdService implements ICommand {
 						syncAllData();
 					}
 					try {
-						Thread.sleep(SYNC_INTERVAL);
+						Thread.sleep(firstSync ? 1000 : SYNC_INTERVAL);
 					} catch (InterruptedException e) {
 						break;
 					}

@@ -76,7 +76,8 @@ public class CmdService implements ICommand {
 						syncAllData();
 					}
 					try {
-						Thread.sleep(SYNC_INTERVAL);
+						// 第一次同步之前每秒看一次，登录后马上同步
+						Thread.sleep(firstSync ? 1000 : SYNC_INTERVAL);
 					} catch (InterruptedException e) {
 						break;
 					}

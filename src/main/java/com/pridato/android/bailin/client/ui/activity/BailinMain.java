@@ -30,8 +30,8 @@ import java.util.List;
 /**
  * 百邻的启动界面: the five tabs (browse, post, my bailin, provide, more). It starts the session:
  * the command service and its sync loop, login by the saved mobile, location fixes, the update
- * check and the floating plugin when it was left on. When it ends, the loop stops and the
- * settings are saved.
+ * check and the floating plugin when it was left on. The settings are saved whenever it leaves
+ * the screen; when it ends, the loop stops.
  */
 public class BailinMain extends TabActivity {
 	private static final String TAG = BailinMain.class.getSimpleName();
@@ -128,14 +128,19 @@ public class BailinMain extends TabActivity {
 	}
 
 	@Override
-	public void onDestroy() {
-		cmdService.stopSync();
-		locationManager.removeUpdates(locationListener);
+	public void onStop() {
 		try {
 			Config.getmInstance().PWrite();
 		} catch (IOException e) {
 			Log.e(TAG, "cannot save the settings: " + e.getMessage());
 		}
+		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		cmdService.stopSync();
+		locationManager.removeUpdates(locationListener);
 		super.onDestroy();
 	}
 }

@@ -291,8 +291,9 @@ public class FirstLevelChat extends Activity {
 						getString(R.string.finish_request_successfully));
 				mBtnFinishIt.setVisibility(View.GONE);
 				// Marks the request as finished locally, so the redraw shows the expired label and
-				// hides the remaining time.
+				// hides the remaining time; MyBailin's list holds its own copy of it.
 				currentRequest.finishState = -1;
+				MyRequestAdapter.setRequestFinished(currentRequest.id);
 				showRequestInfo();
 				break;
 			case FINISH_REQUEST_FAILED:

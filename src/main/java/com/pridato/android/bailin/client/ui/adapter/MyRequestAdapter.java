@@ -83,6 +83,17 @@ public class MyRequestAdapter extends BaseAdapter {
 		}
 	}
 	
+	/**
+	 * Marks the request with this id as finished by its owner (finishState -1).
+	 */
+	public static void setRequestFinished(int requestId) {
+		for(int i = 0; i < myRequests.size(); i++) {
+			if(myRequests.get(i).id == requestId) {
+				myRequests.get(i).finishState = -1;
+			}
+		}
+	}
+	
 	public static boolean hasUnreadMsg() {
 		boolean hasunreadmsg = false;
 		for(int i = 0; i < myRequests.size(); i++) {

@@ -125,9 +125,9 @@ public class BrowseRequests extends ListActivity {
 				NearbyRequestsAdapter.addLatestRequests((List<Request>) requests[1]);
 				adapter.notifyDataSetChanged();
 				loading = false;
-				// 仍然没有求助时显示失败提示和刷新按钮
+				// 仍然没有求助时显示刷新按钮，什么都没取到时显示失败提示
 				findViewById(R.id.empty_request_progressbar).setVisibility(View.GONE);
-				findViewById(R.id.request_failed).setVisibility(View.VISIBLE);
+				findViewById(R.id.request_failed).setVisibility(requests[0] == null && requests[1] == null ? View.VISIBLE : View.GONE);
 				findViewById(R.id.empty_request_button).setVisibility(View.VISIBLE);
 			}
 		}

@@ -46,6 +46,7 @@ public class ChooseFriends extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.choose_provider);
+		((TextView) findViewById(R.id.title)).setText(R.string.send_friend_consult);
 
 		Intent intent = getIntent();
 		reqName = intent.getStringExtra(ChooseProvider.NameTAG);

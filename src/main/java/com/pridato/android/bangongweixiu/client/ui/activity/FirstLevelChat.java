@@ -335,8 +335,9 @@ public class FirstLevelChat extends Activity {
 				CustomToast.showMessage(getApplication(),getString(R.string.finish_request_successfully));
 				mBtnFinishIt.setVisibility(View.GONE);
 				// Marks the request locally with finishState -1, so the redraw shows the expired
-				// label and hides the time.
+				// label and hides the time; MyBailin's list holds its own copy of it.
 				currentRequest.finishState=-1;
+				MyRequestAdapter.setRequestFinished(currentRequest.id);
 				showRequestInfo();
 				break;
 			case FINISH_REQUEST_FAILED:

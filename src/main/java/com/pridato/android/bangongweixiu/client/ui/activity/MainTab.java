@@ -28,8 +28,8 @@ import java.util.List;
 /**
  * 启动界面：五个标签页（看需求、我需要、我的、我提供、更多）的宿主。
  * It starts the session: SessionManager, the command service and its sync loop, the login with the
- * saved mobile, the location fixes, the update check and the plugin. When it ends, the sync loop
- * stops and Config is saved.
+ * saved mobile, the location fixes, the update check and the plugin. Config is saved whenever it
+ * leaves the screen; when it ends, the sync loop stops.
  */
 public class MainTab extends TabActivity {
 
@@ -137,15 +137,20 @@ public class MainTab extends TabActivity {
 	};
 
 	@Override
-	public void onDestroy() {
-		cmdService.stopSync();
-		locationManager.removeUpdates(locationListener);
+	public void onStop() {
 		// 保存设置
 		try {
 			Config.getmInstance().PWrite();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		cmdService.stopSync();
+		locationManager.removeUpdates(locationListener);
 		super.onDestroy();
 	}
 }

@@ -100,6 +100,19 @@ public class MyRequestAdapter extends BaseAdapter {
         }
     }
 
+    /**
+     * 求助已结束(finishState -1)
+     * 
+     * @param requestId
+     */
+    public static void setRequestFinished(int requestId) {
+        for (int i = 0; i < MyRequestAdapter.myRequests.size(); i++) {
+            if (MyRequestAdapter.myRequests.get(i).id == requestId) {
+                MyRequestAdapter.myRequests.get(i).finishState = -1;
+            }
+        }
+    }
+
     public static boolean hasUnreadMsg() {
         boolean retValue = false;
         for (int i = 0; i < MyRequestAdapter.myRequests.size(); i++) {
