@@ -9,8 +9,6 @@ import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -184,7 +182,7 @@ public class BailinRepliesAndChatTest {
 		assertTrue(rows(requests).get(0).endsWith(" 1"));
 
 		requests.performItemClick(null, 0, 0);
-		FirstLevelChat first = BailinRun.open(parcelled(shadowOf(my).getNextStartedActivity()));
+		FirstLevelChat first = BailinRun.open(shadowOf(my).getNextStartedActivity());
 		ListView replies = first.findViewById(R.id.other_replies_lv);
 		assertEquals(1, rows(replies).size());
 		assertTrue(rows(replies).get(0), rows(replies).get(0).matches("小王 .*我会修水管 1"));
@@ -208,7 +206,7 @@ public class BailinRepliesAndChatTest {
 		// MyBailin's row, and the request opened again, show it finished
 		assertTrue(rows(requests).get(0), rows(requests).get(0).contains("已结束"));
 		requests.performItemClick(null, 0, 0);
-		FirstLevelChat again = BailinRun.open(parcelled(shadowOf(my).getNextStartedActivity()));
+		FirstLevelChat again = BailinRun.open(shadowOf(my).getNextStartedActivity());
 		assertEquals(View.GONE, again.findViewById(R.id.btn_finish).getVisibility());
 	}
 
@@ -430,16 +428,6 @@ public class BailinRepliesAndChatTest {
 	private static List<Notification> notifications() {
 		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-	}
-
-	/** The Intent as a device hands it to the activity: through a Parcel. */
-	private static Intent parcelled(Intent intent) {
-		Parcel parcel = Parcel.obtain();
-		intent.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Intent copy = Intent.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		return copy;
 	}
 
 	/** What a view shows: the texts of its visible text views, in layout order. */

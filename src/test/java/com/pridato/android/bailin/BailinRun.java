@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
@@ -266,13 +267,26 @@ public class BailinRun {
 		return controller.get();
 	}
 
-	/** Builds the screen that an Intent of the app names (a started activity's), kept until stop(). */
+	/**
+	 * Builds the screen that an Intent of the app names (a started activity's), kept until stop().
+	 * The activity gets the Intent as a device hands it on: through a Parcel, so its extras are
+	 * copies.
+	 */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
 		Class<T> activity = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+		ActivityController<T> controller = Robolectric.buildActivity(activity, parcelled(intent)).setup();
 		started.add(controller);
 		return controller.get();
+	}
+
+	private static Intent parcelled(Intent intent) {
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		return copy;
 	}
 
 	/**

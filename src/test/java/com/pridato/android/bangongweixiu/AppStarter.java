@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
@@ -177,17 +178,29 @@ public class AppStarter {
 		return openTabs.get(index);
 	}
 
-	/** Builds and resumes the activity that the intent names; stop() destroys it. */
+	/**
+	 * Builds and resumes the activity that the intent names; stop() destroys it. The activity gets
+	 * the intent as a device hands it on: through a Parcel, so its extras are copies.
+	 */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T open(Intent intent) {
 		try {
 			Class<T> activity = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+			ActivityController<T> controller = Robolectric.buildActivity(activity, parcelled(intent)).setup();
 			started.add(controller);
 			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalArgumentException(e);
 		}
+	}
+
+	private static Intent parcelled(Intent intent) {
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		return copy;
 	}
 
 	/** Destroys what start() and open() built, the launcher last. */

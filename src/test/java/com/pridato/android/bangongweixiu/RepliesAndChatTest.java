@@ -9,8 +9,6 @@ import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Parcel;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -190,7 +188,7 @@ public class RepliesAndChatTest {
 		assertTrue(rows(requests).get(0).endsWith(" 1"));
 
 		requests.performItemClick(null, 0, 0);
-		final FirstLevelChat first = AppStarter.open(parcelled(shadowOf(my).getNextStartedActivity()));
+		final FirstLevelChat first = AppStarter.open(shadowOf(my).getNextStartedActivity());
 		ListView replies = (ListView) first.findViewById(R.id.other_replies_lv);
 		assertEquals(1, rows(replies).size());
 		assertTrue(rows(replies).get(0), rows(replies).get(0).matches("小王 .*我会修水管 1"));
@@ -214,7 +212,7 @@ public class RepliesAndChatTest {
 		// 我的求助里这一条和再打开的求助都是已结束
 		assertTrue(rows(requests).get(0), rows(requests).get(0).contains("已结束"));
 		requests.performItemClick(null, 0, 0);
-		FirstLevelChat again = AppStarter.open(parcelled(shadowOf(my).getNextStartedActivity()));
+		FirstLevelChat again = AppStarter.open(shadowOf(my).getNextStartedActivity());
 		assertEquals(View.GONE, again.findViewById(R.id.btn_finish).getVisibility());
 	}
 
@@ -362,16 +360,6 @@ public class RepliesAndChatTest {
 		assertTrue(AppStarter.waitFor(() -> rows(browse.getListView()).size() == 1));
 		browse.getListView().performItemClick(null, 0, 0);
 		return AppStarter.open(shadowOf(browse).getNextStartedActivity());
-	}
-
-	/** The Intent as a device hands it to the activity: through a Parcel. */
-	private static Intent parcelled(Intent intent) {
-		Parcel parcel = Parcel.obtain();
-		intent.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Intent copy = Intent.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		return copy;
 	}
 
 	/** The app's session. */
