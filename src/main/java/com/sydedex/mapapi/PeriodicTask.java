@@ -31,7 +31,8 @@ abstract class PeriodicTask {
 	 */
 	public final void stop() {
 		this.running = false; 
-		task.run();
+		if (handler != null)
+			task.run();
 	}
 
 	public final boolean isRunning() {

@@ -25,17 +25,8 @@ final class PeriodicTaskRunnable implements Runnable {
 		{
 			if(GlobalStore.issIsRuning())
 			{
-				long tm1 = System.currentTimeMillis();
-				this.periodicTask.scheduleNext();
+				this.periodicTask.handler.postDelayed(this, this.periodicTask.interval);
 				this.periodicTask.doWork();
-				long tm2 = System.currentTimeMillis();
-				if (tm2 - tm1 < this.periodicTask.interval) {
-					try {
-						Thread.sleep(this.periodicTask.interval - (tm2 - tm1));
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-				} 
 			}
 			
 		}

@@ -1,12 +1,17 @@
 package com.sydedex.mapapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Matrix;
 import android.graphics.PointF;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,5 +100,26 @@ public class MultiTouchGestureDetectorTest {
 
         assertEquals(List.of("start 150.0,100.0", "scale 1.5", "scaleMatrix 1.5",
                 "end 1.5 at 150.0,100.0"), calls);
+    }
+
+    @Test
+    public void periodicTaskWaitsItsIntervalOnTheLooperAndStopsOnce() {
+        final int[] workAndStops = new int[2];
+        PeriodicTask task = new PeriodicTask(250, 100) {
+            protected void doWork() { workAndStops[0]++; }
+            protected void onStop() { workAndStops[1]++; }
+        };
+        task.stop();
+        task.start();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(1, workAndStops[0]);
+        assertEquals(SystemClock.uptimeMillis() + 100,
+                shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        task.stop();
+        assertEquals(2, workAndStops[0]);
+        assertEquals(1, workAndStops[1]);
+        assertFalse(task.isRunning());
     }
 }
