@@ -1,14 +1,21 @@
 package com.pridato.android.bailin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,8 +28,11 @@ import com.pridato.android.bailin.client.ui.activity.SecondLevelChat;
 import com.pridato.android.bailin.client.ui.adapter.MyFriendsAdapter;
 import com.pridato.android.bailin.client.ui.adapter.MyReplyAdapter;
 import com.pridato.android.bailin.parcelableBeans.Request;
+import com.pridato.android.bailin.service.CmdService;
 import com.pridato.android.bailin.service.net.HttpProtocol;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,8 +42,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubServer;
 
 /**
  * My friends: the phone book's registered users, a friend's requests and the reply to one,
@@ -86,6 +99,26 @@ public class BailinFriendsTest {
 		assertEquals("王师傅的资料", ((TextView) detail.findViewById(R.id.friend_detail_title)).getText().toString());
 		assertEquals(View.GONE, my.findViewById(R.id.mybailin_friend_msg_hint).getVisibility());
 		assertEquals(List.of("王师傅"), rows(friends).get(0));
+	}
+
+	@Test
+	public void aFriendWithoutAHeadImageShowsNoneOfTheFriendBeforeInTheSameRowView() throws Exception {
+		File head = File.createTempFile("head", ".png");
+		Bitmap red = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(head)) {
+			red.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		as(wang, () -> HttpProtocol.httpUploadHeadPhoto(head.getPath()));
+		String zhang = BailinRun.registerUser("小张");
+		BailinRun.phoneBook("王师傅", wang, "张三", zhang);
+		ListView friends = (ListView) myFriends(2).findViewById(R.id.my_friends_lv);
+		View row = friends.getAdapter().getView(0, null, friends);
+		ImageView image = (ImageView) row.findViewById(R.id.listFriendRowHeadImg);
+		BailinRun.waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0) == Color.RED);
+		friends.getAdapter().getView(1, row, friends);
+		assertEquals(List.of("张三"), BailinRun.texts(row));
+		assertNotEquals(Color.RED, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0));
 	}
 
 	@Test
@@ -143,10 +176,26 @@ public class BailinFriendsTest {
 		assertEquals(View.VISIBLE, first.findViewById(R.id.request_empty_layout).getVisibility());
 
 		as(wang, () -> HttpProtocol.httpPostRequest(new DefaultHttpClient(), "借梯子", "0", 72, "", LAT, LNG, null));
-		first.findViewById(R.id.friend_requests_refresh_btn).performClick();
+		((CmdService) SessionManager.getInstance().getCmdService()).stopSync();
+		// the server answers once the refresh has begun; the list changes on the main thread only
+		synchronized (StubServer.shared()) {
+			first.findViewById(R.id.friend_requests_refresh_btn).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		BailinRun.waitForMessage();
+		assertEquals(0, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
 		BailinRun.waitFor(() -> list.getVisibility() == View.VISIBLE);
 		assertEquals(List.of("借梯子"), names(list));
 		assertEquals(List.of("借梯子"), names(requestsOf(openFriend(my, 0))));
+	}
+
+	@Test
+	public void aFriendsPageOpenedWithoutTheFriendShowsThePlaceholders() throws Exception {
+		myFriends(0);
+		FriendDetail detail = BailinRun.open(new Intent(RuntimeEnvironment.getApplication(), FriendDetail.class));
+		assertEquals("TA的资料", ((TextView) detail.findViewById(R.id.friend_detail_title)).getText().toString());
+		requestsOf(detail);
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.request_empty_layout).getVisibility());
 	}
 
 	@Test

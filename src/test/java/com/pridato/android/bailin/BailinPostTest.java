@@ -11,8 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +30,7 @@ import com.pridato.android.bailin.client.ui.activity.MyBailin;
 import com.pridato.android.bailin.client.ui.activity.PostRequest;
 import com.pridato.android.bailin.client.ui.activity.Register;
 import com.pridato.android.bailin.client.ui.view.WeiboDialog;
+import com.pridato.android.bailin.service.CmdService;
 import com.pridato.android.bailin.service.net.HttpProtocol;
 
 import java.net.ServerSocket;
@@ -41,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -101,8 +107,16 @@ public class BailinPostTest {
 		PostRequest page = start(BailinRun.registerUser("小林"));
 		ConfirmPost confirm = fill(page, R.id.other_btn, "修水管", "");
 		confirm.findViewById(R.id.conf_advanced_post).performClick();
-		ChooseProvider choose = BailinRun.open(shadowOf(confirm).getNextStartedActivityForResult().intent);
+		((CmdService) SessionManager.getInstance().getCmdService()).stopSync();
+		ChooseProvider choose;
+		// the server answers once the screen is up; the list changes on the main thread only
+		synchronized (server) {
+			choose = BailinRun.open(shadowOf(confirm).getNextStartedActivityForResult().intent);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		ListView list = (ListView) choose.findViewById(R.id.provider_list);
+		BailinRun.waitForMessage();
+		assertEquals(0, list.getAdapter().getCount());
 		BailinRun.waitFor(() -> list.getAdapter().getCount() == 2);
 		View nearRow = list.getAdapter().getView(0, null, list);
 		View farRow = list.getAdapter().getView(1, null, list);
@@ -112,6 +126,10 @@ public class BailinPostTest {
 		assertEquals(View.GONE, farRow.findViewById(R.id.authorized_img).getVisibility());
 
 		list.performItemClick(farRow, 1, 1);
+		// the near row's view, reused for the far one, shows it unticked and without the badge
+		list.getAdapter().getView(1, nearRow, list);
+		assertFalse(((CheckBox) nearRow.findViewById(R.id.provider_ckbx)).isChecked());
+		assertEquals(View.GONE, nearRow.findViewById(R.id.authorized_img).getVisibility());
 		choose.findViewById(R.id.advanced_post_request).performClick();
 		BailinRun.waitFor(choose::isFinishing);
 		assertEquals("发布成功", BailinRun.toast());
@@ -120,6 +138,19 @@ public class BailinPostTest {
 		result(page, confirm);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof WeiboDialog);
 		assertEquals(Set.of(near), newestRequest("targets"));
+	}
+
+	@Test
+	public void aWifiOnlyDevicePostsToo() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(connectivity).setActiveNetworkInfo(wifi);
+		post(start(BailinRun.registerUser("小林")), "每天傍晚一小时");
+		assertTrue(ShadowDialog.getLatestDialog() instanceof WeiboDialog);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.pridato.android.bailin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import com.pridato.android.bailin.client.ui.activity.PostProvide;
 import com.pridato.android.bailin.client.ui.activity.Register;
 import com.pridato.android.bailin.client.ui.adapter.MyProvideAdapter;
 import com.pridato.android.bailin.parcelableBeans.Provide;
+import com.pridato.android.bailin.service.net.HttpProtocol;
 
 import java.io.File;
 import java.io.InputStream;
@@ -33,6 +35,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +69,22 @@ public class BailinProvideTest {
 		PostProvide provide = BailinRun.tab(PostProvide.class);
 		BailinRun.waitFor(() -> provide.findViewById(R.id.my_provides_empty).getVisibility() == View.VISIBLE);
 		return provide;
+	}
+
+	/** Adds a provide from the tab, with a camera photo or without one. */
+	private static void add(PostProvide provide, String name, boolean photo) throws Exception {
+		provide.findViewById(R.id.add_provide).performClick();
+		ShadowActivity.IntentForResult addIntent = shadowOf(provide).getNextStartedActivityForResult();
+		AddProvide add = BailinRun.tab(AddProvide.class);
+		if (photo) {
+			add.findViewById(R.id.add_provide_photo).performClick();
+			BailinRun.takePicture(add, Color.RED);
+		}
+		((EditText) add.findViewById(R.id.add_provide_name)).setText(name);
+		((EditText) add.findViewById(R.id.add_provide_description)).setText("上门");
+		add.findViewById(R.id.add_provide_btn).performClick();
+		BailinRun.waitFor(add::isFinishing);
+		shadowOf(provide).receiveResult(addIntent.intent, shadowOf(add).getResultCode(), null);
 	}
 
 	@Test
@@ -120,6 +140,36 @@ public class BailinProvideTest {
 		BailinRun.waitFor(() -> again.findViewById(R.id.my_provides_empty).getVisibility() == View.VISIBLE);
 		assertEquals(0, listed.getCount());
 		assertTrue(SessionManager.getInstance().getCmdService().getProvidesByUserId(SessionManager.userProfile.id).isEmpty());
+	}
+
+	@Test
+	public void aRowWithoutACachedPhotoShowsNoneInTheRowViewOfOneWithIt() throws Exception {
+		PostProvide provide = start();
+		add(provide, "修电脑", true);
+		add(provide, "搬家", false);
+		ListView list = (ListView) provide.findViewById(R.id.my_provides_lv);
+		View row = list.getAdapter().getView(0, null, list);
+		assertNotNull(((ImageView) row.findViewById(R.id.provide_image)).getDrawable());
+		list.getAdapter().getView(1, row, list);
+		assertEquals("搬家", ((TextView) row.findViewById(R.id.provide_name)).getText().toString());
+		assertNull(((ImageView) row.findViewById(R.id.provide_image)).getDrawable());
+	}
+
+	@Test
+	public void aTabOpenedBeforeTheLoginListsMyProvidesOnceItsOwnLoginIsIn() throws Exception {
+		SessionManager.mobile = BailinRun.registerUser("小林");
+		HttpProtocol.httpLogin(new DefaultHttpClient(), null, SessionManager.mobile, null, null,
+				SessionManager.DEFAULT_LATITUDE, SessionManager.DEFAULT_LONGITUDE);
+		HttpProtocol.httpAddAProvide("修电脑", "上门", null);
+		// the start's login finds no server; the server is back when the tab opens
+		String server = HttpProtocol.mStrBaseUrl;
+		HttpProtocol.mStrBaseUrl = "http://127.0.0.1:1/controllers/";
+		BailinRun.start();
+		BailinRun.waitFor(() -> ShadowLog.getLogsForTag("BailinMain").stream().anyMatch(log -> log.msg.equals("auto login: false")));
+		HttpProtocol.mStrBaseUrl = server;
+		PostProvide provide = BailinRun.tab(PostProvide.class);
+		ListView list = (ListView) provide.findViewById(R.id.my_provides_lv);
+		BailinRun.waitFor(() -> list.getCount() == 1);
 	}
 
 	@Test

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubserver.StubServer;
 import sun.misc.Unsafe;
 
 /**
@@ -159,6 +160,48 @@ public class BailinRepliesAndChatTest {
 		as(zhang, () -> HttpProtocol.httpReply(phone, mine, "我去"));
 		sync();
 		assertEquals(1, notifications().get(0).number);
+	}
+
+	@Test
+	public void aNotificationOpensItsOwnChatOverAChatStillOpen() throws Exception {
+		twoUsers();
+		String[] zhang = login(BailinRun.registerUser("小张"));
+		post(wang, "搬家", 24, 1);
+		post(zhang, "遛狗", 24, 2);
+		int wangsRequest = myRequests(wang).get(0), zhangsRequest = myRequests(zhang).get(0);
+		int wangsThread = as(lin, () -> HttpProtocol.httpReply(phone, wangsRequest, "我来帮你")).repid;
+		int zhangsThread = as(lin, () -> HttpProtocol.httpReply(phone, zhangsRequest, "我去")).repid;
+		start();
+		as(zhang, () -> HttpProtocol.httpAddMessage(phone, zhangsThread, "几点？"));
+		sync();
+		BailinRun.open(shadowOf(notifications().get(0).contentIntent).getSavedIntent());
+		as(wang, () -> HttpProtocol.httpAddMessage(phone, wangsThread, "好的"));
+		sync();
+		SecondLevelChat chat = BailinRun.open(shadowOf(notifications().get(0).contentIntent).getSavedIntent());
+		assertEquals("小王", text(chat.findViewById(R.id.second_chat_title)));
+		assertEquals("搬家", text(chat.findViewById(R.id.reply_info_request_name)));
+	}
+
+	@Test
+	public void aChatTurnedOnItsSideShowsTheSameRequest() throws Exception {
+		twoUsers();
+		post(wang, "修电脑", 24, 0);
+		SecondLevelChat turned = BailinRun.turn(chatOnFirstNearbyRequest());
+		assertEquals("修电脑", text(turned.findViewById(R.id.reply_info_request_name)));
+	}
+
+	@Test
+	public void aChatClosedWhileItsFirstMessageGoesOutTakesTheAnswer() throws Exception {
+		twoUsers();
+		post(wang, "修电脑", 24, 0);
+		SecondLevelChat chat = chatOnFirstNearbyRequest();
+		// the server answers once the chat is closed (back on the dialog, back again and on)
+		synchronized (StubServer.shared()) {
+			send(chat, "我会修");
+			BailinRun.stop();
+		}
+		BailinRun.waitFor(() -> SecondLevelChat.CURRENT_REPLY_ID > 0);
+		assertEquals(List.of("我会修"), texts(serverMessages(app())));
 	}
 
 	@Test

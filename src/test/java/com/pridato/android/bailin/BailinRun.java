@@ -61,6 +61,7 @@ import stubserver.StubServer;
  * BailinRun.waitFor(() -> SessionManager.isLogined);
  * MyBailin my = BailinRun.tab(MyBailin.class);        // a tab's activity, as the host would build it
  * ... click, then BailinRun.waitFor(condition) for what the background threads bring ...
+ * BailinRun.waitForMessage();                         // a thread's message waits, main looper not run
  * BailinRun.takePicture(activity, Color.RED);         // the camera (pickPicture: the gallery) answers
  * BailinRun.restart();                                // Home, the process ends, the app starts again
  * BailinRun.stop();                                   // in @After: ends them, and the sync loop
@@ -280,6 +281,17 @@ public class BailinRun {
 		return controller.get();
 	}
 
+	/** The device is turned: the screen is built again, as a new activity, which is returned. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T turn(T activity) {
+		for (ActivityController<? extends Activity> controller : started) {
+			if (controller.get() == activity) {
+				return (T) controller.recreate().get();
+			}
+		}
+		throw new AssertionError("not started: " + activity);
+	}
+
 	private static Intent parcelled(Intent intent) {
 		Parcel parcel = Parcel.obtain();
 		intent.writeToParcel(parcel, 0);
@@ -308,6 +320,21 @@ public class BailinRun {
 		throw new AssertionError("timed out");
 	}
 
+	/**
+	 * Lets background threads run, the main looper not, until a message waits in its queue; fails
+	 * after about ten seconds.
+	 */
+	public static void waitForMessage() {
+		for (int i = 0; i < 400 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		assertTrue("no message", !shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
 	/** The texts of the visible TextViews (buttons too) under view, in layout order. */
 	public static List<String> texts(View view) {
 		List<String> texts = new ArrayList<>();
@@ -331,9 +358,13 @@ public class BailinRun {
 		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_message)).getText().toString();
 	}
 
-	/** Destroys what start() and tab() built, newest first: the launcher's sync loop stops. */
+	/**
+	 * Closes what start() and tab() built, newest first, as back does (finish, then destroy): the
+	 * launcher's sync loop stops.
+	 */
 	public static void stop() {
 		for (int i = started.size() - 1; i >= 0; i--) {
+			started.get(i).get().finish();
 			started.get(i).pause().stop().destroy();
 		}
 		started.clear();

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import com.pridato.android.bailin.client.file.UpdateManager;
@@ -22,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
@@ -55,6 +58,17 @@ public class BailinUpdateTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		// the release file the server offers, downloaded
 		assertEquals("APK 1.1", new String(Files.readAllBytes(Paths.get(install.getData().getPath())), UTF_8));
+	}
+
+	@Test
+	public void versionsCompareAsNumbersPartByPart() throws Exception {
+		PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+		PackageInfo installed = packages.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0);
+		installed.versionName = "1.9";
+		shadowOf(packages).installPackage(installed);
+		server.publish("1.10", "发布需求更快了");
+		BailinRun.start();
+		assertEquals("发布需求更快了", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

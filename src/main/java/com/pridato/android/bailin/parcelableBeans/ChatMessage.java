@@ -78,6 +78,7 @@ public class ChatMessage implements Parcelable {
 		dest.writeInt(id);
 		dest.writeInt(userid);
 		dest.writeInt(repid);
+		dest.writeInt(reqid);
 		dest.writeString(time);
 		dest.writeString(msg);
 		dest.writeString(nickname);
@@ -87,6 +88,7 @@ public class ChatMessage implements Parcelable {
 	    	id= parcel.readInt();
 	    	userid=parcel.readInt();
 	    	repid=parcel.readInt();
+	    	reqid=parcel.readInt();
 	    	time=parcel.readString();
 	    	msg=parcel.readString();
 	    	nickname=parcel.readString();

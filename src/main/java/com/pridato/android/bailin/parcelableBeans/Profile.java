@@ -84,6 +84,7 @@ public class Profile implements Parcelable {
         dest.writeDouble(distance);
         dest.writeString(provides);
         dest.writeString(http);
+        dest.writeString(recentreq);
         dest.writeString(jsonStr);
         dest.writeString(contactname);
         dest.writeInt(newmessagenum);
@@ -107,6 +108,7 @@ public class Profile implements Parcelable {
         distance = parcel.readDouble();
         provides = parcel.readString();
         http = parcel.readString();
+        recentreq = parcel.readString();
         jsonStr = parcel.readString();
         contactname = parcel.readString();
         newmessagenum = parcel.readInt();
@@ -161,8 +163,8 @@ public class Profile implements Parcelable {
     }
     /**
      * jsonStr is set to null because no raw text exists here. This parser also reads "reqname"
-     * into recentreq, which the string parser does not. A missing key stops the reads, so this
-     * read order decides which fields survive a partial object.
+     * into recentreq, which the string parser does not; it may be missing. Any other missing key
+     * stops the reads, so this read order decides which fields survive a partial object.
      */
     public static Profile parseFromJSONObject(JSONObject obj){
         Profile user=new Profile();
@@ -176,7 +178,9 @@ public class Profile implements Parcelable {
             user.status = obj.getInt(InterfaceParams[9]);
             user.loclat = obj.getDouble(InterfaceParams[12]);
             user.loclng = obj.getDouble(InterfaceParams[13]);
-            user.recentreq = obj.getString(InterfaceParams[17]);
+            // A user without a recent request may come without "reqname": recentreq then stays
+            // null, and the fields after it are still read.
+            user.recentreq = obj.optString(InterfaceParams[17], null);
             user.provides = obj.getString(InterfaceParams[15]);
             
             user.username = obj.getString(InterfaceParams[1]);

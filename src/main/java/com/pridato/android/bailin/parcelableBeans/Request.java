@@ -123,6 +123,7 @@ public class Request  implements Parcelable{
         // true is stored as 1 and false as 0.
         dest.writeInt(isExpired?1:0);//没有直接写入boolean的
         dest.writeInt(finishState);
+        dest.writeString(timefinish);
         dest.writeString(imgurl);
         dest.writeString(nickname);
         dest.writeDouble(distance);
@@ -144,6 +145,7 @@ public class Request  implements Parcelable{
         // Only 1 reads back as true; any other int reads as false.
         isExpired=parcel.readInt()==1?true:false;
         finishState=parcel.readInt();
+        timefinish=parcel.readString();
         imgurl=parcel.readString();
         nickname=parcel.readString();
         distance=parcel.readDouble();

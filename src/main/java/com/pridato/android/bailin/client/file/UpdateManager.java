@@ -132,7 +132,7 @@ public class UpdateManager {
 	Log.e("TEST", "xmlData.version = " + xmlData.getVersion());
 	Log.e("TEST", "currentVersion = " + versionOld);
 	// judege whether need update
-	int cmpValue = xmlData.getVersion().compareTo(versionOld);
+	int cmpValue = compareVersion(xmlData.getVersion(), versionOld);
 	Log.e("TEST", "cmpValue = " + cmpValue);
 	if(cmpValue > 0){
 		Log.e("TEST", "Begin to call promote_dialog");
@@ -144,6 +144,17 @@ public class UpdateManager {
        return true;
    }
     
+	// compares dotted versions part by part as numbers, so 1.10 is newer than 1.9
+	private static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length ? Integer.parseInt(y[i]) : 0);
+			if (d != 0)
+				return d;
+		}
+		return 0;
+	}
+
 	public boolean autoCheckUpdate() {
 		boolean ret = false;
 		if (false == Util.checkNetwork(context)) {
@@ -153,7 +164,7 @@ public class UpdateManager {
 			xmlData = this.getUpdateData();
 			if (xmlData != null) {
 				String versionOld = this.getCurrentVersion();
-				int cmpValue = xmlData.getVersion().compareTo(versionOld);
+				int cmpValue = compareVersion(xmlData.getVersion(), versionOld);
 				if (cmpValue > 0)
 					ret = true;
 			}
@@ -206,7 +217,7 @@ public class UpdateManager {
 					pkgFile = fm.downloadFile(xmlData.getUrl());
 					}catch(Exception ex) {
 					    ex.printStackTrace();
-					    Log.i("CH", ex.getMessage());
+					    Log.i("CH", String.valueOf(ex.getMessage()));
 					}
 					mHandler.sendEmptyMessage(1);	
 			}

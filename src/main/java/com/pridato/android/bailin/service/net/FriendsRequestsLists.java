@@ -44,6 +44,8 @@ public class FriendsRequestsLists {
 				}
 			}
 			if (flag == FriendsRequestsLists.BOTH) {
+				// rebuilt from both pages, so a stored friend's items are not added twice
+				totallist.clear();
 				if (latestlist != null) {
 					for (int i = 0; i < latestlist.size(); i++) {
 						totallist.addFirst(latestlist.get(i));
@@ -66,13 +68,13 @@ public class FriendsRequestsLists {
 				if (flag != FriendsRequestsLists.PREVIOUS) {
 					lists.get(i).timestamp = timestamp;
 				} 
-				lists.get(i).updateTotalList(flag);
 				if (flag == FriendsRequestsLists.LATEST) {
 					lists.get(i).latestlist = list;
 				}
 				if (flag == FriendsRequestsLists.PREVIOUS) {
 					lists.get(i).previouslist = list;
 				}
+				lists.get(i).updateTotalList(flag);
 				return;
 			}
 		}

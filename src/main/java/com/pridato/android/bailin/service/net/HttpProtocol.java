@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 public class HttpProtocol {
 	private static final String TAG = HttpProtocol.class.getSimpleName();
-	public static String mStrBaseUrl = "http://www.neighbor-service.example/controllers/";
+	public static String mStrBaseUrl = "https://www.neighbor-service.example/controllers/";
 
 	public static int mLastError = 0; // the default value should be 0 which
 										// means no error at all

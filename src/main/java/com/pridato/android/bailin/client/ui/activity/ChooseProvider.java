@@ -97,6 +97,7 @@ public class ChooseProvider extends Activity {
 
 			case GET_PROVIDERS_SUCCESSFULLY:
 				getProvidersPD.dismiss();
+				providerListAdapter.setProviderList((List<Provider>) msg.obj);
 				providerListAdapter.notifyDataSetChanged();
 
 				break;
@@ -171,12 +172,11 @@ public class ChooseProvider extends Activity {
 					// A null or empty result counts as a failure and shows the empty-list view
 					// instead of the list.
 					if (providers != null && providers.size() > 0) {
-						// The adapter's list is replaced on this worker thread. The ListView is
-						// only told to redraw when the success message reaches the handler on the
-						// main thread.
-						providerListAdapter.setProviderList(providers);
+						// The list goes with the success message: the handler hands it to the
+						// adapter on the main thread, where the ListView reads it.
 						Message message = new Message();
 						message.what = GET_PROVIDERS_SUCCESSFULLY;
+						message.obj = providers;
 						mMessenger.send(message);
 					}
 					else {
@@ -187,6 +187,7 @@ public class ChooseProvider extends Activity {
 
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(GET_PROVIDERS_FAILED);
 				}
 			}
 		}.start();
@@ -264,6 +265,7 @@ public class ChooseProvider extends Activity {
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(POST_REQUEST_FAILED);
 						}
 					}
 				}.start();

@@ -395,6 +395,7 @@ public class ConfirmPost extends Activity {
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(POST_REQUEST_FAILED);
 					}
 				}
 			}.start();
@@ -428,6 +429,7 @@ public class ConfirmPost extends Activity {
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(POST_REQUEST_FAILED);
 						}
 					}
 				}.start();

@@ -336,6 +336,7 @@ public class FirstLevelChat extends Activity {
 							}
 						} catch (RemoteException e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(FINISH_REQUEST_FAILED);
 						}
 
 					}

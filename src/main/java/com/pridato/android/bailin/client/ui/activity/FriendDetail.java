@@ -120,8 +120,8 @@ public class FriendDetail extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.friend_detail);
 		
-		// The try block below guards only the name fields; code after it reads profile directly,
-		// so this extra is required.
+		// The try block below guards the name fields; without this extra its catch puts an empty
+		// profile in its place for the code after it.
 		profile = (Profile) getIntent().getParcelableExtra("profile");
 	  
 		backbtn = (Button) findViewById(R.id.friend_detail_btn_back);
@@ -156,6 +156,8 @@ public class FriendDetail extends Activity {
 			  titleTV.setText("TA的资料");
 			  contactnameTV.setText("无法找到TA的名字");
 			  nicknameTV.setText("TA未设置昵称");
+			  // An empty profile stands in for the missing one, so the code below can read it.
+			  profile = new Profile();
 		};
 	  
 		headimg  = (ImageView) findViewById(R.id.friend_headImgView);
@@ -193,6 +195,7 @@ public class FriendDetail extends Activity {
 			switch (msg.what) {
 				case GET_REQUEST_SUCCESS:
 					getFriendRequstsPD.dismiss();
+					adapter.addFriendRequestList((ArrayList<Request>) msg.obj);
 					friendrequestslist.invalidateViews();
 					friendrequestslist.setVisibility(View.VISIBLE);
 					emptylayout.setVisibility(View.GONE);
@@ -225,16 +228,17 @@ public class FriendDetail extends Activity {
 					message.what = EMPTY_REQUEST;
 					mMessenger.send(message);
 				} else {
-					// The cast needs the returned list to be an ArrayList; any other type throws,
-					// is caught below, and no message is sent. Items are added before the message,
-					// so the handler's invalidate draws them.
-					adapter.addFriendRequestList((ArrayList<Request>) list);
+					// The cast needs the returned list to be an ArrayList; any other type throws
+					// and is caught below, which shows the empty box. The items go with the
+					// message: the handler adds them on the main thread before its invalidate.
 					Message message = new Message();
 					message.what = GET_REQUEST_SUCCESS;
+					message.obj = (ArrayList<Request>) list;
 					mMessenger.send(message);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(EMPTY_REQUEST);
 			}
 		}
 	}

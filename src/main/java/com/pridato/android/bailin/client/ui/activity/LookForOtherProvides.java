@@ -83,6 +83,7 @@ public class LookForOtherProvides extends Activity {
 					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(GET_PROVIDES_FAILED);
 				}
 			}
 		}.start();

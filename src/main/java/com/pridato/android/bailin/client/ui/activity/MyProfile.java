@@ -193,6 +193,7 @@ public class MyProfile extends Activity{
 							}
 						} catch (RemoteException e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(UPLOAD_PHOTO_FAILED);
 						}
 					}
 				}.start();
@@ -236,7 +237,7 @@ public class MyProfile extends Activity{
 						String[] proj = { MediaStore.Images.Media.DATA };
 						// Resolves the gallery content URI to a file path through the DATA column,
 						// because the upload and decode both take a path.
-						cursor = managedQuery(uri, proj, null, null, null);
+						cursor = getContentResolver().query(uri, proj, null, null, null);
 						int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 						cursor.moveToFirst();
 						String imgPath = cursor.getString(column_index);
@@ -350,6 +351,7 @@ public class MyProfile extends Activity{
 							}
 						} catch (RemoteException e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(UPDATE_NAME_EMAIL_FAILED);
 						}
 					}
 				}.start();

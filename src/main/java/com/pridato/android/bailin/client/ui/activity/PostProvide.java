@@ -143,6 +143,7 @@ public class PostProvide extends Activity{
 									}
 								}catch (RemoteException e){
 									e.printStackTrace();
+									mHandler.sendEmptyMessage(DELETE_PROVIDE_FAILED);
 								}
 							}
 						}.start();
@@ -166,7 +167,8 @@ public class PostProvide extends Activity{
 		my_provides_register.setOnClickListener(new RegisterListener());
 		
 		// Logs in on a background thread when a mobile number is known but there is no session
-		// yet. The isLogined check below does not wait for this thread.
+		// yet. The isLogined check below does not wait for this thread, which loads the provides
+		// itself once logged in.
 		if (SessionManager.mobile != null && SessionManager.isLogined == false){
 			new Thread(){
 				public void run(){
@@ -176,6 +178,11 @@ public class PostProvide extends Activity{
 							SessionManager.isLogined = true;
 							SessionManager.mobile = profile.mobile;
 							SessionManager.userProfile = profile;
+							runOnUiThread(new Runnable(){
+								public void run(){
+									updateMyProvidesView();
+								}
+							});
 						}else{
 							SessionManager.isLogined = false;
 						}
@@ -242,6 +249,7 @@ public class PostProvide extends Activity{
 					mMessenger.send(msg);
 				}catch (RemoteException e){
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(UPDATE_PROVIDES_COMPLETED);
 				}
 			}
 		}.start();

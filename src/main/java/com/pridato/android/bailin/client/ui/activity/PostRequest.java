@@ -442,7 +442,7 @@ public class PostRequest extends Activity implements View.OnTouchListener {
       addressTV.setVisibility(View.GONE);
     }
     else {
-      addressTV.setVisibility(View.GONE);
+      addressTV.setVisibility(View.VISIBLE);
     }
   }
 

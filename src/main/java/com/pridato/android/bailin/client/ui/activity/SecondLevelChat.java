@@ -157,14 +157,16 @@ public class SecondLevelChat extends Activity {
 
 				messageContentET.setText("");
 				int ret = msg.arg1;
+				// the pending reply this send started with: onDestroy may have cleared the field
+				ReplyInfo pending = (ReplyInfo) msg.obj;
 
-				tmpReplyInfo.setId(ret);
+				pending.setId(ret);
 				SimpleDateFormat formatter = new SimpleDateFormat(
 						"yyyy/MM/dd HH:mm");
 				String curdate = formatter.format(new Date());
 				ChatMessage m = new ChatMessage(-1, SessionManager.userProfile.id, ret, curdate, tempmsgcontent, "");				
 				addChatMessageList(m);
-				addReplyInfo(tmpReplyInfo);
+				addReplyInfo(pending);
 				showReplyInfo(ret);
 				break;
 			case REPLY_FAILED:
@@ -225,10 +227,11 @@ public class SecondLevelChat extends Activity {
 			}
 		}
 
-		// A replyInfo set through addReplyInfo before launch takes precedence over the intent
-		// extra.
-		if (replyInfo == null) {
+		// The reply info in the intent (a notification's) names the chat to open, over one left
+		// by a chat still open; without it, the one set through addReplyInfo before launch is used.
+		if (i.hasExtra("replyinfo")) {
 			replyInfo = i.getParcelableExtra("replyinfo");
+			tmpReplyInfo = null;
 		}
 
 		if (replyInfo != null || tmpReplyInfo != null) {
@@ -301,6 +304,7 @@ public class SecondLevelChat extends Activity {
 						sendMessagePD = CustomProgressDialog
 								.showForCmdReply(SecondLevelChat.this);
 					}
+					final ReplyInfo pending = tmpReplyInfo;
 					new Thread() {
 						@Override
 						public void run() {
@@ -313,10 +317,10 @@ public class SecondLevelChat extends Activity {
 											.getInstance()
 											.getCmdService()
 											.reply(
-													tmpReplyInfo
+													pending
 															.getRequestId(),
 													messageContent);
-									Log.e(TAG, "reply userid: " + tmpReplyInfo.getUserid());
+									Log.e(TAG, "reply userid: " + pending.getUserid());
 									// A null result or any nonzero reason counts as failure.
 									if (commitResult == null || commitResult.reason != 0) {
 										Message m = new Message();
@@ -326,10 +330,12 @@ public class SecondLevelChat extends Activity {
 										Message m = new Message();
 										m.what = REPLY_SUCCESSFULLY;
 										m.arg1 = commitResult.repid;
+										m.obj = pending;
 										mMessenger.send(m);
 									}
 								} catch (RemoteException e) {
 									e.printStackTrace();
+									mHandler.sendEmptyMessage(REPLY_FAILED);
 								}
 							} else {
 								try {
@@ -347,6 +353,7 @@ public class SecondLevelChat extends Activity {
 									}
 								} catch (RemoteException e) {
 									e.printStackTrace();
+									mHandler.sendEmptyMessage(SEND_MESSAGE_FAILED);
 								}
 							}
 						}
@@ -541,10 +548,13 @@ public class SecondLevelChat extends Activity {
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
-		// Cleared so the next launch reads its reply info from the intent. messageLists is kept
-		// across instances.
-		tmpReplyInfo = null;
-		replyInfo = null;
+		// Cleared so that no later launch shows this chat; kept when the screen is only built
+		// again (turned), as the new one shows the same chat. messageLists is kept across
+		// instances.
+		if (isFinishing()) {
+			tmpReplyInfo = null;
+			replyInfo = null;
+		}
 	}
 
 	public void updateChatMessageListView() {

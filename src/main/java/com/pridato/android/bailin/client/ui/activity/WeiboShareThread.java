@@ -40,13 +40,18 @@ class WeiboShareThread extends Thread {
                          + postRequest.getString(R.string.weibo_description));
 
       Message message = new Message();
-      message.what = 2;
+      message.what = 0;
       PostRequest.getMessenger(postRequest).send(message);
     } catch (WeiboException we) {
       we.printStackTrace();
+      try {
+        PostRequest.getMessenger(postRequest).send(Message.obtain(null, 1));
+      } catch (RemoteException re) {
+        re.printStackTrace();
+      }
     } catch (RemoteException e) {
       Message message = new Message();
-      message.what = 3;
+      message.what = 1;
       try {
         PostRequest.getMessenger(postRequest).send(message);
       } catch (RemoteException re) {

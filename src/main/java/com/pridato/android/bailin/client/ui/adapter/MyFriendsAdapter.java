@@ -192,9 +192,8 @@ public class MyFriendsAdapter extends BaseAdapter{
                         
         String imgUrl = 	friendprofile.get(position).imgUrl;	
         ImageView imgView = holder.getHeadImg();
-        if(imgUrl != null && imgUrl.length() > 0) {
-        	SessionManager.imageDownloader.download(imgUrl, imgView);        
-        }		
+        // An empty url shows the default head, so a recycled row drops its last friend's image.
+        SessionManager.imageDownloader.download(imgUrl, imgView);
         return convertView;
 		
 	}

@@ -83,7 +83,8 @@ public class MyProvideAdapter extends BaseAdapter{
 			}
 		}
 		
-		int index = thumfilename.lastIndexOf("/");
+		// An unknown id or a provide without a thumbnail has no cached file to delete.
+		int index = thumfilename == null ? -1 : thumfilename.lastIndexOf("/");
 		if(index != -1) {
 			thumfilename = SD_CACHE_PROVIDE_FOLDER + thumfilename.substring(index + 1);
 			File originmage = new File(thumfilename);
@@ -138,19 +139,22 @@ public class MyProvideAdapter extends BaseAdapter{
         String filename = null;      
     	// Uses the same name mapping as deleteProvide. The image is only read from the local
     	// cache; nothing is downloaded here.
-    	int index = thumUrl.lastIndexOf("/");
+    	int index = thumUrl == null ? -1 : thumUrl.lastIndexOf("/");
     	if(index != -1) {
     				
 			filename = SD_CACHE_PROVIDE_FOLDER + thumUrl.substring(index + 1);					
 		}
     	
-    	File file = new File(filename);
-    	if(file.exists())  {
+    	File file = filename == null ? null : new File(filename);
+    	if(file != null && file.exists())  {
 			
     		Bitmap bitmap = BitmapFactory.decodeFile(filename);
 			provideIV.setImageBitmap(bitmap); 
 			
-		}       
+		} else {
+			// No cached thumbnail: a recycled row shows none rather than another provide's.
+			provideIV.setImageDrawable(null);
+		}
         
         return convertView;
 	}

@@ -79,11 +79,15 @@ public class ProviderListAdapter extends BaseAdapter {
 		// The authorized icon is shown when bit 0x00000040 of status is set.
 		if ((provider.status & 0x00000040)>0) {
 			authorizedImg.setVisibility(View.VISIBLE);
+		} else {
+			authorizedImg.setVisibility(View.GONE);
 		}
 		
 		// if the Provider Object is chosen, then we set the checkBox checked
 		if (provider.choosed == 1){
 			cBox.setChecked(true);
+		} else {
+			cBox.setChecked(false);
 		}
 		
 		name.setText(provider.name);

@@ -63,6 +63,7 @@ public class Config extends Hashtable<Object, Object> {
 			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(getConfigFilePath()));
 
 			ans = (Config) ois.readObject();
+			ois.close();
 
 			Log.e(TAG, "ois read object" + ans.toString());
 

@@ -140,7 +140,9 @@ public class Util {
 	public static boolean isNetworkEnabled(Context context) {
 		boolean flag = false;
 		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State mobik = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+		// a device without a mobile radio (a Wi-Fi-only tablet) has no mobile network info
+		NetworkInfo mobileInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State mobik = mobileInfo == null ? NetworkInfo.State.UNKNOWN : mobileInfo.getState();
 		NetworkInfo.State wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 		NetworkInfo ni = connManager.getActiveNetworkInfo();
 		if (ni != null) {
