@@ -62,6 +62,7 @@ import stubserver.StubServer;
  *   AppStarter.contacts("Wang", "13800138001");      // the phone's contacts: name, number, ...
  *   MainTab main = AppStarter.start("13800138000");  // the launcher and its first tab, mobile saved
  *   AppStarter.waitFor(() -> SessionManager.isLogined);
+ *   AppStarter.waitForMessage();                     // a thread's message waits, main looper not run
  *   MyBailin my = (MyBailin) AppStarter.openTab(main, 2);  // a tab's activity, as the host has it
  *   AppStarter.open(new Intent(app, FirstLevelChat.class).putExtra(...));  // any other screen
  *   SessionManager.getInstance().getCmdService().syncAllData();  // a sync round now, then waitFor
@@ -232,6 +233,21 @@ public class AppStarter {
 	}
 
 	/**
+	 * Lets background threads run without running the main looper, until a message waits in its
+	 * queue or ten seconds have passed; returns whether one waits.
+	 */
+	public static boolean waitForMessage() {
+		for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return !shadowOf(Looper.getMainLooper()).isIdle();
+	}
+
+	/**
 	 * The device's camera: answers the camera intent that activity started last with a picture of
 	 * that colour, written where the intent's EXTRA_OUTPUT points, and returns the picture's file.
 	 */
@@ -259,7 +275,8 @@ public class AppStarter {
 		return picture;
 	}
 
-	private static void writePicture(File file, int color) throws IOException {
+	/** Writes a PNG picture of that colour to file. */
+	static void writePicture(File file, int color) throws IOException {
 		Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(color);
 		FileOutputStream out = new FileOutputStream(file);

@@ -1,15 +1,22 @@
 package com.pridato.android.bangongweixiu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +31,7 @@ import com.pridato.android.bangongweixiu.client.ui.adapter.MyReplyAdapter;
 import com.pridato.android.bangongweixiu.parcelableBeans.Request;
 import com.pridato.android.bangongweixiu.service.net.HttpProtocol;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -35,8 +43,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubServer;
 
 /**
  * 我的好友: the registered users of the phone's contacts, a friend's requests and the reply to one,
@@ -143,10 +154,41 @@ public class FriendsTest {
 		assertEquals(View.VISIBLE, first.findViewById(R.id.request_empty_layout).getVisibility());
 
 		as(WANG, () -> HttpProtocol.httpPostRequest(new DefaultHttpClient(), "借梯子", "0", 72, "", LAT, LNG, null));
-		first.findViewById(R.id.friend_requests_refresh_btn).performClick();
+		// the server answers once the refresh has begun; the list changes on the main thread only
+		synchronized (StubServer.shared()) {
+			first.findViewById(R.id.friend_requests_refresh_btn).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(AppStarter.waitForMessage());
+		assertEquals(0, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
 		assertTrue(AppStarter.waitFor(() -> list.getVisibility() == View.VISIBLE));
 		assertEquals(Arrays.asList("借梯子"), names(list));
 		assertEquals(Arrays.asList("借梯子"), names(requestsOf(openFriend(my, 0))));
+	}
+
+	@Test
+	public void aFriendsPageOpenedWithoutTheFriendShowsThePlaceholders() throws Exception {
+		myFriends(0);
+		FriendDetail detail = AppStarter.open(new Intent(RuntimeEnvironment.getApplication(), FriendDetail.class));
+		assertEquals("TA的资料", ((TextView) detail.findViewById(R.id.friend_detail_title)).getText().toString());
+		assertTrue(AppStarter.waitFor(() -> detail.findViewById(R.id.request_empty_layout).getVisibility() == View.VISIBLE));
+	}
+
+	@Test
+	public void aFriendWithoutAHeadImageDoesNotShowTheLastFriendsInItsRow() throws Exception {
+		assertTrue(AppStarter.register(ZHANG) > 0);
+		File head = new File(RuntimeEnvironment.getApplication().getCacheDir(), "head.png");
+		AppStarter.writePicture(head, Color.BLUE);
+		as(WANG, () -> HttpProtocol.httpUploadHeadPhoto(head.getPath()));
+		AppStarter.contacts("王师傅", WANG, "张三", ZHANG);
+		ListView friends = (ListView) myFriends(2).findViewById(R.id.my_friends_lv);
+		View row = friends.getAdapter().getView(0, null, friends);
+		ImageView image = (ImageView) row.findViewById(R.id.listFriendRowHeadImg);
+		assertTrue(AppStarter.waitFor(() -> image.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0) == Color.BLUE));
+		Drawable wangs = image.getDrawable();
+		friends.getAdapter().getView(1, row, friends);
+		assertNotSame(wangs, image.getDrawable());
 	}
 
 	@Test

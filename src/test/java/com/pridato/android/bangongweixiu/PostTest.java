@@ -11,8 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,7 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -104,8 +109,14 @@ public class PostTest {
 		PostRequest page = start("13800138000");
 		ConfirmPost confirm = fill(page, R.id.other_btn, "修水管", "");
 		confirm.findViewById(R.id.conf_advanced_post).performClick();
-		ChooseProvider choose = AppStarter.open(shadowOf(confirm).getNextStartedActivityForResult().intent);
+		ChooseProvider choose;
+		// the server answers once the screen is up; the list changes on the main thread only
+		synchronized (server) {
+			choose = AppStarter.open(shadowOf(confirm).getNextStartedActivityForResult().intent);
+		}
 		ListView list = (ListView) choose.findViewById(R.id.provider_list);
+		assertTrue(AppStarter.waitForMessage());
+		assertEquals(0, list.getAdapter().getCount());
 		assertTrue(AppStarter.waitFor(() -> list.getAdapter().getCount() == 2));
 		View near = list.getAdapter().getView(0, null, list);
 		View far = list.getAdapter().getView(1, null, list);
@@ -115,6 +126,10 @@ public class PostTest {
 		assertEquals(View.GONE, far.findViewById(R.id.authorized_img).getVisibility());
 
 		list.performItemClick(far, 1, 1);
+		// the near row's view reused for the far provider, as when the list scrolls
+		View reused = list.getAdapter().getView(1, near, list);
+		assertEquals(View.GONE, reused.findViewById(R.id.authorized_img).getVisibility());
+		assertFalse(((CheckBox) reused.findViewById(R.id.provider_ckbx)).isChecked());
 		choose.findViewById(R.id.advanced_post_request).performClick();
 		assertTrue(AppStarter.waitFor(choose::isFinishing));
 		assertEquals("发布成功", AppStarter.toast());
@@ -151,6 +166,19 @@ public class PostTest {
 		assertFalse(targets.contains("13700137002"));
 		// the box "同时让附近的人看到" was left ticked
 		assertTrue((Boolean) newestRequest("show"));
+	}
+
+	@Test
+	public void aWifiOnlyDevicePostsARequest() throws Exception {
+		ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE));
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		connectivity.setActiveNetworkInfo(wifi);
+		connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		post(start("13800138000"), "每天傍晚一小时");
+		assertTrue(ShadowDialog.getLatestDialog() instanceof WeiboDialog);
 	}
 
 	@Test

@@ -20,16 +20,19 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.pridato.android.bangongweixiu.client.file.UpdateManager;
 import com.pridato.android.bangongweixiu.client.session.SessionManager;
 import com.pridato.android.bangongweixiu.client.ui.activity.AddProvide;
 import com.pridato.android.bangongweixiu.client.ui.activity.MainTab;
 import com.pridato.android.bangongweixiu.client.ui.activity.PostProvide;
 import com.pridato.android.bangongweixiu.client.ui.activity.Register;
 import com.pridato.android.bangongweixiu.client.ui.adapter.MyProvideAdapter;
+import com.pridato.android.bangongweixiu.client.ui.components.Config;
 import com.pridato.android.bangongweixiu.parcelableBeans.Provide;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -45,6 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProvideTest {
@@ -104,6 +109,13 @@ public class ProvideTest {
 		assertEquals(Arrays.asList("维修空调", "办公室空调加氟清洗"), AppStarter.texts(row));
 		BitmapDrawable thumbnail = (BitmapDrawable) ((ImageView) row.findViewById(R.id.provide_image)).getDrawable();
 		assertEquals(Color.GREEN, thumbnail.getBitmap().getPixel(0, 0));
+		// that row reused for a provide whose thumbnail is not cached, has no file name, or is none
+		for (String url : new String[] { "http://127.0.0.1/uploads/gone.png", "", null }) {
+			MyProvideAdapter.addMyProvide(new Provide(0, 0, "维修打印机", "换硒鼓", url, url, 0, ""));
+			View reused = list.getAdapter().getView(1, row, list);
+			assertNull(((ImageView) reused.findViewById(R.id.provide_image)).getDrawable());
+			MyProvideAdapter.deleteProvide(0);
+		}
 		assertEquals(View.GONE, provide.findViewById(R.id.my_provides_empty).getVisibility());
 		// the server got the photo: it serves it as the thumbnail
 		InputStream served = new URL(((Provide) list.getItemAtPosition(0)).thumbnailUrl).openStream();
@@ -121,6 +133,23 @@ public class ProvideTest {
 		assertTrue(AppStarter.waitFor(() -> again.findViewById(R.id.my_provides_empty).getVisibility() == View.VISIBLE));
 		assertEquals(0, listed.getCount());
 		assertTrue(SessionManager.getInstance().getCmdService().getProvidesByUserId(SessionManager.userProfile.id).isEmpty());
+	}
+
+	@Test
+	public void theTabOpenedBeforeTheLoginEndsListsMyProvides() throws Exception {
+		startLoggedIn();
+		SessionManager.getInstance().getCmdService().addProvide("维修空调", "加氟", null);
+		Config.getmInstance().PString("SavedLoginMobile", "13800138000");
+		// the next start finds no update site, and the server answers its logins once the tab is open
+		try (ServerSocket closed = new ServerSocket(0)) {
+			UpdateManager.UPGRADESITE = "http://127.0.0.1:" + closed.getLocalPort();
+		}
+		Activity provide;
+		synchronized (StubServer.shared()) {
+			provide = AppStarter.openTab(AppStarter.restart(), 3);
+		}
+		ListView list = (ListView) provide.findViewById(R.id.my_provides_lv);
+		assertTrue(AppStarter.waitFor(() -> list.getCount() == 1));
 	}
 
 	@Test

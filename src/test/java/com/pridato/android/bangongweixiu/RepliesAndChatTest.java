@@ -166,6 +166,22 @@ public class RepliesAndChatTest {
 		as(zhang, () -> HttpProtocol.httpReply(phone, mine, "我去"));
 		sync();
 		assertEquals(1, notifications().get(0).number);
+		// 和小王的聊天还开着，打开小张的通知：显示和小张的聊天
+		SecondLevelChat other = AppStarter.open(shadowOf(notifications().get(0).contentIntent).getSavedIntent());
+		assertEquals("小张", text(other, R.id.second_chat_title));
+		assertEquals("遛狗", text(other, R.id.reply_info_request_name));
+	}
+
+	@Test
+	public void aReplySentJustBeforeLeavingTheChatIsKept() throws Exception {
+		twoUsers();
+		post(wang, "修电脑", 24, 0);
+		SecondLevelChat chat = chatOnFirstNearbyRequest();
+		send(chat, "我会修");
+		// 马上离开：回复的结果来时聊天已经关了
+		AppStarter.stop();
+		assertTrue(AppStarter.waitFor(() -> SecondLevelChat.CURRENT_REPLY_ID > 0));
+		assertEquals(Arrays.asList("我会修"), texts(serverMessages(app())));
 	}
 
 	@Test

@@ -69,14 +69,15 @@ public class ChatMessage implements Parcelable{
     }
 
     /**
-     * Reads in the same order writeToParcel writes: id, userid, repid, time, msg, nickname,
-     * readed. A field added to one side must go to the same position on the other, or every later
-     * value is misread.
+     * Reads in the same order writeToParcel writes: id, userid, repid, reqid, time, msg,
+     * nickname, readed. A field added to one side must go to the same position on the other, or
+     * every later value is misread.
      */
     public void readFromParcel(Parcel in){
         id = in.readInt();
         userid = in.readInt();
         repid = in.readInt();
+        reqid = in.readInt();
         time = in.readString();
         msg = in.readString();
         nickname = in.readString();
@@ -105,6 +106,7 @@ public class ChatMessage implements Parcelable{
         parcel.writeInt(this.id);
         parcel.writeInt(this.userid);
         parcel.writeInt(this.repid);
+        parcel.writeInt(this.reqid);
         parcel.writeString(this.time);
         parcel.writeString(this.msg);
         parcel.writeString(this.nickname);

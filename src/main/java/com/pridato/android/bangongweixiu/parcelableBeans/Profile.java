@@ -73,8 +73,8 @@ public class Profile implements Parcelable{
     }
 
     /**
-     * Mirror of writeToParcel: twenty values in the same order. These include jsonStr, contactname
-     * and newmessagenum, which neither JSON parser sets.
+     * Mirror of writeToParcel: twenty-one values in the same order. These include jsonStr,
+     * contactname and newmessagenum, which neither JSON parser sets.
      */
     public void readFromPracel(Parcel parcel){
         this.id = parcel.readInt();
@@ -94,6 +94,7 @@ public class Profile implements Parcelable{
         this.distance = parcel.readDouble();
         this.provides = parcel.readString();
         this.http = parcel.readString();
+        this.recentreq = parcel.readString();
         this.jsonStr = parcel.readString();
         this.contactname =parcel.readString();
         this.newmessagenum = parcel.readInt();
@@ -135,6 +136,7 @@ public class Profile implements Parcelable{
         parcel.writeDouble(this.distance);
         parcel.writeString(this.provides);
         parcel.writeString(this.http);
+        parcel.writeString(this.recentreq);
         parcel.writeString(this.jsonStr);
         parcel.writeString(this.contactname);
         parcel.writeInt(this.newmessagenum);
@@ -201,9 +203,9 @@ public class Profile implements Parcelable{
             user.status = obj.getInt(InterfaceParams[9]);
             user.loclat = obj.getDouble(InterfaceParams[12]);
             user.loclng = obj.getDouble(InterfaceParams[13]);
-            // "reqname" is required here. Without it, provides and every field read after it stay
-            // unset.
-            user.recentreq = obj.getString(InterfaceParams[17]);
+            // A user without a recent request may come without "reqname": recentreq then stays
+            // null, and provides and the fields after it are still read.
+            user.recentreq = obj.optString(InterfaceParams[17], null);
             user.provides= obj.getString(InterfaceParams[15]);
             user.username = obj.getString	( InterfaceParams[1]);
             user.password = obj.getString	( InterfaceParams[2]);

@@ -90,7 +90,7 @@ public class Request implements  Parcelable{
     }
 
     /**
-     * Must match writeToParcel exactly: seventeen values from id to unreadmessagenum, with
+     * Must match writeToParcel exactly: eighteen values from id to unreadmessagenum, with
      * isExpired as an int. A mismatch shifts every value read after it.
      */
     public void readFromParcel(Parcel in){
@@ -106,6 +106,7 @@ public class Request implements  Parcelable{
         // Any value other than 1 reads as false.
         isExpired = in.readInt() == 1;
         finishState = in.readInt();
+        timefinish = in.readString();
         imgurl = in.readString();
         nickname = in.readString();
         distance = in.readDouble();
@@ -145,6 +146,7 @@ public class Request implements  Parcelable{
         // Writes 1 or 0 so readFromParcel can rebuild the boolean.
         parcel.writeInt(this.isExpired ? 1 : 0);
         parcel.writeInt(this.finishState);
+        parcel.writeString(this.timefinish);
         parcel.writeString(this.imgurl);
         parcel.writeString(this.nickname);
         parcel.writeDouble(this.distance);

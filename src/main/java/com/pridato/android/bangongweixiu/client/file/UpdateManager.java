@@ -143,7 +143,7 @@ public class UpdateManager {
 					pkgFile = fm.downloadFile(xmlData.getUrl());
 				} catch (Exception e) {
 					e.printStackTrace();
-					Log.i("CH", e.getMessage());
+					Log.i("CH", String.valueOf(e.getMessage()));
 				}
 				mHandler.sendEmptyMessage(1);
 			}
@@ -177,7 +177,7 @@ public class UpdateManager {
 
 			if (xmlData != null) {
 				String currentVersion = getCurrentVersion();
-				int cmpValue = xmlData.getVersion().compareTo(currentVersion);
+				int cmpValue = compareVersion(xmlData.getVersion(), currentVersion);
 
 				if (cmpValue > 0) {
 					result = true;
@@ -186,6 +186,17 @@ public class UpdateManager {
 		}
 
 		return result;
+	}
+
+	// compares dotted versions part by part as numbers, so 1.10 is newer than 1.9
+	private static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length ? Integer.parseInt(y[i]) : 0);
+			if (d != 0)
+				return d;
+		}
+		return 0;
 	}
 
 	public void confirm_dialog(Context context, String tip,
@@ -229,7 +240,7 @@ public class UpdateManager {
 				String currentVersion = getCurrentVersion();
 				Log.e("TEST", "xmlData.version = "+xmlData.getVersion());
 				Log.e("TEST", "currentVersion = "+currentVersion);
-				int cmpValue = xmlData.getVersion().compareTo(currentVersion);
+				int cmpValue = compareVersion(xmlData.getVersion(), currentVersion);
 				Log.e("TEST", "cmpValue = "+cmpValue);
 				
 				if (cmpValue > 0) {

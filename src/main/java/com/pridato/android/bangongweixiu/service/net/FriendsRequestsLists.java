@@ -139,6 +139,9 @@ public class FriendsRequestsLists {
                 }
             }
             if(loadmoreidentify==BOTH){
+                // BOTH rebuilds the combined list from the two pages: it is emptied first, so an
+                // entry that already holds them does not get them twice.
+                totallist.clear();
                 if(latestlist!=null){
                     int length = latestlist.size();
                     for(int i=0; i<length; i++){

@@ -217,6 +217,7 @@ public class AddProvide extends Activity {
 						}
 					} catch (RemoteException e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(ADD_PROVIDE_FAILED);
 					}
 				    
 				};

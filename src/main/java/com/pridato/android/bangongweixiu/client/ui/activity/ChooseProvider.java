@@ -85,13 +85,11 @@ public class ChooseProvider extends Activity {
 					// A null list and an empty list are both treated as a failure, which shows the
 					// empty view.
 					if (providers != null && providers.size() > 0) {
-						// The list is replaced on this worker thread. The ListView is told about
-						// it only later, when the handler calls notifyDataSetChanged on the main
-						// thread.
-						providerListAdapter.setProviderList(providers);
-
+						// The list goes with the message: the handler gives it to the adapter on
+						// the main thread, where the ListView reads it, and then notifies.
 						Message msg = new Message();
 						msg.what = GET_PROVIDERS_SUCCESSFULLY;
+						msg.obj = providers;
 						mMessenger.send(msg);
 					} else {
 						Message msg = new Message();
@@ -100,6 +98,7 @@ public class ChooseProvider extends Activity {
 					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(GET_PROVIDERS_FAILED);
 				}
 			};
 		}.start();
@@ -171,6 +170,7 @@ public class ChooseProvider extends Activity {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(POST_REQUEST_FAILED);
 						}
 					};
 				}.start();
@@ -200,6 +200,7 @@ public class ChooseProvider extends Activity {
 			switch (msg.what) {
 			case GET_PROVIDERS_SUCCESSFULLY:
 				getProvidersPD.dismiss();
+				providerListAdapter.setProviderList((List<Provider>) msg.obj);
 				providerListAdapter.notifyDataSetChanged();
 				break;
 			case GET_PROVIDERS_FAILED:

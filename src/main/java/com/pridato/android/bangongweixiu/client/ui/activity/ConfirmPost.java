@@ -298,6 +298,7 @@ public class ConfirmPost extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(POST_REQUEST_FAILED);
 					}
 				};
 			}.start();
@@ -334,6 +335,7 @@ public class ConfirmPost extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(POST_REQUEST_FAILED);
 					}
 				};
 			}.start();

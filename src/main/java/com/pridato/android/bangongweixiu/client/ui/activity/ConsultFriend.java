@@ -255,6 +255,7 @@ public class ConsultFriend extends Activity{
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(SEND_CONSULT_FAILED);
 					}
 				}//run
 			}.start();

@@ -305,7 +305,7 @@ public class FirstLevelChat extends Activity {
 					public void run() {						
 						try {
 							// A reason of 0 from requestFinish means success. A RemoteException
-							// sends no message.
+							// is reported as a failure.
 							int result=SessionManager.getInstance().getCmdService().requestFinish(currentRequest.id, 0).reason;
 							if(result==0){
 								Message msgTMessage=new Message();
@@ -318,6 +318,7 @@ public class FirstLevelChat extends Activity {
 							}
 							} catch (RemoteException e) {							
 								e.printStackTrace();
+								mHandler.sendEmptyMessage(FINISH_REQUEST_FAILED);
 							}					
 						}//run
 				}.start();

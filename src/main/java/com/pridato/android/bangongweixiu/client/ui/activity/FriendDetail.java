@@ -86,7 +86,7 @@ public class FriendDetail extends Activity {
     
 	/**
 	 * Both cases dismiss the dialog shown before GetFriendRequestsThread starts. An exception in
-	 * that thread sends neither message.
+	 * that thread is reported as EMPTY_REQUEST.
 	 */
 	private Handler mHandler = new Handler() {
 
@@ -95,7 +95,7 @@ public class FriendDetail extends Activity {
             case GET_REQUEST_SUCCESS:
 
             	getFriendRequstsPD.dismiss();
-            	
+            	adapter.addFriendRequestList((ArrayList<Request>) msg.obj);
                 friendrequestslist.invalidateViews();
                 
                 friendrequestslist.setVisibility(ListView.VISIBLE);
@@ -237,6 +237,8 @@ public class FriendDetail extends Activity {
 			this.titleTV.setText("TA的资料");
 			this.contactnameTV.setText("无法找到TA的名字");
 			this.nicknameTV.setText("TA未设置昵称");
+			// An empty profile stands in for the missing one, so the code below can read it.
+			profile = new Profile();
 		}
 		
 		
@@ -325,12 +327,11 @@ public class FriendDetail extends Activity {
 				
 				if(null != friendrequests && friendrequests.size() != 0){
 					// addFriendRequestList takes an ArrayList, so the service must return one. Any
-					// other List type throws ClassCastException, which lands in the catch below
-					// and sends no message.
-					adapter.addFriendRequestList((ArrayList<Request>)friendrequests);
-					
+					// other List type throws ClassCastException, which lands in the catch below.
+					// The list goes with the message: the handler adds it on the main thread.
                     Message message = new Message();
                     message.what = GET_REQUEST_SUCCESS;
+                    message.obj = (ArrayList<Request>)friendrequests;
                     mMessenger.send(message);
 				}else{
 					Message message = new Message();
@@ -339,6 +340,7 @@ public class FriendDetail extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(EMPTY_REQUEST);
 			}
 			
 			

@@ -90,9 +90,8 @@ public class LookForOtherProvides extends Activity {
                     // provdes is written on this worker thread and read on the UI thread only
                     // after the message arrives.
                     provdes = SessionManager.getInstance().getCmdService().getProvidesByUserId(userid);
-                    // A null list reports failure. An empty list still counts as success, and the
-                    // handler then shows the no-provides layout. A RemoteException sends no
-                    // message, so the dialog stays up.
+                    // A null list reports failure, and so does a RemoteException. An empty list
+                    // still counts as success, and the handler then shows the no-provides layout.
                     if (provdes != null) {
 
                         Message message = new Message();
@@ -106,6 +105,7 @@ public class LookForOtherProvides extends Activity {
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(GET_PROVIDES_FAILED);
                 }
 
             }

@@ -106,6 +106,7 @@ public class More extends Activity {
                                         }
                                     } catch (RemoteException e) {
                                         e.printStackTrace();
+                                        mHandler.sendEmptyMessage(GET_USER_PROFILE_FAILED);
                                     }
                                 }
                                 

@@ -209,7 +209,7 @@ public class MyProfile extends Activity {
                     Cursor cursor = null;
                     try {
                         String[] proj = { MediaStore.Images.Media.DATA }; 
-                        cursor = managedQuery(mImageCaptureUri, proj, null, null, null);  
+                        cursor = getContentResolver().query(mImageCaptureUri, proj, null, null, null);  
                         int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         cursor.moveToFirst();  
                         // 最后根据索引值获取图片路径
@@ -392,6 +392,7 @@ public class MyProfile extends Activity {
                             }
                         } catch (RemoteException e) {
                             e.printStackTrace();
+                            mHandler.sendEmptyMessage(UPLOAD_PHOTO_FAILED);
                         }
                     }
                     
@@ -443,6 +444,7 @@ public class MyProfile extends Activity {
                                 }
                             } catch (RemoteException e) {
                                 e.printStackTrace();
+                                mHandler.sendEmptyMessage(UPDATE_NAME_EMAIL_FAILED);
                             }
                         }
                         

@@ -155,6 +155,7 @@ public class PostProvide extends Activity {
 											}
 									} catch (RemoteException e) {
 										e.printStackTrace();
+										PostProvide.this.mHandler.sendEmptyMessage(DELETE_PROVIDE_FAILED);
 									}
 								}
 								
@@ -185,7 +186,8 @@ public class PostProvide extends Activity {
 		my_provides_register.setOnClickListener(new RegisterListener());
 
 		// Auto-login when a mobile is known but the session is not logged in. This thread is not
-		// awaited, so the isLogined check below sees the state from before this attempt.
+		// awaited, so the isLogined check below sees the state from before this attempt; the
+		// thread loads the provides itself once logged in.
 		if(SessionManager.mobile != null && !SessionManager.isLogined) {
 			new Thread() {
 
@@ -197,6 +199,11 @@ public class PostProvide extends Activity {
 							SessionManager.isLogined = true;
 							SessionManager.mobile = userProfile.mobile;
 							SessionManager.userProfile = userProfile;
+							runOnUiThread(new Runnable() {
+								public void run() {
+									updateMyProvidesView();
+								}
+							});
 						} else {
 							SessionManager.isLogined = false;
 						}
@@ -289,6 +296,7 @@ public class PostProvide extends Activity {
 					
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					PostProvide.this.mHandler.sendEmptyMessage(UPDATE_PROVIDES_COMPLETED);
 				}
 				
 			}

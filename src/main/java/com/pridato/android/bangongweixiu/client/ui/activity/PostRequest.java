@@ -382,7 +382,7 @@ public class PostRequest extends Activity implements OnTouchListener {
 		if(!addressFound)
 			addressTV.setVisibility(View.GONE);
 		else
-			addressTV.setVisibility(View.GONE);
+			addressTV.setVisibility(View.VISIBLE);
 	}
 
 	private void goToPrevious() {

@@ -137,9 +137,13 @@ public class SecondLevelChat extends Activity {
     		}        	
         }
         
-        // A replyInfo set earlier through addReplyInfo wins over the intent extra. onDestroy
-        // resets it to null so the next launch reads the intent again.
-        if (replyInfo == null ) replyInfo = intent.getParcelableExtra("replyinfo");
+        // The reply passed as the intent extra (a chat opened from its notification) wins over
+        // one set earlier through addReplyInfo or setTmpReplyInfo, which may be another chat's
+        // still open. Without the extra, the one set earlier is shown.
+        if (intent.getParcelableExtra("replyinfo") != null) {
+        	replyInfo = intent.getParcelableExtra("replyinfo");
+        	tmpReplyInfo = null;
+        }
         if(replyInfo!=null || tmpReplyInfo!=null)
     	{
     		try {
@@ -223,6 +227,8 @@ public class SecondLevelChat extends Activity {
             			sendMessagePD = CustomProgressDialog.showForCmdReply(SecondLevelChat.this);
             		}
             		
+            		// the pending reply this send starts with: onDestroy may clear the field
+            		final ReplyInfo pending = tmpReplyInfo;
             		//上传消息
             		new Thread() {
             			public void run() {
@@ -235,12 +241,13 @@ public class SecondLevelChat extends Activity {
             					// message.
             					tempmsgcontent = messageContent;
 								try {
-									CommitResult result = SessionManager.getInstance().getCmdService().reply(tmpReplyInfo.getRequestId(), messageContent);
-									Log.e(TAG, "reply userid: " + tmpReplyInfo.getUserid());
+									CommitResult result = SessionManager.getInstance().getCmdService().reply(pending.getRequestId(), messageContent);
+									Log.e(TAG, "reply userid: " + pending.getUserid());
 									if (result != null && result.reason == 0) {
 										Message msg = new Message();
 										msg.what = REPLY_SUCCESSFULLY;
 										msg.arg1 = result.repid;
+										msg.obj = pending;
 										mMessenger.send(msg);
 									}
 									else {
@@ -250,6 +257,7 @@ public class SecondLevelChat extends Activity {
 									}
 	    						} catch (RemoteException e) {
 	    							e.printStackTrace();
+	    							mHandler.sendEmptyMessage(REPLY_FAILED);
 	    						}
             				}
             				else {
@@ -270,6 +278,7 @@ public class SecondLevelChat extends Activity {
 	    							}
 	    						} catch (RemoteException e) {
 	    							e.printStackTrace();
+	    							mHandler.sendEmptyMessage(SEND_MESSAGE_FAILED);
 	    						}
             				}
             			}
@@ -327,15 +336,18 @@ public class SecondLevelChat extends Activity {
 					sendMessagePD.dismiss();
 					messageContentET.setText("");
 					int replyId = msg.arg1;
+					// The pending reply the send started with, as onDestroy may have cleared
+					// tmpReplyInfo since.
+					ReplyInfo pending = (ReplyInfo) msg.obj;
 					// The id must be set before addReplyInfo, which copies it into
 					// CURRENT_REPLY_ID. addReplyInfo must run before showReplyInfo, because
 					// showInfo reads the static replyInfo.
-					tmpReplyInfo.setId( replyId);
+					pending.setId( replyId);
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 	    			String curdate = sdf.format(new Date());
 	    			ChatMessage chatMessage = new ChatMessage(-1, SessionManager.userProfile.id, replyId, curdate, tempmsgcontent, "");
 					addChatMessageList(chatMessage);
-					addReplyInfo(tmpReplyInfo);
+					addReplyInfo(pending);
 					showReplyInfo(replyId);
 					break;
 					

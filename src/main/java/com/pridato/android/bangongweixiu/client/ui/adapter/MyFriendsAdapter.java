@@ -196,10 +196,9 @@ public class MyFriendsAdapter extends BaseAdapter {
 
         ImageView headImg = holder.getHeadImg();
         String url = friendprofile.get(position).imgUrl;
-        // Only a non-empty URL is passed to the shared downloader.
-        if (url != null && url.length() > 0) {
-            SessionManager.imageDownloader.download(url, headImg);
-        }
+        // For a null or empty URL the downloader shows the default head image, so a recycled row
+        // drops the previous friend's.
+        SessionManager.imageDownloader.download(url, headImg);
 
         return convertView;
     }

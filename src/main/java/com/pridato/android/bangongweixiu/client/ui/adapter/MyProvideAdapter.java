@@ -160,15 +160,18 @@ public class MyProvideAdapter extends BaseAdapter {
 
         String filename = null;
         // Same name mapping as deleteProvide. The image is set only when that cached file exists.
-        int index = thumbnailUrl.lastIndexOf("/");
+        int index = (thumbnailUrl == null) ? -1 : thumbnailUrl.lastIndexOf("/");
         if (index != -1) {
             filename = MyProvideAdapter.SD_CACHE_PROVIDE_FOLDER
                     + thumbnailUrl.substring(index + 1);
         }
-        File file = new File(filename);
-        if (file.exists()) {
+        File file = (filename == null) ? null : new File(filename);
+        if (file != null && file.exists()) {
             Bitmap bmp = BitmapFactory.decodeFile(filename);
             imgV.setImageBitmap(bmp);
+        } else {
+            // No cached thumbnail: a recycled row shows none rather than another provide's.
+            imgV.setImageDrawable(null);
         }
 
         return convertView;

@@ -73,11 +73,15 @@ public class ProviderListAdapter extends BaseAdapter {
 		// The authorized badge is shown when status bit 0x40 is set.
 		if ((provider.status & 0x40) > 0) {
 			authorizedImg.setVisibility(View.VISIBLE);
+		} else {
+			authorizedImg.setVisibility(View.GONE);
 		}
 
 		// The box is checked only when choosed is 1.
 		if (provider.choosed == 1) {
 			cBox.setChecked(true);
+		} else {
+			cBox.setChecked(false);
 		}
 
 		name.setText(provider.name);

@@ -69,6 +69,7 @@ public class Config extends Hashtable<Object, Object> {
 			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(
 					getConfigFilePath()));
 			config0 = (Config) ois.readObject();
+			ois.close();
 			
 			Log.e(TAG, "ois read object" + config0.toString());
 		} catch (Exception e) {

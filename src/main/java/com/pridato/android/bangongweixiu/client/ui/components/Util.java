@@ -155,8 +155,9 @@ public class Util {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		 NetworkInfo.State gprs = cm.getNetworkInfo(
-		            ConnectivityManager.TYPE_MOBILE).getState();
+		 // a device without a mobile radio (a Wi-Fi-only tablet) has no mobile network info
+		 NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		 NetworkInfo.State gprs = (mobile == null) ? NetworkInfo.State.UNKNOWN : mobile.getState();
 		  NetworkInfo.State wifi = cm.getNetworkInfo(
 		            ConnectivityManager.TYPE_WIFI).getState();
 		  NetworkInfo mInfo = cm.getActiveNetworkInfo();
