@@ -292,7 +292,7 @@ public class BailinRun {
 		throw new AssertionError("not started: " + activity);
 	}
 
-	private static Intent parcelled(Intent intent) {
+	static Intent parcelled(Intent intent) {
 		Parcel parcel = Parcel.obtain();
 		intent.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);

@@ -195,7 +195,7 @@ public class AppStarter {
 		}
 	}
 
-	private static Intent parcelled(Intent intent) {
+	static Intent parcelled(Intent intent) {
 		Parcel parcel = Parcel.obtain();
 		intent.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);

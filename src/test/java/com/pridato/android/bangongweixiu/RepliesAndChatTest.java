@@ -9,6 +9,7 @@ import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import com.pridato.android.bangongweixiu.client.ui.adapter.MyReplyAdapter;
 import com.pridato.android.bangongweixiu.client.ui.adapter.MyRequestAdapter;
 import com.pridato.android.bangongweixiu.client.ui.adapter.NearbyRequestsAdapter;
 import com.pridato.android.bangongweixiu.parcelableBeans.ChatMessage;
+import com.pridato.android.bangongweixiu.parcelableBeans.Profile;
 import com.pridato.android.bangongweixiu.parcelableBeans.Request;
 import com.pridato.android.bangongweixiu.service.CmdService;
 import com.pridato.android.bangongweixiu.service.net.HttpProtocol;
@@ -285,6 +287,22 @@ public class RepliesAndChatTest {
 		((CmdService) SessionManager.getInstance().getCmdService()).stopSync();
 		sync();
 		assertEquals(2, rows(messages).size());
+	}
+
+	@Test
+	public void aParcelCarriesTheFinishTimeTheRequestIdAndTheRecentRequest() {
+		Request request = new Request(1, "取快递", "5", "2026/12/16 12:00", "2026/12/17 12:00", "", 2, 0, 0,
+				false, 1, "2026/12/16 13:00", "", "王", 0, 0, 0);
+		Profile profile = new Profile();
+		profile.recentreq = "取快递";
+		Intent copy = AppStarter.parcelled(new Intent().putExtra("request", request)
+				.putExtra("message", new ChatMessage(1, 2, 3, 4, "2026/12/16 12:00", "好", "王"))
+				.putExtra("profile", profile));
+		copy.setExtrasClassLoader(Request.class.getClassLoader());
+
+		assertEquals("2026/12/16 13:00", ((Request) copy.getParcelableExtra("request")).timefinish);
+		assertEquals(4, ((ChatMessage) copy.getParcelableExtra("message")).reqid);
+		assertEquals("取快递", ((Profile) copy.getParcelableExtra("profile")).recentreq);
 	}
 
 	@Test
