@@ -195,6 +195,17 @@ public class AppStarter {
 		}
 	}
 
+	/** The device is turned: the screen is built again, as a new activity, which is returned. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T turn(T activity) {
+		for (ActivityController<?> controller : started) {
+			if (controller.get() == activity) {
+				return (T) controller.recreate().get();
+			}
+		}
+		throw new AssertionError("not started: " + activity);
+	}
+
 	static Intent parcelled(Intent intent) {
 		Parcel parcel = Parcel.obtain();
 		intent.writeToParcel(parcel, 0);
@@ -204,9 +215,10 @@ public class AppStarter {
 		return copy;
 	}
 
-	/** Destroys what start() and open() built, the launcher last. */
+	/** Closes what start() and open() built, the launcher last, as back does (finish, then destroy). */
 	public static void stop() {
 		for (int i = started.size() - 1; i >= 0; i--) {
+			started.get(i).get().finish();
 			started.get(i).pause().stop().destroy();
 		}
 		started.clear();

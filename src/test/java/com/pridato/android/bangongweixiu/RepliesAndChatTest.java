@@ -175,6 +175,14 @@ public class RepliesAndChatTest {
 	}
 
 	@Test
+	public void aChatTurnedOnItsSideShowsTheSameRequest() throws Exception {
+		twoUsers();
+		post(wang, "修电脑", 24, 0);
+		SecondLevelChat turned = AppStarter.turn(chatOnFirstNearbyRequest());
+		assertEquals("修电脑", text(turned, R.id.reply_info_request_name));
+	}
+
+	@Test
 	public void aReplySentJustBeforeLeavingTheChatIsKept() throws Exception {
 		twoUsers();
 		post(wang, "修电脑", 24, 0);

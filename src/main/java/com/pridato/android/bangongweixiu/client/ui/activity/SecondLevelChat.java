@@ -541,9 +541,12 @@ public class SecondLevelChat extends Activity {
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
-		// Reset so a later instance does not reuse this chat's reply state.
-		tmpReplyInfo = null;
-        replyInfo = null;
+		// Reset so a later instance does not reuse this chat's reply state; kept when the screen
+		// is only built again (turned), as the new one shows the same chat.
+		if (isFinishing()) {
+			tmpReplyInfo = null;
+			replyInfo = null;
+		}
 
 	}
 	
