@@ -5,9 +5,9 @@ package com.sydedex.mapapi;
  */
 final class GlobalStore {
 
-	private static boolean sIsRuning = true;
+	private static boolean sIsRunning = true;
 
-	static boolean issIsRuning() {
-		return sIsRuning;
+	static boolean isRunning() {
+		return sIsRunning;
 	}
 }

@@ -23,7 +23,7 @@ final class PeriodicTaskRunnable implements Runnable {
 		} 
 		else 
 		{
-			if(GlobalStore.issIsRuning())
+			if(GlobalStore.isRunning())
 			{
 				this.periodicTask.handler.postDelayed(this, this.periodicTask.interval);
 				this.periodicTask.doWork();
