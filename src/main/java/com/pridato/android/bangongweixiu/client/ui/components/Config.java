@@ -61,22 +61,22 @@ public class Config extends Hashtable<Object, Object> {
 
 	@SuppressWarnings("rawtypes")
 	private static Config initConfig() {
-		Config config0 = null;
+		Config config = null;
 		
 		// Any failure here yields null so the caller falls back to an empty Config: a missing
 		// file, unreadable data, or an object of another class.
 		try {
 			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(
 					getConfigFilePath()));
-			config0 = (Config) ois.readObject();
+			config = (Config) ois.readObject();
 			ois.close();
 			
-			Log.e(TAG, "ois read object" + config0.toString());
+			Log.e(TAG, "ois read object" + config.toString());
 		} catch (Exception e) {
-			config0 = null;
+			config = null;
 		}
 
-		return config0;
+		return config;
 	}
 
 	private Config() {
