@@ -279,11 +279,11 @@ public class FriendDetail extends Activity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // 列表第一行为下拉刷新头部，故减一
             Request cur_request = adapter.getFriendRequest(position - 1);
-            // Despite its name, server_url holds the friend's profile name. It falls back to
+            // username holds the friend's profile name. It falls back to
             // R.string.default_name when that name is null or empty.
-            String server_url = FriendDetail.this.profile.name;
-            if (server_url == null || server_url.length() == 0) {
-                server_url = getString(R.string.default_name);
+            String username = FriendDetail.this.profile.name;
+            if (username == null || username.length() == 0) {
+                username = getString(R.string.default_name);
             }
             // isReplyExisted returns -1 when no reply exists for this request id. A temporary
             // ReplyInfo with SecondLevelChat.TMP_REPLY_ID is then set; otherwise the existing
@@ -293,14 +293,14 @@ public class FriendDetail extends Activity {
             if (-1 == reply_id) {
                 // 新回复,用一个临时的replyinfo
                 ReplyInfo cur_reply_info = new ReplyInfo(SecondLevelChat.TMP_REPLY_ID, cur_request.userid,
-                        FriendDetail.this.profile.imgUrl, server_url, cur_request.name, cur_request.description,
+                        FriendDetail.this.profile.imgUrl, username, cur_request.name, cur_request.description,
                         cur_request.pay, cur_request.timeleft, cur_request.finishState, cur_request.id);
                 SecondLevelChat.setTmpReplyInfo(cur_reply_info);
 
             } else {
                 // 旧回复
             	ReplyInfo cur_reply_info = new ReplyInfo(reply_id, cur_request.userid,
-                        FriendDetail.this.profile.imgUrl, server_url, cur_request.name, cur_request.description,
+                        FriendDetail.this.profile.imgUrl, username, cur_request.name, cur_request.description,
                         cur_request.pay, cur_request.timeleft, cur_request.finishState, cur_request.id);
                 SecondLevelChat.addReplyInfo(cur_reply_info);
 
