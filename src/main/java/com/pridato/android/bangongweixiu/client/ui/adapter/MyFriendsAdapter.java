@@ -88,10 +88,10 @@ public class MyFriendsAdapter extends BaseAdapter {
      * Sets the flag to 1 rather than adding to it, and only on the first friend with that id.
      * Returns false if no friend has the id.
      */
-    public static boolean addMessageNumHint(int offlineid) {
+    public static boolean addMessageNumHint(int userid) {
         boolean msgHint = false;
         for (int i = 0; i < friendprofile.size(); i++) {// 只修改第一个出现的对象
-            if (offlineid == friendprofile.get(i).id) {
+            if (userid == friendprofile.get(i).id) {
                 friendprofile.get(i).newmessagenum = 1;
                 msgHint = true;
                 break;
@@ -100,9 +100,9 @@ public class MyFriendsAdapter extends BaseAdapter {
         return msgHint;
     }
 
-    public static void setMsgReaded(int offlineid) {
+    public static void setMsgReaded(int userid) {
         for (int i = 0; i < friendprofile.size(); i++) {// 只修改第一个出现的对象
-            if (offlineid == friendprofile.get(i).id) {
+            if (userid == friendprofile.get(i).id) {
                 friendprofile.get(i).newmessagenum = 0;
                 break;
             }
