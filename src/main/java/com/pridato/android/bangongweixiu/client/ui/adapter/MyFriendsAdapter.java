@@ -172,7 +172,7 @@ public class MyFriendsAdapter extends BaseAdapter {
 
         // set recent request
         String request = friendprofile.get(position).recentreq;
-        TextView request2 = holder.getRequest();
+        TextView requestTV = holder.getRequest();
         RelativeLayout rl = holder.getRelativeLayout();
         // A null or empty request hides the whole request block.
         if (request == null || request.length() == 0) {
@@ -184,7 +184,7 @@ public class MyFriendsAdapter extends BaseAdapter {
             if (request.charAt(0) != '我') {
                 request = mContext.getString(R.string.tab_post) + request;
             }
-            request2.setText(request);
+            requestTV.setText(request);
         }
 
         TextView newmsghint = holder.getNewmsghint();
