@@ -72,11 +72,11 @@ public class NearbyRequestsAdapter extends BaseAdapter {
 	 * Each item goes to the front in turn, so a batch a, b, c ends up as c, b, a ahead of the
 	 * existing items. Null or empty input is ignored.
 	 */
-	public static void addLatestRequests(List<Request> finshedRequestList) {
-		if (finshedRequestList != null && finshedRequestList.size() > 0) {
-			int size = finshedRequestList.size();
+	public static void addLatestRequests(List<Request> requestList) {
+		if (requestList != null && requestList.size() > 0) {
+			int size = requestList.size();
 			for (int i = 0; i < size; i++) {
-				mRequestList.addFirst(finshedRequestList.get(i));
+				mRequestList.addFirst(requestList.get(i));
 			}
 		}
 	}
