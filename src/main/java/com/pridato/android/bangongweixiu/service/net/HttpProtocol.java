@@ -1639,10 +1639,10 @@ public class HttpProtocol {
 
 	private static boolean jsonParseAllData(String str) {
 		Log.e(TAG, "jsonParseAllData: " + str);
-		ArrayList<Request> list = new ArrayList<Request>();
-		ArrayList<Reply> list2 = new ArrayList<Reply>();
-		ArrayList<Reply> list3 = new ArrayList<Reply>();
-		ArrayList<ChatMessage> list4 = new ArrayList<ChatMessage>();
+		ArrayList<Request> myRequestList = new ArrayList<Request>();
+		ArrayList<Reply> myReplyList = new ArrayList<Reply>();
+		ArrayList<Reply> otherReplyList = new ArrayList<Reply>();
+		ArrayList<ChatMessage> msgList = new ArrayList<ChatMessage>();
 
 		try {
 			JSONObject jObject = new JSONObject(str);
@@ -1678,7 +1678,7 @@ public class HttpProtocol {
 					// nickname or image.
 					int timeLeft = Integer.parseInt(reqObject
 							.getString("timeleft"));
-					list.add(new Request(id, name, pay, time, validTime,
+					myRequestList.add(new Request(id, name, pay, time, validTime,
 							description, userid, latitude, longitude, outDate,
 							requestFinished, finishTime, null, null, 0.0,
 							timeLeft, 0));
@@ -1699,7 +1699,7 @@ public class HttpProtocol {
 					String nickname = repObject.getString("nickname");
 					String imgUrl = repObject.getString("imgurl");
 					String mobile = repObject.getString("mobile");
-					list2.add(new Reply(repId, uid, reqId, repTime, repDec,
+					myReplyList.add(new Reply(repId, uid, reqId, repTime, repDec,
 							imgUrl, nickname, mobile));
 				}
 				jArray = jObject.getJSONArray("other_replies");
@@ -1713,7 +1713,7 @@ public class HttpProtocol {
 					String nickname = repObject.getString("nickname");
 					String imgUrl = repObject.getString("imgurl");
 					String mobile = repObject.getString("mobile");
-					list3.add(new Reply(repId, uid, reqId, repTime, repDec,
+					otherReplyList.add(new Reply(repId, uid, reqId, repTime, repDec,
 							imgUrl, nickname, mobile));
 				}
 				jArray = jObject.getJSONArray("messages");
@@ -1750,17 +1750,17 @@ public class HttpProtocol {
 					String msgTime = msgObject.getString("time");
 					String msgContent = msgObject.getString("msg");
 					String nickname = msgObject.getString("nickname");
-					list4.add(new ChatMessage(msgId, uid, repId, reqId, msgTime,
+					msgList.add(new ChatMessage(msgId, uid, repId, reqId, msgTime,
 							msgContent, nickname, status));
 				}
 
 				// The four cached lists are replaced together, and only after every array has
 				// parsed. Any exception before this point keeps all previous lists and returns
 				// false.
-				mMyRequestList = list;
-				mMyReplyList = list2;
-				mOtherReplyList = list3;
-				mMsgList = list4;
+				mMyRequestList = myRequestList;
+				mMyReplyList = myReplyList;
+				mOtherReplyList = otherReplyList;
+				mMsgList = msgList;
 				// The sync timestamp moves forward only when at least one list has entries. An
 				// empty sync keeps the old mTimestamp, so the next call asks again from the same
 				// point.
