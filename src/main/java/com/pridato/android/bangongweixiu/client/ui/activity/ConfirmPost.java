@@ -347,8 +347,8 @@ public class ConfirmPost extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 2 is ChooseProvider.SUCCESS_RESULT_CODE. The caller is then told 5, which is
 		// POST_REQUEST_SUCCESSFULLY.
-		if (resultCode==2 || requestCode==2) {
-        	setResult(5, null);
+		if (resultCode==ChooseProvider.SUCCESS_RESULT_CODE || requestCode==2) {
+        	setResult(POST_REQUEST_SUCCESSFULLY, null);
         	finish();
         }
 	}

@@ -613,16 +613,16 @@ public class PostRequest extends Activity implements OnTouchListener {
 			goToPrevious();
 		}
 		// 11 is the request code used by mSubmitListener for ConfirmPost.
-		if (requestCode == 11) {
+		if (requestCode == ConfirmPost.FLAG) {
 			switch (resultCode) {
-			case 1: // 发布失败
+			case ConfirmPost.POST_REQUEST_FAILED: // 发布失败
 				type = COMMONREQUEST;
 				CustomToast
 						.showMessage(this.getApplication(),
 								SessionManager.errorMessages.getErrMsg(data
 										.getIntExtra("ErrorNo", 0)));
 				break;
-			case 5: // 发布成功
+			case ConfirmPost.POST_REQUEST_SUCCESSFULLY: // 发布成功
 				type = COMMONREQUEST;
 				// Saves the time and text used by the five-minute duplicate check. reqName is the
 				// value read by the last goToNext, so clearing the field below does not change it.
@@ -659,7 +659,7 @@ public class PostRequest extends Activity implements OnTouchListener {
 				i.putExtra("requestime", exptimeHours[mLastSelectedItemId]);
 				i.putExtra("type", type);
 				i.putExtra("show", show);
-				startActivityForResult(i, 11);
+				startActivityForResult(i, ConfirmPost.FLAG);
 			}
 		}
 	};
