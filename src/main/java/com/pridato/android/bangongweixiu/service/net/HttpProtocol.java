@@ -196,15 +196,15 @@ public class HttpProtocol {
 	 * is given, 2 for a page. Code 3 is used only by getFriendTotalRequest.
 	 */
 	public static List<Request> getFriendLastedRequest(String id) {
-		return friendsRequestsLists.getRequestList(id, 1);
+		return friendsRequestsLists.getRequestList(id, FriendsRequestsLists.LATEST);
 	}
 	
 	public static List<Request> getFriendPreviousRequest(String id) {
-		return friendsRequestsLists.getRequestList(id, 2);
+		return friendsRequestsLists.getRequestList(id, FriendsRequestsLists.PREVIOUS);
 	}
 	public static List<Request> getFriendTotalRequest(String id) {
 		return friendsRequestsLists.getRequestList
-				(id, 3);
+				(id, FriendsRequestsLists.BOTH);
 	}
 	
 	
@@ -958,9 +958,9 @@ public class HttpProtocol {
 		int status;
 		if (page > 0){
 			params.add(new BasicNameValuePair("page", page + ""));
-			status = 2;
+			status = FriendsRequestsLists.PREVIOUS;
 		} else{
-			status = 1;
+			status = FriendsRequestsLists.LATEST;
 		}
 		// The timestamp is looked up under the same status that decides whether a page number is
 		// sent; the first load (page 0) sends none, for the newest page. The response is later
@@ -1565,7 +1565,7 @@ public class HttpProtocol {
 			// the caller's client. The connection is released in the finally block.
 			org.apache.commons.httpclient.HttpClient httpClient = new org.apache.commons.httpclient.HttpClient();
 			int httpStat = httpClient.executeMethod(postMethod);
-			if (httpStat == 200) {
+			if (httpStat == HttpStatus.SC_OK) {
 				result = jsonParseHeadImage(postMethod
 						.getResponseBodyAsString());
 			} else {
@@ -1956,7 +1956,7 @@ public class HttpProtocol {
 			postMethod.setRequestEntity(mrp);
 			org.apache.commons.httpclient.HttpClient httpClient = new org.apache.commons.httpclient.HttpClient();
 			int httpStat = httpClient.executeMethod(postMethod);
-			if (httpStat == 200) {
+			if (httpStat == HttpStatus.SC_OK) {
 				InputStream instream = postMethod.getResponseBodyAsStream();
 				Reader decoder = new InputStreamReader(instream, HTTP.UTF_8);
 				BufferedReader buffered = new BufferedReader(decoder);
