@@ -85,7 +85,7 @@ public class MyProfile extends Activity {
     /**
      * 初始内容为改变
      */
-    private int change_photo_state = 0;
+    private int change_photo_state = CHANGE;
     
     /**
      * 拍照临时保存的文件名
@@ -187,7 +187,7 @@ public class MyProfile extends Activity {
         if (requestCode == TAKE_PHOTO) {
             // The camera was told to write to the fixed file in EXTRA_OUTPUT, so the result intent
             // is not read; the file is looked up at that same path.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 change_photo_state = SAVE;
                 changePhotoBtn.setText(R.string.save);
                 File tempHead = new File(Environment.getExternalStorageDirectory(), tmpPhotoName);
@@ -197,7 +197,7 @@ public class MyProfile extends Activity {
                 }                
             }
         } else if (requestCode == CHOOSE_PHOTO) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 // The gallery returns a content URI, which is resolved to a file path through the
                 // MediaStore DATA column. Any failure here puts the button back to CHANGE and
                 // shows a toast.

@@ -382,7 +382,7 @@ public class SecondLevelChat extends Activity {
     			for (int i = 0; i < chatMessages.size(); i++) {
     				// One background call per unread message. The local readed flag is not changed
     				// here, so every call repeats the update for the same messages.
-    				if (chatMessages.get(i).readed == 0) {
+    				if (chatMessages.get(i).readed == ChatMessage.UNREADED) {
     					final ChatMessage message = chatMessages.get(i);
     					
     					new Thread() {
@@ -557,8 +557,8 @@ public class SecondLevelChat extends Activity {
 				LinkedList<ChatMessage> chatMessages = messageLists.get(CURRENT_REPLY_ID);
 				currentChatMessageListAdapter = new ChatMessageListAdapter(getApplication(), chatMessages, imgurl);
 				chatMessagesLV.setAdapter(currentChatMessageListAdapter);
-	    		// 0 is View.VISIBLE. The adapter is rebuilt on every update rather than notified.
-	    		chatMessagesLV.setVisibility(0);
+	    		// The adapter is rebuilt on every update rather than notified.
+	    		chatMessagesLV.setVisibility(View.VISIBLE);
 	    	}
 	    }
 	 

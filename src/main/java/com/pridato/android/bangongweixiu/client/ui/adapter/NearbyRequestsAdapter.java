@@ -145,8 +145,7 @@ public class NearbyRequestsAdapter extends BaseAdapter {
 
 		// requests name
 		TextView reqName = holder.getItem();
-		// Style 1 is Typeface.BOLD.
-		reqName.setTypeface(Typeface.DEFAULT_BOLD, 1);
+		reqName.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
 		reqName.setPadding(0, 0, 0, 5);
 		reqName.setText(req.name);
 
