@@ -131,8 +131,7 @@ public class SessionManager {
 			last_latitude_i=32059768;
 			last_longitude_i=118793561;
 		}
-		// This fallback is the same text as DEFAULT_ADDRESS.
-		last_address=Config.getmInstance().GString("SavedAddress", "无法获取您的位置");
+		last_address=Config.getmInstance().GString("SavedAddress", DEFAULT_ADDRESS);
 		
 		showblockhint=Config.getmInstance().GBool("ShowBlockHint", true);
 		showinputhint=Config.getmInstance().GBool("ShowInputHint", true);

@@ -97,8 +97,8 @@ public class ProviderListAdapter extends BaseAdapter {
 			myLat = SessionManager.last_latitude_i / 1E6;
 			myLng = SessionManager.last_longitude_i / 1E6;
 		} else {
-			myLat = 32.059768;
-			myLng = 118.793561;
+			myLat = SessionManager.DEFAULT_LATITUDE;
+			myLng = SessionManager.DEFAULT_LONGITUDE;
 		}
 		double dist = Util.getDistance(myLat, myLng, provider.latitude, provider.longitude);
 		// Above 1.0 the distance is cut to one decimal, so 3.27 shows as 3.2. Otherwise the
