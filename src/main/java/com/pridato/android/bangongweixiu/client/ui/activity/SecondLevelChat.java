@@ -451,7 +451,7 @@ public class SecondLevelChat extends Activity {
 				if (userid > 0) {
 					Intent intent = new Intent();
 					intent.setClass(SecondLevelChat.this, LookForOtherProvides.class);
-					intent.putExtra("userid", userid);
+					intent.putExtra(LookForOtherProvides.USER_ID, userid);
 					startActivity(intent);
 				}
 				else {
