@@ -145,8 +145,8 @@ public class SessionManager {
 		
 		// Converts the stored micro-degrees back to decimal degrees. The current position starts
 		// out as the last saved one.
-		current_latitude_d=(double)last_latitude_i/(double)1000000.0;
-		current_longitude_d=(double)last_longitude_i/(double)1000000.0;
+		current_latitude_d=(double)last_latitude_i/1000000.0;
+		current_longitude_d=(double)last_longitude_i/1000000.0;
 		current_address=last_address;
 		// Stays null when no login mobile was saved.
 		mobile = Config.getmInstance().GString("SavedLoginMobile",null);

@@ -197,7 +197,7 @@ public class FriendDetail extends Activity {
 		setContentView(R.layout.friend_detail);
 		
 		//from the intent to get the context data
-		profile = (Profile)getIntent().getParcelableExtra("profile");
+		profile = getIntent().getParcelableExtra("profile");
 		//find the views and setlistener
 		backbtn = (Button)findViewById(R.id.friend_detail_btn_back);
 		viewprovidebtn = (Button)findViewById(R.id.btn_view_provide);

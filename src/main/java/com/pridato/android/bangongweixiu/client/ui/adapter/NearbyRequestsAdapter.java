@@ -139,7 +139,7 @@ public class NearbyRequestsAdapter extends BaseAdapter {
 		/**
 		 * Now bind the data to the TextViews
 		 */
-		Request req = (Request) mRequestList.get(position);
+		Request req = mRequestList.get(position);
 
 		Resources resource = mContext.getResources();
 
