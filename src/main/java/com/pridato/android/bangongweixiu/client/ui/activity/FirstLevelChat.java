@@ -278,11 +278,11 @@ public class FirstLevelChat extends Activity {
 				int hours=timeleft-day*24;						
 				if(day!=0){						
 					strExpTime+=day;
-					strExpTime+=(String)getResources().getText(R.string.day);
+					strExpTime+=getResources().getText(R.string.day);
 					exptime.setText(strExpTime);
 				}else if(hours!=0){
 					strExpTime+=hours;
-					strExpTime+=(String)getResources().getText(R.string.hour);
+					strExpTime+=getResources().getText(R.string.hour);
 					exptime.setText(strExpTime);
 				}else{
 					exptime.setText(getString(R.string.lesshours));

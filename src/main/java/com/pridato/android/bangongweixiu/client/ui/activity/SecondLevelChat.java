@@ -513,12 +513,12 @@ public class SecondLevelChat extends Activity {
         	int hours = requestTimeLeft - day * 24;
         	if (day != 0) {
         		strExpTime += day;
-        		strExpTime += (String)this.getResources().getText(R.string.day);
+        		strExpTime += this.getResources().getText(R.string.day);
                 requestExptimeTV.setText( strExpTime);
             }
             else if (hours != 0) {
             	strExpTime += hours;
-            	strExpTime += (String)this.getResources().getText(R.string.hour);
+            	strExpTime += this.getResources().getText(R.string.hour);
                 requestExptimeTV.setText( strExpTime);
             }
             else

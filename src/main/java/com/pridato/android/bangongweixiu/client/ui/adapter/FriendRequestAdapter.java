@@ -191,11 +191,11 @@ public class FriendRequestAdapter extends BaseAdapter {
 
 			if (day != 0) {
 				strExpTime += day;
-				strExpTime += (String) resource.getText(R.string.day);
+				strExpTime += resource.getText(R.string.day);
 				exptime.setText(strExpTime);
 			} else if (hours != 0) {
 				strExpTime += hours;
-				strExpTime += (String) resource.getText(R.string.hour);
+				strExpTime += resource.getText(R.string.hour);
 				exptime.setText(strExpTime);
 			} else {
 				exptime.setText(mContext

@@ -247,12 +247,12 @@ public class MyRequestAdapter extends BaseAdapter {
             // Only one unit is shown: days when there is at least one, otherwise hours.
             if (dayleft != 0) {
                 ret.append(dayleft);
-                ret.append((String)resource.getText(R.string.day));
+                ret.append(resource.getText(R.string.day));
                 exptime.setText(ret.toString());
             } else {
                 if (hourleft != 0) {
                     ret.append(hourleft);
-                    ret.append((String)resource.getText(R.string.hour));
+                    ret.append(resource.getText(R.string.hour));
                     exptime.setText(ret.toString());
                 } else {
                     exptime.setText(mContext.getString(R.string.lesshours));
