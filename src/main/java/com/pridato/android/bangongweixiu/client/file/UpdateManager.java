@@ -48,7 +48,6 @@ public class UpdateManager {
 	}
 
 	private String getCurrentVersion() {
-		String version;
 		PackageManager pm = context.getPackageManager();
 		PackageInfo info = null;
 		try {
@@ -56,8 +55,7 @@ public class UpdateManager {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		version = (info == null) ? "1.0.0" : info.versionName;
-		return version;
+		return (info == null) ? "1.0.0" : info.versionName;
 	}
 
 	private UpdateXMLData getUpdateData() {
