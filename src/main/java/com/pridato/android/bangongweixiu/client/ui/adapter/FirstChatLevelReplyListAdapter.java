@@ -73,13 +73,13 @@ public class FirstChatLevelReplyListAdapter extends BaseAdapter {
 	 * Same reversal as the global add: the last element of the batch ends up first.
 	 */
 	public void addSingleRequestOtherReplyList(
-			ArrayList<Reply> typeCSingleRequestPlanList) {
-		if(typeCSingleRequestPlanList==null||typeCSingleRequestPlanList.size()<=0){
+			ArrayList<Reply> otherReplyList) {
+		if(otherReplyList==null||otherReplyList.size()<=0){
 			return;
 		}
-		int size=typeCSingleRequestPlanList.size();
+		int size=otherReplyList.size();
 		for(int i=0;i<size;i++){
-			singleRequestOtherReplyList.addFirst(typeCSingleRequestPlanList.get(i));
+			singleRequestOtherReplyList.addFirst(otherReplyList.get(i));
 		}
 	}
 	
