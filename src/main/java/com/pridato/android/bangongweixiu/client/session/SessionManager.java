@@ -131,8 +131,7 @@ public class SessionManager {
 			last_latitude_i=32059768;
 			last_longitude_i=118793561;
 		}
-		// This fallback is the same text as DEFAULT_ADDRESS.
-		last_address=Config.getmInstance().GString("SavedAddress", "无法获取您的位置");
+		last_address=Config.getmInstance().GString("SavedAddress", DEFAULT_ADDRESS);
 		
 		showblockhint=Config.getmInstance().GBool("ShowBlockHint", true);
 		showinputhint=Config.getmInstance().GBool("ShowInputHint", true);
@@ -146,8 +145,8 @@ public class SessionManager {
 		
 		// Converts the stored micro-degrees back to decimal degrees. The current position starts
 		// out as the last saved one.
-		current_latitude_d=(double)last_latitude_i/(double)1000000.0;
-		current_longitude_d=(double)last_longitude_i/(double)1000000.0;
+		current_latitude_d=(double)last_latitude_i/1000000.0;
+		current_longitude_d=(double)last_longitude_i/1000000.0;
 		current_address=last_address;
 		// Stays null when no login mobile was saved.
 		mobile = Config.getmInstance().GString("SavedLoginMobile",null);

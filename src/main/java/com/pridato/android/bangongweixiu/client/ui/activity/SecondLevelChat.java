@@ -382,7 +382,7 @@ public class SecondLevelChat extends Activity {
     			for (int i = 0; i < chatMessages.size(); i++) {
     				// One background call per unread message. The local readed flag is not changed
     				// here, so every call repeats the update for the same messages.
-    				if (chatMessages.get(i).readed == 0) {
+    				if (chatMessages.get(i).readed == ChatMessage.UNREADED) {
     					final ChatMessage message = chatMessages.get(i);
     					
     					new Thread() {
@@ -451,7 +451,7 @@ public class SecondLevelChat extends Activity {
 				if (userid > 0) {
 					Intent intent = new Intent();
 					intent.setClass(SecondLevelChat.this, LookForOtherProvides.class);
-					intent.putExtra("userid", userid);
+					intent.putExtra(LookForOtherProvides.USER_ID, userid);
 					startActivity(intent);
 				}
 				else {
@@ -513,12 +513,12 @@ public class SecondLevelChat extends Activity {
         	int hours = requestTimeLeft - day * 24;
         	if (day != 0) {
         		strExpTime += day;
-        		strExpTime += (String)this.getResources().getText(R.string.day);
+        		strExpTime += this.getResources().getText(R.string.day);
                 requestExptimeTV.setText( strExpTime);
             }
             else if (hours != 0) {
             	strExpTime += hours;
-            	strExpTime += (String)this.getResources().getText(R.string.hour);
+            	strExpTime += this.getResources().getText(R.string.hour);
                 requestExptimeTV.setText( strExpTime);
             }
             else
@@ -557,8 +557,8 @@ public class SecondLevelChat extends Activity {
 				LinkedList<ChatMessage> chatMessages = messageLists.get(CURRENT_REPLY_ID);
 				currentChatMessageListAdapter = new ChatMessageListAdapter(getApplication(), chatMessages, imgurl);
 				chatMessagesLV.setAdapter(currentChatMessageListAdapter);
-	    		// 0 is View.VISIBLE. The adapter is rebuilt on every update rather than notified.
-	    		chatMessagesLV.setVisibility(0);
+	    		// The adapter is rebuilt on every update rather than notified.
+	    		chatMessagesLV.setVisibility(View.VISIBLE);
 	    	}
 	    }
 	 

@@ -88,10 +88,10 @@ public class MyFriendsAdapter extends BaseAdapter {
      * Sets the flag to 1 rather than adding to it, and only on the first friend with that id.
      * Returns false if no friend has the id.
      */
-    public static boolean addMessageNumHint(int offlineid) {
+    public static boolean addMessageNumHint(int userid) {
         boolean msgHint = false;
         for (int i = 0; i < friendprofile.size(); i++) {// 只修改第一个出现的对象
-            if (offlineid == friendprofile.get(i).id) {
+            if (userid == friendprofile.get(i).id) {
                 friendprofile.get(i).newmessagenum = 1;
                 msgHint = true;
                 break;
@@ -100,9 +100,9 @@ public class MyFriendsAdapter extends BaseAdapter {
         return msgHint;
     }
 
-    public static void setMsgReaded(int offlineid) {
+    public static void setMsgReaded(int userid) {
         for (int i = 0; i < friendprofile.size(); i++) {// 只修改第一个出现的对象
-            if (offlineid == friendprofile.get(i).id) {
+            if (userid == friendprofile.get(i).id) {
                 friendprofile.get(i).newmessagenum = 0;
                 break;
             }
@@ -172,7 +172,7 @@ public class MyFriendsAdapter extends BaseAdapter {
 
         // set recent request
         String request = friendprofile.get(position).recentreq;
-        TextView request2 = holder.getRequest();
+        TextView requestTV = holder.getRequest();
         RelativeLayout rl = holder.getRelativeLayout();
         // A null or empty request hides the whole request block.
         if (request == null || request.length() == 0) {
@@ -184,7 +184,7 @@ public class MyFriendsAdapter extends BaseAdapter {
             if (request.charAt(0) != '我') {
                 request = mContext.getString(R.string.tab_post) + request;
             }
-            request2.setText(request);
+            requestTV.setText(request);
         }
 
         TextView newmsghint = holder.getNewmsghint();

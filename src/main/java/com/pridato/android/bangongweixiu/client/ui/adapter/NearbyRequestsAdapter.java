@@ -72,11 +72,11 @@ public class NearbyRequestsAdapter extends BaseAdapter {
 	 * Each item goes to the front in turn, so a batch a, b, c ends up as c, b, a ahead of the
 	 * existing items. Null or empty input is ignored.
 	 */
-	public static void addLatestRequests(List<Request> finshedRequestList) {
-		if (finshedRequestList != null && finshedRequestList.size() > 0) {
-			int size = finshedRequestList.size();
+	public static void addLatestRequests(List<Request> requestList) {
+		if (requestList != null && requestList.size() > 0) {
+			int size = requestList.size();
 			for (int i = 0; i < size; i++) {
-				mRequestList.addFirst(finshedRequestList.get(i));
+				mRequestList.addFirst(requestList.get(i));
 			}
 		}
 	}
@@ -139,14 +139,13 @@ public class NearbyRequestsAdapter extends BaseAdapter {
 		/**
 		 * Now bind the data to the TextViews
 		 */
-		Request req = (Request) mRequestList.get(position);
+		Request req = mRequestList.get(position);
 
 		Resources resource = mContext.getResources();
 
 		// requests name
 		TextView reqName = holder.getItem();
-		// Style 1 is Typeface.BOLD.
-		reqName.setTypeface(Typeface.DEFAULT_BOLD, 1);
+		reqName.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
 		reqName.setPadding(0, 0, 0, 5);
 		reqName.setText(req.name);
 
