@@ -80,6 +80,8 @@ public class BailinPostTest {
 	@Test
 	public void postDirectlyShowsSuccessAndTheRequestStandsInMyRequests() throws Exception {
 		PostRequest page = start(BailinRun.registerUser("小林"));
+		// only the sync below may bring the new request, so that the list grows by one then
+		((CmdService) SessionManager.getInstance().getCmdService()).stopSync();
 		ConfirmPost confirm = fill(page, R.id.other_btn, "修水管", "厨房水管漏了");
 		assertEquals("我需要修水管", text(confirm, R.id.name_conf_textview));
 		assertEquals("您需要您的需求在1天内完成", text(confirm, R.id.time_conf_textview));

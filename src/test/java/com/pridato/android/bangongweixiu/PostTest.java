@@ -29,6 +29,7 @@ import com.pridato.android.bangongweixiu.client.ui.activity.MainTab;
 import com.pridato.android.bangongweixiu.client.ui.activity.PostRequest;
 import com.pridato.android.bangongweixiu.client.ui.activity.Register;
 import com.pridato.android.bangongweixiu.client.ui.view.WeiboDialog;
+import com.pridato.android.bangongweixiu.service.CmdService;
 import com.pridato.android.bangongweixiu.service.net.HttpProtocol;
 
 import java.net.ServerSocket;
@@ -82,6 +83,8 @@ public class PostTest {
 	@Test
 	public void postDirectlyShowsSuccessAndTheRequestStandsInMyRequests() throws Exception {
 		PostRequest page = start("13800138000");
+		// only the sync below may bring the new request, so that the list grows by one then
+		((CmdService) SessionManager.getInstance().getCmdService()).stopSync();
 		ConfirmPost confirm = fill(page, R.id.other_btn, "修水管", "厨房水管漏了");
 		assertEquals("我需要修水管", text(confirm.findViewById(R.id.name_conf_textview)));
 		assertEquals("您需要您的需求在1天内完成", text(confirm.findViewById(R.id.time_conf_textview)));
