@@ -54,7 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 
 /**
- * Starts this variant under Robolectric against the replacement server, for the tests of its jobs.
+ * Starts this variant under Robolectric against the replacement server, for its tests.
  * In a Robolectric test of this package:
  *
  *   StubServer server = AppStarter.reset();          // empty server, app pointed at it, no session
