@@ -108,11 +108,11 @@ public class Config extends Hashtable<Object, Object> {
 	}
 
 	public String GString(String key, String defaultValue) {
-		return (String) iget(key, (Object) defaultValue);
+		return (String) iget(key, defaultValue);
 	}
 
 	public boolean PString(String key, String value) {
-		return iput(key, (Object) (String) value);
+		return iput(key, value);
 	}
 
 	public Integer GInt(String key, Integer defaultValue) {
@@ -120,7 +120,7 @@ public class Config extends Hashtable<Object, Object> {
 	}
 
 	public boolean PInt(String key, Integer value) {
-		return iput(key, (Object) value);
+		return iput(key, value);
 	}
 
 	/**
@@ -128,19 +128,19 @@ public class Config extends Hashtable<Object, Object> {
 	 * the same way.
 	 */
 	public float GFloat(String key, Float defaultValue) {
-		return (Float) iget(key, (Object) defaultValue);
+		return (Float) iget(key, defaultValue);
 	}
 
 	public boolean PFloat(String key, Float value) {
-		return iput(key, (Object) value);
+		return iput(key, value);
 	}
 
 	public boolean GBool(String key, Boolean defaultValue) {
-		return (Boolean) iget(key, (Object) defaultValue);
+		return (Boolean) iget(key, defaultValue);
 	}
 
 	public boolean PBool(String key, Boolean value) {
-		return iput(key, (Object) value);
+		return iput(key, value);
 	}
 
 	public ArrayList<?> GArray(String key) {
@@ -148,7 +148,7 @@ public class Config extends Hashtable<Object, Object> {
 	}
 
 	public boolean PArray(String key, ArrayList<?> value) {
-		return iput(key, (Object) value);
+		return iput(key, value);
 	}
 
 	public Hashtable<?, ?> GDictionary(String key) {
@@ -156,7 +156,7 @@ public class Config extends Hashtable<Object, Object> {
 	}
 
 	public boolean PDictionary(String key, Hashtable<?, ?> value) {
-		return iput(key, (Object) value);
+		return iput(key, value);
 	}
 
 	/**
