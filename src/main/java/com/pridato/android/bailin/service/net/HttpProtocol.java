@@ -684,7 +684,7 @@ public class HttpProtocol {
 		try {
 			JSONObject jsonObj = new JSONObject(strRet);
 
-			if ((Boolean) jsonObj.getBoolean("success")) {
+			if (jsonObj.getBoolean("success")) {
 				JSONArray jsonArray;
 
 				jsonArray = jsonObj.getJSONArray("postings");
@@ -798,7 +798,7 @@ public class HttpProtocol {
 		List<Request> latestRequests = new ArrayList<Request>();
 		try {
 			JSONObject jsonObj = new JSONObject(strRet);
-			if ((Boolean) jsonObj.getBoolean("success")) {
+			if (jsonObj.getBoolean("success")) {
 				JSONArray jsonArray;
 				String timestamp = jsonObj.getString("timestamp");
 
@@ -908,7 +908,7 @@ public class HttpProtocol {
 		try {
 			JSONObject jsonObj = new JSONObject(strRet);
 
-			if ((Boolean) jsonObj.getBoolean("success")) {
+			if (jsonObj.getBoolean("success")) {
 				JSONArray jsonArray;
 				String timestamp = jsonObj.getString("timestamp");
 
@@ -1892,7 +1892,7 @@ public class HttpProtocol {
 		Request curRequest = null;
 		try {
 			JSONObject jsonObj = new JSONObject(strRet);
-			if ((Boolean) jsonObj.getBoolean("success")) {
+			if (jsonObj.getBoolean("success")) {
 				JSONObject jsonReq = jsonObj.getJSONObject("postings");
 				String strReqId = jsonReq.getString("id");
 				String strName = jsonReq.getString("name");

@@ -109,8 +109,8 @@ public class ChatMessageListAdapter extends BaseAdapter {
             timeTV.setText(MyReplyAdapter.getDisplayTime(replytime));
         } catch (Exception e) {
             // 时间无法解析时，只为用户自己的消息直接显示原始时间
-            if(((ChatMessage)cMessage).userid == SessionManager.userProfile.id)
-                timeTV.setText(MyReplyAdapter.getDisplayTime(((ChatMessage)cMessage).time));
+            if(cMessage.userid == SessionManager.userProfile.id)
+                timeTV.setText(MyReplyAdapter.getDisplayTime(cMessage.time));
             e.printStackTrace();
         }
 

@@ -50,7 +50,7 @@ public class FirstChatLevelReplyListAdapter extends BaseAdapter
         int length = globalOtherReplyList.size();
         for (int i = 0; i < length; i++)
         {
-            Reply ro = (Reply) globalOtherReplyList.get(i);
+            Reply ro = globalOtherReplyList.get(i);
             if (ro.reqid == requestId)
                 singleRequestOtherReplyList.add(ro);
         }
@@ -67,7 +67,7 @@ public class FirstChatLevelReplyListAdapter extends BaseAdapter
             int length = replys.size();
             for (int i = 0; i < length; i++)
             {
-                globalOtherReplyList.addFirst((Reply) replys.get(i));
+                globalOtherReplyList.addFirst(replys.get(i));
             }
         }
     }
@@ -79,7 +79,7 @@ public class FirstChatLevelReplyListAdapter extends BaseAdapter
             int length = replys.size();
             for (int i = 0; i < length; i++)
             {
-                singleRequestOtherReplyList.addFirst((Reply) replys.get(i));
+                singleRequestOtherReplyList.addFirst(replys.get(i));
             }
         }
     }
@@ -101,9 +101,9 @@ public class FirstChatLevelReplyListAdapter extends BaseAdapter
         int id = 0;
         for (int i = 0; i < globalOtherReplyList.size(); i++)
         {
-            if (((Reply) globalOtherReplyList.get(i)).id == repid)
+            if (globalOtherReplyList.get(i).id == repid)
             {
-                id = ((Reply) globalOtherReplyList.get(i)).reqid;
+                id = globalOtherReplyList.get(i).reqid;
                 return id;
             }
         }
@@ -123,9 +123,9 @@ public class FirstChatLevelReplyListAdapter extends BaseAdapter
     {
         for (int i = 0; i < globalOtherReplyList.size(); i++)
         {
-            if (((Reply) globalOtherReplyList.get(i)).id == replyid)
+            if (globalOtherReplyList.get(i).id == replyid)
             {
-                ((Reply) globalOtherReplyList.get(i)).unreadmessagenum += 1;
+                globalOtherReplyList.get(i).unreadmessagenum += 1;
                 return true;
             }
         }
@@ -141,9 +141,9 @@ public class FirstChatLevelReplyListAdapter extends BaseAdapter
         int i;
         for (i = 0; i < globalOtherReplyList.size(); i++)
         {
-            if (((Reply) globalOtherReplyList.get(i)).id == msgReadedReplyId)
+            if (globalOtherReplyList.get(i).id == msgReadedReplyId)
             {
-                ((Reply) globalOtherReplyList.get(i)).unreadmessagenum = 0;
+                globalOtherReplyList.get(i).unreadmessagenum = 0;
                 break;
             }
         }
@@ -151,9 +151,9 @@ public class FirstChatLevelReplyListAdapter extends BaseAdapter
             return;
         for (i = 0; i < singleRequestOtherReplyList.size(); i++)
         {
-            if (((Reply) singleRequestOtherReplyList.get(i)).id == msgReadedReplyId)
+            if (singleRequestOtherReplyList.get(i).id == msgReadedReplyId)
             {
-                ((Reply) singleRequestOtherReplyList.get(i)).unreadmessagenum = 0;
+                singleRequestOtherReplyList.get(i).unreadmessagenum = 0;
                 break;
             }
         }
@@ -189,7 +189,7 @@ public class FirstChatLevelReplyListAdapter extends BaseAdapter
         OtherReplyListViewItemHolder itemHolder = (OtherReplyListViewItemHolder) contextView.getTag();
 
         TextView nickname = itemHolder.getNickname();
-        String nicknameStr = ((Reply) singleRequestOtherReplyList.get(index)).nickname;
+        String nicknameStr = singleRequestOtherReplyList.get(index).nickname;
         // A null nickname, or one that is blank after trimming, falls back to the default_name
         // string.
         if (nicknameStr == null || nicknameStr.trim().length() == 0)
@@ -201,27 +201,27 @@ public class FirstChatLevelReplyListAdapter extends BaseAdapter
         {
             Log.e(TAG, "headImg is null");
         }
-        String imgUrl = ((Reply) singleRequestOtherReplyList.get(index)).imgurl;
+        String imgUrl = singleRequestOtherReplyList.get(index).imgurl;
         SessionManager.imageDownloader.download(imgUrl, headImg);
 
         TextView unreadmsgnum = itemHolder.getUnreadmsgnumhint();
         // Zero hides the badge. Any other value is shown as its decimal text.
-        if (((Reply) singleRequestOtherReplyList.get(index)).unreadmessagenum == 0)
+        if (singleRequestOtherReplyList.get(index).unreadmessagenum == 0)
         {
             unreadmsgnum.setVisibility(View.GONE);
         }
         else
         {
             unreadmsgnum.setVisibility(View.VISIBLE);
-            unreadmsgnum.setText(new StringBuilder().append("").append(((Reply) singleRequestOtherReplyList.get(index)).unreadmessagenum).toString());
+            unreadmsgnum.setText(new StringBuilder().append("").append(singleRequestOtherReplyList.get(index).unreadmessagenum).toString());
         }
 
         TextView item = itemHolder.getDescriptionTV();
-        item.setText(((Reply) singleRequestOtherReplyList.get(index)).description);
+        item.setText(singleRequestOtherReplyList.get(index).description);
 
         TextView timeTV = itemHolder.getTimeTV();
         // Reply.time must parse as a long millisecond value. Parse errors are not caught here.
-        String replydate = Util.parseMillisecond(Long.parseLong(((Reply) singleRequestOtherReplyList.get(index)).time));
+        String replydate = Util.parseMillisecond(Long.parseLong(singleRequestOtherReplyList.get(index).time));
         String displayRequestDate = MyReplyAdapter.getDisplayTime(replydate);
         timeTV.setText(displayRequestDate);
 

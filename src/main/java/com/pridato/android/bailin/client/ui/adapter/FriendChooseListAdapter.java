@@ -76,7 +76,7 @@ public class FriendChooseListAdapter extends BaseAdapter
         {
             itemHolder = (FriendChooseListItemHolder) convertView.getTag();
         }
-        Profile friend = (Profile) friendsList.get(position);
+        Profile friend = friendsList.get(position);
         CheckBox ckbx = itemHolder.getCheckBox();
         TextView nameTV = itemHolder.getName();
         ImageView headImg = itemHolder.getHeadImg();
@@ -108,11 +108,11 @@ public class FriendChooseListAdapter extends BaseAdapter
 
             // When a phone contact is found, its name overwrites the name on the Profile object
             // itself, which is shared with the caller's list.
-            String name = getContactName(((Profile) list.get(i)).mobile, context);
+            String name = getContactName(list.get(i).mobile, context);
 
             if (name != null)
             {
-                ((Profile) list.get(i)).name = name;
+                list.get(i).name = name;
             }
         }
     }
