@@ -531,15 +531,12 @@ public class HttpProtocol {
 	}
 
 	public static Profile getUserProfile(HttpClient httpClient, int userid) {
-		Profile resProfile = null;
 		for (Profile prof : mUserProfilePool) {
 			if (prof.id == userid) {
-				resProfile = prof;
-				return resProfile;
+				return prof;
 			}
 		}
-		resProfile = httpGetUserProfile(httpClient, userid);
-		return resProfile;
+		return httpGetUserProfile(httpClient, userid);
 	}
 
 	public static Profile httpGetUserProfile(HttpClient httpClient, int fuserid) {

@@ -98,13 +98,11 @@ public class FirstChatLevelReplyListAdapter extends BaseAdapter
      */
     public static int getRequestIdByReply(int repid)
     {
-        int id = 0;
         for (int i = 0; i < globalOtherReplyList.size(); i++)
         {
             if (globalOtherReplyList.get(i).id == repid)
             {
-                id = globalOtherReplyList.get(i).reqid;
-                return id;
+                return globalOtherReplyList.get(i).reqid;
             }
         }
         return 0;
