@@ -211,7 +211,7 @@ public class FirstChatLevelReplyListAdapter extends BaseAdapter
         else
         {
             unreadmsgnum.setVisibility(View.VISIBLE);
-            unreadmsgnum.setText(new StringBuilder().append("").append(singleRequestOtherReplyList.get(index).unreadmessagenum).toString());
+            unreadmsgnum.setText("" + singleRequestOtherReplyList.get(index).unreadmessagenum);
         }
 
         TextView item = itemHolder.getDescriptionTV();
