@@ -88,18 +88,17 @@ public class ConsultFriend extends Activity{
 		public void handleMessage(Message msg) {
 
 			// The handler is created with the activity, so this runs on the main thread, where
-			// dismissing the dialog and finishing are allowed. Cases 1 and 2 match the values of
-			// SEND_CONSULT_SUCCESSFULLY and SEND_CONSULT_FAILED.
+			// dismissing the dialog and finishing are allowed.
 			switch (msg.what) {
 
-			case 1:
+			case SEND_CONSULT_SUCCESSFULLY:
 
 				sendConsultPD.dismiss();
 				finish();
 
 				break;
 
-			case 2:
+			case SEND_CONSULT_FAILED:
 				sendConsultPD.dismiss();
 				int errNo = msg.arg1;
 				CustomToast.showMessage(ConsultFriend.this.getApplication(), SessionManager.errorMessages.getErrMsg(errNo));
