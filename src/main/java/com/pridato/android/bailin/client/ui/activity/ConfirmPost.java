@@ -442,7 +442,7 @@ public class ConfirmPost extends Activity {
 
 		// ChooseProvider finishes with result code 2 after a post, so this screen then reports
 		// success to its own caller.
-		if (resultCode == 2 || requestCode == 2) {
+		if (resultCode == ChooseProvider.SUCCESS_RESULT_CODE || requestCode == 2) {
 			setResult(POST_REQUEST_SUCCESSFULLY, null);
 			finish();
 		}

@@ -431,7 +431,7 @@ public class PostRequest extends Activity implements View.OnTouchListener {
       intent.putExtra("show", show);
       // Request code 11 is handled in onActivityResult. Result 5 means success and result 1
       // carries an "ErrorNo" extra.
-      startActivityForResult(intent, 11);
+      startActivityForResult(intent, ConfirmPost.FLAG);
     }
   };
 
@@ -739,9 +739,9 @@ public class PostRequest extends Activity implements View.OnTouchListener {
       goToPrevious();
     }
 
-    if (requestCode == 11) {
+    if (requestCode == ConfirmPost.FLAG) {
       switch (resultCode) {
-        case 5:
+        case ConfirmPost.POST_REQUEST_SUCCESSFULLY:
           type = COMMONREQUEST;
           lastPostRequestTime = System.currentTimeMillis();
           lastReqName = reqName;
@@ -751,7 +751,7 @@ public class PostRequest extends Activity implements View.OnTouchListener {
           succeedPosting();
           break;
         // An absent "ErrorNo" extra defaults to 0 before the message lookup.
-        case 1:
+        case ConfirmPost.POST_REQUEST_FAILED:
           type = COMMONREQUEST;
           CustomToast.showMessage(getApplication(),
                                   SessionManager.errorMessages.getErrMsg(data.getIntExtra("ErrorNo",
