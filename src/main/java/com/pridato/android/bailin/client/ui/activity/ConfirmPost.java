@@ -124,10 +124,10 @@ public class ConfirmPost extends Activity {
 		// The keys are read exactly as spelled here, including "requestime". time defaults to 0,
 		// which takes the hours branch below.
 		time = intent.getIntExtra("requestime", 0);
-		type = intent.getIntExtra("type", 1);
+		type = intent.getIntExtra("type", PostRequest.CONSULT);
 		show=intent.getBooleanExtra("show", false);
 		// name must be non-null, since name.length() sets the span bounds.
-		if (type == 0) {
+		if (type == PostRequest.COMMONREQUEST) {
 			advpostview.setText("选择商家");
 			// Spans 0..3 style the prefix in grey at 18sp, so they assume the app name is three
 			// characters long. The rest of the text, name itself, is bold blue at 30sp.
@@ -292,7 +292,7 @@ public class ConfirmPost extends Activity {
 					// Both branches pass the same request data. The provider screen uses request
 					// code ChooseProvider.FLAG. The friends screen uses 12 and also gets show as 1
 					// or 0.
-					if (type == 0) {
+					if (type == PostRequest.COMMONREQUEST) {
 
 						intent.setClass(ConfirmPost.this,
 								ChooseProvider.class);
@@ -359,13 +359,13 @@ public class ConfirmPost extends Activity {
 			// Only the provider flow prepends the app name, and only to names not starting with
 			// '我', matching the prefix shown on screen. name must be non-empty here.
 			if (name.charAt(0) != '我') {
-				if(type==0)
+				if(type==PostRequest.COMMONREQUEST)
 					name = getString(R.string.app_name).concat(name);
 			}
 
 			postRequestPD = CustomProgressDialog
 					.showForCmdPost(this);
-			if(type==0){
+			if(type==PostRequest.COMMONREQUEST){
 			new Thread() {
 
 				@Override
