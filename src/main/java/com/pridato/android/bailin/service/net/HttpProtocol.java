@@ -133,15 +133,15 @@ public class HttpProtocol {
 	}
 
 	public static List<Request> getFriendLastedRequest(String id) {
-		return friendsRequestsLists.getRequestList(id, 1);
+		return friendsRequestsLists.getRequestList(id, FriendsRequestsLists.LATEST);
 	}
 
 	public static List<Request> getFriendPreviousRequest(String id) {
-		return friendsRequestsLists.getRequestList(id, 2);
+		return friendsRequestsLists.getRequestList(id, FriendsRequestsLists.PREVIOUS);
 	}
 
 	public static List<Request> getFriendTotalRequest(String id) {
-		return friendsRequestsLists.getRequestList(id, 3);
+		return friendsRequestsLists.getRequestList(id, FriendsRequestsLists.BOTH);
 	}
 
 	public static List<Profile> getUerProfilePool() {
@@ -974,11 +974,11 @@ public class HttpProtocol {
 		params.add(new BasicNameValuePair("loclng", longtitude + ""));
 		params.add(new BasicNameValuePair("friendid", friendId));
 
-		int queryMode = 1;
+		int queryMode = FriendsRequestsLists.LATEST;
 		// add page parameter
 		if (page > 0) {
 			params.add(new BasicNameValuePair("page", page + ""));
-			queryMode = 2;
+			queryMode = FriendsRequestsLists.PREVIOUS;
 		}
 
 		// get the timestamp; the first load (page 0) sends none, for the newest page
