@@ -1764,9 +1764,9 @@ public class HttpProtocol {
 					int status = tmpStatus.charAt(tmpStatus.length() - 1);
 
 					// a status whose last hex digit is '2' marks the message as unread
-					int isRead = 1;
+					int isRead = ChatMessage.READED;
 					if (status == 0x32) {
-						isRead = 0;
+						isRead = ChatMessage.UNREADED;
 					}
 
 					String time = jsonreq.getString("time");

@@ -398,7 +398,7 @@ public class SecondLevelChat extends Activity {
 				for (int i = 0; i < messages.size(); i++) {
 					// readed 0 means unread. Each unread message gets its own thread for the
 					// status update.
-					if (messages.get(i).readed == 0) {
+					if (messages.get(i).readed == ChatMessage.UNREADED) {
 						final ChatMessage message = messages.get(i);
 						new Thread() {
 							@Override
