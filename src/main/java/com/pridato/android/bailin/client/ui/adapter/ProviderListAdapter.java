@@ -101,8 +101,8 @@ public class ProviderListAdapter extends BaseAdapter {
 			myLat = SessionManager.last_latitude_i/1e6;
 			myLng = SessionManager.last_longitude_i/1e6; 
 		} else {
-			myLat = 32.059768;
-			myLng = 118.793561;
+			myLat = SessionManager.DEFAULT_LATITUDE;
+			myLng = SessionManager.DEFAULT_LONGITUDE;
 		}
 		double dist = Util.getDistance(myLat, myLng, provider.latitude, provider.longitude);
 		// Values above 1 are truncated to one decimal: 3.87 -> 38 -> 3.8. A value of 1 or less
