@@ -142,12 +142,12 @@ public class Util {
 		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// a device without a mobile radio (a Wi-Fi-only tablet) has no mobile network info
 		NetworkInfo mobileInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		NetworkInfo.State mobik = mobileInfo == null ? NetworkInfo.State.UNKNOWN : mobileInfo.getState();
+		NetworkInfo.State mobile = mobileInfo == null ? NetworkInfo.State.UNKNOWN : mobileInfo.getState();
 		NetworkInfo.State wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 		NetworkInfo ni = connManager.getActiveNetworkInfo();
 		if (ni != null) {
-			Log.d("State", "mobileState:" + mobik.toString() + ", wifiState:" + wifi.toString() + ",network info:" + ni.isConnected());
-			if (mobik == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTED || ni.isConnected()) {
+			Log.d("State", "mobileState:" + mobile.toString() + ", wifiState:" + wifi.toString() + ",network info:" + ni.isConnected());
+			if (mobile == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTED || ni.isConnected()) {
 				flag = true;
 			}
 		}
