@@ -19,9 +19,9 @@ public class FriendChooseListItemHolder
   private TextView name;
   private ImageView headImg;
 
-  public FriendChooseListItemHolder(View paramView)
+  public FriendChooseListItemHolder(View row)
   {
-    this.mRow = paramView;
+    this.mRow = row;
   }
 
   public TextView getName()

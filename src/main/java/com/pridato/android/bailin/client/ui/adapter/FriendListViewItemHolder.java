@@ -23,8 +23,8 @@ public class FriendListViewItemHolder {
    * Each getter calls findViewById on its first call and reuses the result afterwards. A null
    * result, from an id absent in the row layout, is looked up again on the next call.
    */
-  public FriendListViewItemHolder(View paramView) {
-    this.mRow = paramView;
+  public FriendListViewItemHolder(View row) {
+    this.mRow = row;
   }
   
   public TextView getName() {
