@@ -176,15 +176,15 @@ public class FirstChatLevelReplyListAdapter extends BaseAdapter
      * Rows are recycled through the tag holder, so every field is set on each bind, including both
      * visibility states of the unread badge.
      */
-    public View getView(int index, View contextView, ViewGroup parent)
+    public View getView(int index, View convertView, ViewGroup parent)
     {
-        if (contextView == null)
+        if (convertView == null)
         {
-            contextView = mInflater.inflate(R.layout.first_level_custom_row, null);
-            OtherReplyListViewItemHolder itemHolder = new OtherReplyListViewItemHolder(contextView);
-            contextView.setTag(itemHolder);
+            convertView = mInflater.inflate(R.layout.first_level_custom_row, null);
+            OtherReplyListViewItemHolder itemHolder = new OtherReplyListViewItemHolder(convertView);
+            convertView.setTag(itemHolder);
         }
-        OtherReplyListViewItemHolder itemHolder = (OtherReplyListViewItemHolder) contextView.getTag();
+        OtherReplyListViewItemHolder itemHolder = (OtherReplyListViewItemHolder) convertView.getTag();
 
         TextView nickname = itemHolder.getNickname();
         String nicknameStr = singleRequestOtherReplyList.get(index).nickname;
@@ -223,6 +223,6 @@ public class FirstChatLevelReplyListAdapter extends BaseAdapter
         String displayRequestDate = MyReplyAdapter.getDisplayTime(replydate);
         timeTV.setText(displayRequestDate);
 
-        return contextView;
+        return convertView;
     }
 }

@@ -121,13 +121,13 @@ public class FriendRequestAdapter extends BaseAdapter {
   }
 
   @Override
-  public View getView(int position, View contextView, ViewGroup parent) {
-    if (contextView == null) {
-      contextView = mInflater.inflate(R.layout.my_request_row, null);
-      RequestListViewItemHolder itemHolder = new RequestListViewItemHolder(contextView);
-      contextView.setTag(itemHolder);
+  public View getView(int position, View convertView, ViewGroup parent) {
+    if (convertView == null) {
+      convertView = mInflater.inflate(R.layout.my_request_row, null);
+      RequestListViewItemHolder itemHolder = new RequestListViewItemHolder(convertView);
+      convertView.setTag(itemHolder);
     }
-    RequestListViewItemHolder itemHolder = (RequestListViewItemHolder) contextView.getTag();
+    RequestListViewItemHolder itemHolder = (RequestListViewItemHolder) convertView.getTag();
     Request item = FriendRequests.get(position);
 
     Resources resource = mContext.getResources();
@@ -210,6 +210,6 @@ public class FriendRequestAdapter extends BaseAdapter {
       }
     }
 
-    return contextView;
+    return convertView;
   }
 }
