@@ -1855,14 +1855,14 @@ public class HttpProtocol {
 		Request updatedRequest = null;
 		String strUrl = HttpProtocol.mStrBaseUrl + "getRequestDetail.php";
 		HttpPost httpRequest = new HttpPost(strUrl);
-		List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-		params2.add(new BasicNameValuePair("PHPSESSID", mSessionId));
-		params2.add(new BasicNameValuePair("fkphp", mUserId + ""));
-		params2.add(new BasicNameValuePair("reqid", reqId + ""));
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("PHPSESSID", mSessionId));
+		params.add(new BasicNameValuePair("fkphp", mUserId + ""));
+		params.add(new BasicNameValuePair("reqid", reqId + ""));
 
 		try {
 			// 发出HTTP request
-			httpRequest.setEntity(new UrlEncodedFormEntity(params2, "UTF-8"));
+			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			// 取得HTTP response
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			// 若状态码为200 ok
@@ -2124,13 +2124,13 @@ public class HttpProtocol {
 		List<Provide> provides = new ArrayList<Provide>();
 		String strUrl = HttpProtocol.mStrBaseUrl + "getProvides.php";
 		HttpPost httpRequest = new HttpPost(strUrl);
-		List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-		params2.add(new BasicNameValuePair("PHPSESSID", mSessionId));
-		params2.add(new BasicNameValuePair("userid", userId + ""));
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("PHPSESSID", mSessionId));
+		params.add(new BasicNameValuePair("userid", userId + ""));
 
 		try {
 			// 发出HTTP request
-			httpRequest.setEntity(new UrlEncodedFormEntity(params2, "UTF-8"));
+			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			// 取得HTTP response
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			// 若状态码为200 ok
