@@ -30,7 +30,7 @@ public class LookForOtherProvides extends Activity {
 	private final int GET_PROVIDES_FAILED = 1;
 	
 	/**
-	 * Must match the literal key that onCreate reads. When the key is missing, userid is -1.
+	 * Key of the extra that holds the user's id. When the key is missing, userid is -1.
 	 */
 	public static final String USER_ID = "userid";
 	
@@ -63,7 +63,7 @@ public class LookForOtherProvides extends Activity {
 		});
 		
 		
-		this.userid = getIntent().getIntExtra("userid", -1);
+		this.userid = getIntent().getIntExtra(USER_ID, -1);
 		
 		getHisProvidesPD = CustomProgressDialog.showLoadData(this);
 		new Thread(){

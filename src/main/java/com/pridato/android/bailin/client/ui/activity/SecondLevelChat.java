@@ -467,7 +467,7 @@ public class SecondLevelChat extends Activity {
 					Intent it = new Intent();
 					it.setClass(SecondLevelChat.this,
 							LookForOtherProvides.class);
-					it.putExtra("userid", userid);
+					it.putExtra(LookForOtherProvides.USER_ID, userid);
 					SecondLevelChat.this.startActivity(it);
 				} else {
 					CustomToast
