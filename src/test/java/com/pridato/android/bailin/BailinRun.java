@@ -51,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 
 /**
- * Starts bailin under Robolectric against the replacement server. A job test goes:
+ * Starts bailin under Robolectric against the replacement server. A test goes:
  *
  * <pre>
  * StubServer server = BailinRun.reset();              // empty server, app pointed at it, no session
