@@ -133,15 +133,15 @@ public class HttpProtocol {
 	}
 
 	public static List<Request> getFriendLastedRequest(String id) {
-		return friendsRequestsLists.getRequestList(id, 1);
+		return friendsRequestsLists.getRequestList(id, FriendsRequestsLists.LATEST);
 	}
 
 	public static List<Request> getFriendPreviousRequest(String id) {
-		return friendsRequestsLists.getRequestList(id, 2);
+		return friendsRequestsLists.getRequestList(id, FriendsRequestsLists.PREVIOUS);
 	}
 
 	public static List<Request> getFriendTotalRequest(String id) {
-		return friendsRequestsLists.getRequestList(id, 3);
+		return friendsRequestsLists.getRequestList(id, FriendsRequestsLists.BOTH);
 	}
 
 	public static List<Profile> getUerProfilePool() {
@@ -531,15 +531,12 @@ public class HttpProtocol {
 	}
 
 	public static Profile getUserProfile(HttpClient httpClient, int userid) {
-		Profile resProfile = null;
 		for (Profile prof : mUserProfilePool) {
 			if (prof.id == userid) {
-				resProfile = prof;
-				return resProfile;
+				return prof;
 			}
 		}
-		resProfile = httpGetUserProfile(httpClient, userid);
-		return resProfile;
+		return httpGetUserProfile(httpClient, userid);
 	}
 
 	public static Profile httpGetUserProfile(HttpClient httpClient, int fuserid) {
@@ -684,7 +681,7 @@ public class HttpProtocol {
 		try {
 			JSONObject jsonObj = new JSONObject(strRet);
 
-			if ((Boolean) jsonObj.getBoolean("success")) {
+			if (jsonObj.getBoolean("success")) {
 				JSONArray jsonArray;
 
 				jsonArray = jsonObj.getJSONArray("postings");
@@ -798,7 +795,7 @@ public class HttpProtocol {
 		List<Request> latestRequests = new ArrayList<Request>();
 		try {
 			JSONObject jsonObj = new JSONObject(strRet);
-			if ((Boolean) jsonObj.getBoolean("success")) {
+			if (jsonObj.getBoolean("success")) {
 				JSONArray jsonArray;
 				String timestamp = jsonObj.getString("timestamp");
 
@@ -908,7 +905,7 @@ public class HttpProtocol {
 		try {
 			JSONObject jsonObj = new JSONObject(strRet);
 
-			if ((Boolean) jsonObj.getBoolean("success")) {
+			if (jsonObj.getBoolean("success")) {
 				JSONArray jsonArray;
 				String timestamp = jsonObj.getString("timestamp");
 
@@ -977,11 +974,11 @@ public class HttpProtocol {
 		params.add(new BasicNameValuePair("loclng", longtitude + ""));
 		params.add(new BasicNameValuePair("friendid", friendId));
 
-		int queryMode = 1;
+		int queryMode = FriendsRequestsLists.LATEST;
 		// add page parameter
 		if (page > 0) {
 			params.add(new BasicNameValuePair("page", page + ""));
-			queryMode = 2;
+			queryMode = FriendsRequestsLists.PREVIOUS;
 		}
 
 		// get the timestamp; the first load (page 0) sends none, for the newest page
@@ -1767,9 +1764,9 @@ public class HttpProtocol {
 					int status = tmpStatus.charAt(tmpStatus.length() - 1);
 
 					// a status whose last hex digit is '2' marks the message as unread
-					int isRead = 1;
+					int isRead = ChatMessage.READED;
 					if (status == 0x32) {
-						isRead = 0;
+						isRead = ChatMessage.UNREADED;
 					}
 
 					String time = jsonreq.getString("time");
@@ -1858,14 +1855,14 @@ public class HttpProtocol {
 		Request updatedRequest = null;
 		String strUrl = HttpProtocol.mStrBaseUrl + "getRequestDetail.php";
 		HttpPost httpRequest = new HttpPost(strUrl);
-		List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-		params2.add(new BasicNameValuePair("PHPSESSID", mSessionId));
-		params2.add(new BasicNameValuePair("fkphp", mUserId + ""));
-		params2.add(new BasicNameValuePair("reqid", reqId + ""));
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("PHPSESSID", mSessionId));
+		params.add(new BasicNameValuePair("fkphp", mUserId + ""));
+		params.add(new BasicNameValuePair("reqid", reqId + ""));
 
 		try {
 			// 发出HTTP request
-			httpRequest.setEntity(new UrlEncodedFormEntity(params2, "UTF-8"));
+			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			// 取得HTTP response
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			// 若状态码为200 ok
@@ -1892,7 +1889,7 @@ public class HttpProtocol {
 		Request curRequest = null;
 		try {
 			JSONObject jsonObj = new JSONObject(strRet);
-			if ((Boolean) jsonObj.getBoolean("success")) {
+			if (jsonObj.getBoolean("success")) {
 				JSONObject jsonReq = jsonObj.getJSONObject("postings");
 				String strReqId = jsonReq.getString("id");
 				String strName = jsonReq.getString("name");
@@ -2127,13 +2124,13 @@ public class HttpProtocol {
 		List<Provide> provides = new ArrayList<Provide>();
 		String strUrl = HttpProtocol.mStrBaseUrl + "getProvides.php";
 		HttpPost httpRequest = new HttpPost(strUrl);
-		List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-		params2.add(new BasicNameValuePair("PHPSESSID", mSessionId));
-		params2.add(new BasicNameValuePair("userid", userId + ""));
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("PHPSESSID", mSessionId));
+		params.add(new BasicNameValuePair("userid", userId + ""));
 
 		try {
 			// 发出HTTP request
-			httpRequest.setEntity(new UrlEncodedFormEntity(params2, "UTF-8"));
+			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			// 取得HTTP response
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			// 若状态码为200 ok
