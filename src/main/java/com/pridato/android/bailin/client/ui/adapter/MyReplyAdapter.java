@@ -122,7 +122,7 @@ public class MyReplyAdapter extends BaseAdapter{
 	
 	/**
 	 * Moves the matching reply to the top of the list by replacing it with a copy made through the
-	 * Reply copy constructor. The unread count is not changed here. Returns false when no reply
+	 * Reply copy constructor, which counts one more unread message. Returns false when no reply
 	 * has this id.
 	 */
 	public static boolean addMessageNumHint(int replyId) {
